@@ -1,0 +1,6 @@
+package ru.elvetec.gamelib;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyMarker {}

@@ -1,0 +1,7 @@
+package ru.elvetec.gamelib;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+class EmptyMarker2 {
+}

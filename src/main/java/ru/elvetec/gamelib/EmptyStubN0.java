@@ -1,0 +1,8 @@
+package ru.elvetec.gamelib;
+
+/**
+ * Declares no fields or methods; it has nothing to call.
+ */
+class EmptyStubN0 {
+
+}

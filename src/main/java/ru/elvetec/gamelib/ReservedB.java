@@ -1,0 +1,8 @@
+package ru.elvetec.gamelib;
+
+/**
+ * Package-private and empty, with no fields or methods.
+ */
+class ReservedB {
+
+}

@@ -1,0 +1,4 @@
+package ru.elvetec.gamelib;
+
+class ReservedHolderA {
+}

@@ -1,0 +1,6 @@
+package ru.elvetec.gamelib;
+
+/**
+ * Empty package-private class; declares no fields, constructors or methods.
+ */
+class ReservedStubA { }

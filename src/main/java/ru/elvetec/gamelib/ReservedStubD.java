@@ -1,0 +1,3 @@
+package ru.elvetec.gamelib;
+
+class ReservedStubD { }
