@@ -110,7 +110,7 @@ public class Level extends GameLevel {
                     moveVector.scale(1.1f);
                     if (z > -1 && z+moveVector.getZ() < -1)
                     {
-                        ((GameRenderer)GameApplication.getMainActivity().getGlesView().renderer.levelRenderer).addWaterDrops();
+                        ((GameRenderer)GameApplication.getMainActivity().getGlesView().renderer.drawer).addWaterDrops();
                     }
                     y += moveVector.getY();
                     x += moveVector.getX();

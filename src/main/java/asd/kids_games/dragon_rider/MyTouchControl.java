@@ -48,10 +48,10 @@ class MyTouchControl extends TouchControl {
 
     @Override
     public void move(float x, float y) {
-        // touchHandler may be null, so each pointer handler checks it first.
-        if (GameApplication.getMainActivity().getGlesView().renderer.touchHandler == null) return;
-        GameApplication.getMainActivity().getGlesView().renderer.touchHandler.moveTo(x , y);
-        GameApplication.getMainActivity().getGlesView().renderer.touchHandler.press(x , y);
+        // scene may be null, so each pointer handler checks it first.
+        if (GameApplication.getMainActivity().getGlesView().renderer.scene == null) return;
+        GameApplication.getMainActivity().getGlesView().renderer.scene.queueMove(x , y);
+        GameApplication.getMainActivity().getGlesView().renderer.scene.queueSelect(x , y);
     }
 
     @Override
@@ -73,21 +73,21 @@ class MyTouchControl extends TouchControl {
 
     @Override
     public void up(float x, float y) {
-        if (GameApplication.getMainActivity().getGlesView().renderer.touchHandler == null) return;
-        GameApplication.getMainActivity().getGlesView().renderer.touchHandler.release();
+        if (GameApplication.getMainActivity().getGlesView().renderer.scene == null) return;
+        GameApplication.getMainActivity().getGlesView().renderer.scene.queueDeselectAll();
     }
 
     @Override
     public void down(float x, float y) {
-        if (GameApplication.getMainActivity().getGlesView().renderer.touchHandler == null) return;
-        GameApplication.getMainActivity().getGlesView().renderer.touchHandler.moveTo(x , y);
-        GameApplication.getMainActivity().getGlesView().renderer.touchHandler.press(x , y);
+        if (GameApplication.getMainActivity().getGlesView().renderer.scene == null) return;
+        GameApplication.getMainActivity().getGlesView().renderer.scene.queueMove(x , y);
+        GameApplication.getMainActivity().getGlesView().renderer.scene.queueSelect(x , y);
     }
 
     @Override
     public void click(float x, float y) {
-        if (GameApplication.getMainActivity().getGlesView().renderer.touchHandler == null) return;
-        GameApplication.getMainActivity().getGlesView().renderer.touchHandler.click(x , y);
+        if (GameApplication.getMainActivity().getGlesView().renderer.scene == null) return;
+        GameApplication.getMainActivity().getGlesView().renderer.scene.queueClick(x , y);
     }
 
 

@@ -35,7 +35,7 @@ public class AdControl {
                 }
                 // Example: a smaller screen side of 720 gives 480, which rounds down to 256. The
                 // result lies between 8 and 512, or is 1 when the size is below 8.
-                screenSize=Math.min(GameApplication.getMainActivity().getGlesView().glRenderer.getScreenWidth(),GameApplication.getMainActivity().getGlesView().glRenderer.getScreenHeight());
+                screenSize=Math.min(GameApplication.getMainActivity().getGlesView().renderer.getSurfaceWidth(),GameApplication.getMainActivity().getGlesView().renderer.getSurfaceHeight());
                 imageSize=Math.min((screenSize *2)/3,512);
                 // round the image size down to a power of two
                 int n=1;

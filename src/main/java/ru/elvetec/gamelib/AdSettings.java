@@ -21,11 +21,11 @@ public  class AdSettings {
 
                 if (Thread.currentThread().isInterrupted()) return;
 
-                GameApplication.getMainActivity().getAdsControl().myAD.refreshImage.run();
+                GameApplication.getMainActivity().getGameLogic().promo.loader.run();
 
                 if (Thread.currentThread().isInterrupted()) return;
 
-                GameApplication.getMainActivity().network.fileLoader.download(SETTINGS_FILE_NAME);
+                GameApplication.getMainActivity().networkDownloader.fileHelper.downloadFile(SETTINGS_FILE_NAME);
 
                 if (Thread.currentThread().isInterrupted()) return;
 
@@ -33,15 +33,15 @@ public  class AdSettings {
 
                 if (Thread.currentThread().isInterrupted()) return;
 
-                if (GameApplication.getMainActivity().getAdsControl().myAD.appToPromoute != null && GameApplication.getMainActivity().getAdsControl().myAD.appToPromouteLoadedImage != null && GameApplication.getMainActivity().getAdsControl().myAD.appToPromoute.equals(GameApplication.getMainActivity().getAdsControl().myAD.appToPromouteLoadedImage)) {
-                    Log.e(TAG, "MainActivity.adsControl.myAD.appToPromoute.equals(MainActivity.adsControl.myAD.appToPromouteLoadedImage)");
+                if (GameApplication.getMainActivity().getGameLogic().promo.appName != null && GameApplication.getMainActivity().getGameLogic().promo.loadedAppName != null && GameApplication.getMainActivity().getGameLogic().promo.appName.equals(GameApplication.getMainActivity().getGameLogic().promo.loadedAppName)) {
+                    Log.e(TAG, "MainActivity.adsControl.promo.appName.equals(MainActivity.adsControl.promo.loadedAppName)");
                     return;
                 }
                 if (Thread.currentThread().isInterrupted()) return;
 
-                if (GameApplication.getMainActivity().getAdsControl().myAD.appToPromoute != null) {
-                    GameApplication.getMainActivity().network.fileLoader.download(GameApplication.getMainActivity().getAdsControl().myAD.appToPromoute + ".jpg");
-                    GameApplication.getMainActivity().getAdsControl().myAD.refreshImage.run();
+                if (GameApplication.getMainActivity().getGameLogic().promo.appName != null) {
+                    GameApplication.getMainActivity().networkDownloader.fileHelper.downloadFile(GameApplication.getMainActivity().getGameLogic().promo.appName + ".jpg");
+                    GameApplication.getMainActivity().getGameLogic().promo.loader.run();
                 }
             }
         });
@@ -51,10 +51,10 @@ public  class AdSettings {
         Log.e(TAG, "start read settingsMessage file");
 
         try {
-            ArrayList<String> o = GameApplication.getMainActivity().network.fileLoader.readLines(SETTINGS_FILE_NAME, GameApplication.getMainActivity());
+            ArrayList<String> o = GameApplication.getMainActivity().networkDownloader.fileHelper.readLines(SETTINGS_FILE_NAME, GameApplication.getMainActivity());
             if (o == null || o.isEmpty())
                 return;
-            GameApplication.getMainActivity().getAdsControl().adPriority.clear();
+            GameApplication.getMainActivity().getGameLogic().adOrder.clear();
 
             for (String s : o) {
                 try {
@@ -77,20 +77,20 @@ public  class AdSettings {
                         switch (action) {
                             case "interstitial":
                                 Integer l = Integer.parseInt(s.substring(s.indexOf("]") + 1));
-                                GameApplication.getMainActivity().getAdsControl().adPriority.add(l);
+                                GameApplication.getMainActivity().getGameLogic().adOrder.add(l);
                                 break;
                             case "admob_rewarded":
                                 break;
                             case "exit":
-                                GameApplication.getMainActivity().getAdsControl().myAD.appToPromoute = s.substring(s.indexOf("]") + 1);
+                                GameApplication.getMainActivity().getGameLogic().promo.appName = s.substring(s.indexOf("]") + 1);
 
                                 break;
                             case "fileServer":
-                                GameApplication.getMainActivity().network.fileServers.add(GameApplication.getMainActivity().network.new ServerAddress(s.substring(s.indexOf("]") + 1, s.lastIndexOf(":")), Integer.parseInt(s.substring(s.lastIndexOf(":") + 1))));
+                                GameApplication.getMainActivity().networkDownloader.adServers.add(0, GameApplication.getMainActivity().networkDownloader.new ServerAddress(s.substring(s.indexOf("]") + 1, s.lastIndexOf(":")), Integer.parseInt(s.substring(s.lastIndexOf(":") + 1))));
 
                                 break;
                             case "javaServer":
-                                GameApplication.getMainActivity().network.javaServers.add(GameApplication.getMainActivity().network.new ServerAddress(s.substring(s.indexOf("]") + 1, s.lastIndexOf(":")), Integer.parseInt(s.substring(s.lastIndexOf(":") + 1))));
+                                GameApplication.getMainActivity().networkDownloader.gameServers.add(0, GameApplication.getMainActivity().networkDownloader.new ServerAddress(s.substring(s.indexOf("]") + 1, s.lastIndexOf(":")), Integer.parseInt(s.substring(s.lastIndexOf(":") + 1))));
 
                                 break;
                             default:
@@ -103,7 +103,7 @@ public  class AdSettings {
                 }
             }
             //#end read settingsMessage file
-            Log.e(TAG, "end read settingsMessage file." + "adPriority=" + GameApplication.getMainActivity().getAdsControl().adPriority.toString() + "   myAD.appToPromoute=" + GameApplication.getMainActivity().getAdsControl().myAD.appToPromoute);
+            Log.e(TAG, "end read settingsMessage file." + "adPriority=" + GameApplication.getMainActivity().getGameLogic().adOrder.toString() + "   promo.appName=" + GameApplication.getMainActivity().getGameLogic().promo.appName);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -111,18 +111,18 @@ public  class AdSettings {
 
     private void setDefaultSettings() {
         Log.e(TAG, "set defoults ADPriority");
-        GameApplication.getMainActivity().getAdsControl().adPriority.clear();
-        GameApplication.getMainActivity().getAdsControl().adPriority.add(0);
-        GameApplication.getMainActivity().getAdsControl().adPriority.add(3);
+        GameApplication.getMainActivity().getGameLogic().adOrder.clear();
+        GameApplication.getMainActivity().getGameLogic().adOrder.add(0);
+        GameApplication.getMainActivity().getGameLogic().adOrder.add(3);
 
-        GameApplication.getMainActivity().network.javaServers.add(GameApplication.getMainActivity().network.new ServerAddress("203.0.113.10", 36487));
-        GameApplication.getMainActivity().network.javaServers.add(GameApplication.getMainActivity().network.new ServerAddress("203.0.113.20", 36487));
-        GameApplication.getMainActivity().network.javaServers.add(GameApplication.getMainActivity().network.new ServerAddress("gameserver.example", 36487));
+        GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("203.0.113.10", 36487));
+        GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("203.0.113.20", 36487));
+        GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("gameserver.example", 36487));
 
-        GameApplication.getMainActivity().network.fileServers.add(GameApplication.getMainActivity().network.new ServerAddress("http://gameserver.example", 80));
-        GameApplication.getMainActivity().network.fileServers.add(GameApplication.getMainActivity().network.new ServerAddress("http://files-mirror.example", 80));
-        GameApplication.getMainActivity().network.fileServers.add(GameApplication.getMainActivity().network.new ServerAddress("http://203.0.113.10", 80));
+        GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://gameserver.example", 80));
+        GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://files-mirror.example", 80));
+        GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://203.0.113.10", 80));
 
-        GameApplication.getMainActivity().network.fileServers.add(GameApplication.getMainActivity().network.new ServerAddress("http://203.0.113.20", 80));
+        GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://203.0.113.20", 80));
     }
 }

@@ -62,9 +62,9 @@ class ExitScreen extends TouchHandler {
             // The timestamp is taken before launching, so a launch that throws still blocks
             // retries for 2 s.
             lastRateClickTime =System.currentTimeMillis();
-            GameApplication.getMainActivity().getMyAnalitics().logEvent("ExitApp", "My Ad click. "+GameApplication.getMainActivity().getGameLogic().myAd.packageName);
+            GameApplication.getMainActivity().getMyAnalitics().logEvent("ExitApp", "My Ad click. "+GameApplication.getMainActivity().getGameLogic().promo.appName);
             Context context = GameApplication.getMainActivity();
-            String myTarget = GameApplication.getMainActivity().getGameLogic().myAd.packageName;
+            String myTarget = GameApplication.getMainActivity().getGameLogic().promo.appName;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + myTarget));
             boolean market_intent_found = false;
             PackageManager pack = context.getPackageManager();
@@ -215,10 +215,10 @@ class ExitScreen extends TouchHandler {
 
         @Override
         void updateLayout() {
-            if (!GameApplication.getMainActivity().getGameLogic().myAd.isLoaded()) return;
+            if (!GameApplication.getMainActivity().getGameLogic().promo.isValid()) return;
             // The texture is rebuilt only when the bitmap reference changes, not on every layout.
-            if (adBitmap != GameApplication.getMainActivity().getGameLogic().myAd.banner) {
-                adBitmap = GameApplication.getMainActivity().getGameLogic().myAd.banner;
+            if (adBitmap != GameApplication.getMainActivity().getGameLogic().promo.image) {
+                adBitmap = GameApplication.getMainActivity().getGameLogic().promo.image;
                 adTexture = ExitScreen.this.gameManager.host.renderQueue.new BitmapTexture(adBitmap);
                 contentSprite.texture = adTexture;
             }
@@ -268,7 +268,7 @@ class ExitScreen extends TouchHandler {
                 float ratesfonResize = 1.0f;
                 int maxSize = (int) (Math.min(ExitScreen.this.gameManager.host.getSurfaceWidth(), ExitScreen.this.gameManager.host.getSurfaceHeight()) * ratesfonResize);
                 Log.d("TMP", "ratesfon maxSize=" + maxSize);
-                backSprite.texture = gameManager.host.renderQueue.new ResourceTexture(Drawables.ratesBackground);
+                backSprite.texture = gameManager.host.renderQueue.new ResourceTexture(R.drawable.ratesBackground);
                 ((TextureCache.ResourceTexture) backSprite.texture).maxSize = maxSize;
             }
             width = ExitScreen.this.adBanner.width;
@@ -320,7 +320,7 @@ class ExitScreen extends TouchHandler {
             // the measured text width.
             if (labelTexture == null) {
                 float[] width = new float[1];
-                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(Strings.adTitle), gameManager.host.fontSize, -1, width, gameManager.host.fontSize);
+                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.adTitle), gameManager.host.fontSize, -1, width, gameManager.host.fontSize);
                 textureSize = width[0];
                 contentSprite.texture = labelTexture;
             }
@@ -367,7 +367,7 @@ class ExitScreen extends TouchHandler {
             if (adBanner.adTexture == null) return;
             if (labelTexture == null) {
                 float[] width = new float[1];
-                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(Strings.adBadge), gameManager.host.fontSize, -16776961, width, gameManager.host.fontSize);
+                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.adBadge), gameManager.host.fontSize, -16776961, width, gameManager.host.fontSize);
                 textureSize = width[0];
                 contentSprite.texture = labelTexture;
             }
@@ -390,8 +390,8 @@ class ExitScreen extends TouchHandler {
 
         private StartButton() {
             super(ExitScreen.this.gameManager.host, null);
-            backSprite.texture = gameManager.host.layerE;
-            frameSprite.texture = gameManager.host.layerD;
+            backSprite.texture = gameManager.host.tertiaryLayer;
+            frameSprite.texture = gameManager.host.quaternaryLayer;
             // normalColor and the background colour share the tintColor array, so changing one
             // changes the others.
             backSprite.color = normalColor = tintColor;
@@ -413,7 +413,7 @@ class ExitScreen extends TouchHandler {
         void updateLayout() {
             if (labelTexture == null) {
                 float[] width = new float[1];
-                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(Strings.start), gameManager.host.fontSize * 2, -1, width, gameManager.host.fontSize * 2);
+                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.start), gameManager.host.fontSize * 2, -1, width, gameManager.host.fontSize * 2);
                 textureSize = width[0];
                 contentSprite.texture = labelTexture;
             }
@@ -444,8 +444,8 @@ class ExitScreen extends TouchHandler {
 
         private ExitButton() {
             super(ExitScreen.this.gameManager.host, null);
-            backSprite.texture = gameManager.host.layerE;
-            frameSprite.texture = gameManager.host.layerD;
+            backSprite.texture = gameManager.host.tertiaryLayer;
+            frameSprite.texture = gameManager.host.quaternaryLayer;
         }
 
         @Override
@@ -463,7 +463,7 @@ class ExitScreen extends TouchHandler {
         void updateLayout() {
             if (labelTexture == null) {
                 float[] width = new float[1];
-                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(Strings.exit), gameManager.host.fontSize * 2, -1, width, gameManager.host.fontSize * 2);
+                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.exit), gameManager.host.fontSize * 2, -1, width, gameManager.host.fontSize * 2);
                 textureSize = width[0];
                 contentSprite.texture = labelTexture;
             }

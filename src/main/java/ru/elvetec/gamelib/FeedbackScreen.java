@@ -43,7 +43,7 @@ class FeedbackScreen extends TouchHandler {
         if (System.currentTimeMillis() - lastOpenTime < 2000) return;
         try {
             lastOpenTime = System.currentTimeMillis();
-            GameApplication.getMainActivity().getMyAnalitics().sendEvent("Feedback", "go to market");
+            GameApplication.getMainActivity().getMyAnalitics().logEvent("Feedback", "go to market");
 
             Context context = GameApplication.getMainActivity();
             String packageName = GameApplication.getContext().getPackageName();
@@ -88,7 +88,7 @@ class FeedbackScreen extends TouchHandler {
     @Override
     void onTouchDown() {
         Log.i("TMP", "nextFragment= AskFeedback");
-        GameApplication.getMainActivity().getMyAnalitics().sendScreen("AskFeedback");
+        GameApplication.getMainActivity().getMyAnalitics().logScreen("AskFeedback");
     }
 
     @Override
@@ -165,8 +165,8 @@ class FeedbackScreen extends TouchHandler {
 
         private NoButton() {
             super(game.host, null);
-            backSprite.texture = game.host.buttonTexture;
-            this.frameSprite.texture = game.host.buttonFrameTexture;
+            backSprite.texture = game.host.tertiaryLayer;
+            this.frameSprite.texture = game.host.quaternaryLayer;
         }
 
         @Override
@@ -291,7 +291,7 @@ class FeedbackScreen extends TouchHandler {
                 // is set only when the texture is first created.
                 int maxSize = (int)(Math.min(game.host.getSurfaceWidth(), game.host.getSurfaceHeight()) * 0.5f);
                 Log.d("TMP", "kitten maxSize=" + maxSize);
-                contentSprite.texture = game.host.renderQueue.new ResourceTexture(Drawables.kitten);
+                contentSprite.texture = game.host.renderQueue.new ResourceTexture(R.drawable.kitten);
                 ((TextureCache.ResourceTexture)contentSprite.texture).maxSize = maxSize;
             }
             centerX = 0.5f;
@@ -318,8 +318,8 @@ class FeedbackScreen extends TouchHandler {
         float[] greenColor = new float[]{0f, 1f, 0f, 0.5f};
         private YesButton() {
             super(game.host, null);
-            backSprite.texture = game.host.buttonTexture;
-            this.frameSprite.texture = game.host.buttonFrameTexture;
+            backSprite.texture = game.host.tertiaryLayer;
+            this.frameSprite.texture = game.host.quaternaryLayer;
             backSprite.color = normalColor = greenColor;
         }
 

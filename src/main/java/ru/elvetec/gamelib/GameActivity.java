@@ -179,7 +179,7 @@ public class GameActivity extends Activity {
     }
 
     public void addButtonToPlayScreen(Sprite btn) {
-        getGlesView().renderer.screenManager.settingsScreen.buttons.add(btn);
+        getGlesView().renderer.scene.settingsScreen.buttons.add(btn);
     }
 
     public LevelRenderer createRenderer() {
@@ -262,7 +262,7 @@ public class GameActivity extends Activity {
         if (getLevelId()>=5) {
             SettingsStore.saveBoolean("feedback",GameApplication.getContext(),true);
             GameApplication.getMainActivity().getGameLogic().lastShowTime = System.currentTimeMillis();
-            GameApplication.getMainActivity().getGlesView().renderer. screenManager.setNextScreen(GameApplication.getMainActivity().getGlesView().renderer.screenManager.menuScreen);
+            GameApplication.getMainActivity().getGlesView().renderer.scene.setNextScreen(GameApplication.getMainActivity().getGlesView().renderer.scene.menuScreen);
             return true;
         }
         return false;
@@ -271,7 +271,7 @@ public class GameActivity extends Activity {
 
 
     void resetGameState() {
-        getGlesView().renderer.screenManager.setNextScreen(getGlesView().renderer.screenManager.shopScreen);
+        getGlesView().renderer.scene.setNextScreen(getGlesView().renderer.scene.shopScreen);
 
     }
 
@@ -280,7 +280,7 @@ public class GameActivity extends Activity {
         try {
             // Back goes only to the current screen. super is never called, so Back does not finish
             // the activity here.
-            getGlesView().renderer.screenManager.currentScreen.onRelease();
+            getGlesView().renderer.scene.currentScreen.onRelease();
         } catch(Throwable t) {
             getMyAnalitics().sendError(t);
         }
@@ -319,13 +319,12 @@ public class GameActivity extends Activity {
         try {
             // Resuming from settings lands on the pause screen, and resuming from the shop returns
             // to the game screen.
-            if (getGlesView().renderer.screenManager!=null && getGlesView().renderer.screenManager.currentScreen==getGlesView().renderer.screenManager.settingsScreen) {
-                getGlesView().renderer.screenManager.setNextScreen(getGlesView().renderer.screenManager.pauseScreen);
+            if (getGlesView().renderer.scene!=null && getGlesView().renderer.scene.currentScreen==getGlesView().renderer.scene.settingsScreen) {
+                getGlesView().renderer.scene.setNextScreen(getGlesView().renderer.scene.pauseScreen);
             }
-            if (getGlesView().renderer.screenManager!=null && getGlesView().renderer.screenManager.currentScreen== getGlesView().renderer.screenManager.shopScreen) {
-                getGlesView().renderer.screenManager.setNextScreen(getGlesView().renderer.screenManager.gameScreen);
+            if (getGlesView().renderer.scene!=null && getGlesView().renderer.scene.currentScreen== getGlesView().renderer.scene.shopScreen) {
+                getGlesView().renderer.scene.setNextScreen(getGlesView().renderer.scene.gameScreen);
             }
-            if (getGlesView().renderer.overlay!=null) getGlesView().renderer.overlay.show();
             nextMusic();
             getGlesView().onResume();
             getGameLogic().onResumeAds();
@@ -334,10 +333,10 @@ public class GameActivity extends Activity {
         }
         // Runs outside the try block, so touch input is attached even when screen restoring fails.
         // The control is created once and kept across resumes; the base hook returns null.
-        if (getGlesView().renderer.touchControl==null) {
-            getGlesView().renderer.touchControl=GameApplication.getMainActivity().createTouchControl();
+        if (getGlesView().renderer.renderState==null) {
+            getGlesView().renderer.renderState=GameApplication.getMainActivity().createTouchControl();
         }
-        gameFrame.setOnTouchListener(getGlesView().renderer.touchControl);
+        gameFrame.setOnTouchListener(getGlesView().renderer.renderState);
 
     }
 
@@ -361,7 +360,7 @@ public class GameActivity extends Activity {
         getLevel().levelStep();
         getGlesView().requestRender();
 
-        if (!levelLoaded && getGlesView().renderer.loader.progress>0.5f) {
+        if (!levelLoaded && getGlesView().renderer.meshLoader.progress>0.5f) {
             loadAll();
             levelLoaded=true;
         }

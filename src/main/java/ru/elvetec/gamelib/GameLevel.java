@@ -45,7 +45,7 @@ public abstract class GameLevel {
 
         if (isGameOver) {
             // With the default delay of 60, the level is left on the 60th step after game over.
-            if (--gameOverCountdown <= 0) {
+            if (--gameOverCountdown == 0) {
                 leaveLevel();
             }
         }
@@ -68,7 +68,7 @@ public abstract class GameLevel {
             SettingsStore.saveInt("levelId", GameApplication.getContext(), Math.max(this.levelId + 1, SettingsStore.readInt("levelId", GameApplication.getContext())));
         }
         GameApplication.getMainActivity().getGlesView().renderer.scene.gameScreen.resetLevelTexture(this.levelId + 1);
-        GameApplication.getMainActivity().adInfo.onLevelComplete();
+        GameApplication.getMainActivity().getGameLogic().showAd();
         gameOverCountdown = winFramesDelay;
     }
 }

@@ -36,7 +36,7 @@ class GameMenu extends TouchHandler {
     void onTouchDown() {
         Log.i("TMP", "nextFragment= Menu");
         String screenName =  "Menu";
-        GameApplication.getMainActivity().getMyAnalitics().trackScreen(screenName);
+        GameApplication.getMainActivity().getMyAnalitics().logScreen(screenName);
     }
 
     @Override
@@ -111,7 +111,7 @@ class GameMenu extends TouchHandler {
     }
 
     @Override
-    void onDraw() {
+    void updateLayout() {
         try {
             if (scoreFields != null) {
                 // Each entry must be a UiElement. Anything else throws, and the catch reports it.
@@ -139,26 +139,26 @@ class GameMenu extends TouchHandler {
     }
 
     @Override
-    void onTouchUp(float x, float y) {
+    void contains(float x, float y) {
         for (UiElement element : controls) {
-            if (element.contains(x, y)) element.onClick();
+            if (element.contains(x, y)) element.onTap();
         }
-        if (levelPanel != null && levelPanel.backButton.contains(x, y)) levelPanel.backButton.onClick();
+        if (levelPanel != null && levelPanel.backButton.contains(x, y)) levelPanel.backButton.onTap();
         // Pressed states and drags are cleared before the level items are hit-tested. A tap on an
         // item then sets its level as the target.
         onDeselectAll();
         for (int i = scroller.scrollList.items.size() - 1; i >= 0; i--) {
             LevelSelector.LevelScroll.LevelItem item = scroller.scrollList.items.valueAt(i);
             if (item.contains(x, y))
-                item.onClick();
+                item.onTap();
         }
         if (levelPanel != null) {
-            if (levelPanel.loginField.contains(x, y)) levelPanel.loginField.onClick();
+            if (levelPanel.loginField.contains(x, y)) levelPanel.loginField.onTap();
             // Keys are hit-tested only while the keyboard is shown.
             if (levelPanel.keyboard.editing) {
                 for (ArrayList<UiElement> row : levelPanel.keyboard.rows) {
                     for (UiElement key : row) {
-                        if (key.contains(x, y)) key.onClick();
+                        if (key.contains(x, y)) key.onTap();
                     }
                 }
             }
@@ -170,7 +170,7 @@ class GameMenu extends TouchHandler {
      */
     @Override
     void onLongPress() {
-        GameApplication.getMainActivity().refreshUi();
+        GameApplication.getMainActivity().updateAllLevelsScore();
         try {
             for (UiElement element : controls) {
                 element.updateLayout();
@@ -189,11 +189,11 @@ class GameMenu extends TouchHandler {
 
     @Override
     void onCancel() {
-        GameApplication.getMainActivity().refreshUi();
+        GameApplication.getMainActivity().updateAllLevelsScore();
         // Rates are reloaded when none are loaded or when the last entry's count differs from the
         // total score.
         if (levels == null || levels.get(levels.size() - 1).count != GameApplication.getMainActivity().getScoreAllLevels()) {
-            GameApplication.getMainActivity().ratesLoader.reload();
+            GameApplication.getMainActivity().networkDownloader.reconnect();
         }
         // This moves the target one level on, clamped to maxIndex, before the game is created.
         scroller.scrollList.scrollBy(1);
@@ -319,7 +319,7 @@ class GameMenu extends TouchHandler {
             }
 
             @Override
-            void onClick() {
+            void onTap() {
             }
 
             @Override
@@ -327,7 +327,7 @@ class GameMenu extends TouchHandler {
                 if (backSprite.texture == null) {
                     int textureResolution = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 1f);
                     Log.d("TMP", "ratesfon maxSize=" + textureResolution);
-                    backSprite.texture = host.host.renderQueue.new ResourceTexture(Drawables.ratesBackground);
+                    backSprite.texture = host.host.renderQueue.new ResourceTexture(R.drawable.ratesBackground);
                     ((TextureCache.ResourceTexture) backSprite.texture).maxSize = textureResolution;
                 }
                 if (host.host.aspectX > 1) {
@@ -357,7 +357,7 @@ class GameMenu extends TouchHandler {
             }
 
             @Override
-            void onClick() {
+            void onTap() {
             }
 
             @Override
@@ -366,7 +366,7 @@ class GameMenu extends TouchHandler {
                     int textureResolution = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 1f);
                     Log.d("TMP", "ratesRamka maxSize=" + textureResolution);
 
-                    backSprite.texture = host.host.renderQueue.new ResourceTexture(Drawables.ratesFrame);
+                    backSprite.texture = host.host.renderQueue.new ResourceTexture(R.drawable.ratesFrame);
                     ((TextureCache.ResourceTexture) backSprite.texture).maxSize = textureResolution;
                 }
                 centerX = background.centerX;
@@ -388,7 +388,7 @@ class GameMenu extends TouchHandler {
             }
 
             @Override
-            void onClick() {
+            void onTap() {
                 // This toggles targetScale between 0 and 1, which slides the panel in or out, and
                 // closes the keyboard.
                 targetScale = (targetScale + 1) % 2;
@@ -401,7 +401,7 @@ class GameMenu extends TouchHandler {
             void updateLayout() {
                 if (text == null) {
                     float[] width = new float[]{0};
-                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(Strings.backText), host.host.fontSize, Color.WHITE, width, host.host.fontSize);
+                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.backText), host.host.fontSize, Color.WHITE, width, host.host.fontSize);
                     textureSize = width[0];
                     contentSprite.texture = tmp;
                     text = tmp;
@@ -425,14 +425,14 @@ class GameMenu extends TouchHandler {
             }
 
             @Override
-            void onClick() {
+            void onTap() {
             }
 
             @Override
             void updateLayout() {
                 if (titleText == null) {
                     float[] width = new float[]{0};
-                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(Strings.loginHint), host.host.fontSize, Color.WHITE, width, host.host.fontSize);
+                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.loginHint), host.host.fontSize, Color.WHITE, width, host.host.fontSize);
                     textureSize = width[0];
                     contentSprite.texture = tmp;
                     titleText = tmp;
@@ -484,7 +484,7 @@ class GameMenu extends TouchHandler {
                         nameText = levels.get(index).name;
                         // Names shorter than 2 characters show the login hint instead.
                         if (nameText.length() < 2) {
-                            nameText = GameApplication.getContext().getString(Strings.loginHint);
+                            nameText = GameApplication.getContext().getString(R.string.loginHint);
                         }
                         TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(nameText, host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
                         texture = tmp;
@@ -508,7 +508,7 @@ class GameMenu extends TouchHandler {
                     // released first, and updateLayout runs again so textureSize takes effect.
                     if (index == GameMenu.this.levels.size() - 1) {
                         String login = GameActivity.getLogin();
-                        if (login.length() < 2) login = GameApplication.getContext().getString(Strings.loginHint);
+                        if (login.length() < 2) login = GameApplication.getContext().getString(R.string.loginHint);
                         if (nameText == null || !nameText.equals(login)) {
                             if (texture != null) {
                                 texture.release();
@@ -526,7 +526,7 @@ class GameMenu extends TouchHandler {
                 }
 
                 @Override
-                void onClick() {
+                void onTap() {
 
                 }
             }
@@ -563,7 +563,7 @@ class GameMenu extends TouchHandler {
                 }
 
                 @Override
-                void onClick() {
+                void onTap() {
 
                 }
             }
@@ -582,7 +582,7 @@ class GameMenu extends TouchHandler {
                 }
 
                 @Override
-                void onClick() {
+                void onTap() {
                 }
 
                 @Override
@@ -592,15 +592,15 @@ class GameMenu extends TouchHandler {
                         // ids 1, 2 and 3 use the place textures. scalableSize stays at its initial
                         // 1 for them, so textureSize is 1.
                         if (levels.get(index).id == 1) {
-                            texture = host.host.renderQueue.new ResourceTexture(Drawables.firstPlace);
+                            texture = host.host.renderQueue.new ResourceTexture(R.drawable.firstPlace);
                             sizeFactors[1] = 1;
                             sizeFactors[0] = 1;
                         } else if (levels.get(index).id == 2) {
-                            texture = host.host.renderQueue.new ResourceTexture(Drawables.secondPlace);
+                            texture = host.host.renderQueue.new ResourceTexture(R.drawable.secondPlace);
                             sizeFactors[1] = 1;
                             sizeFactors[0] = 1;
                         } else if (levels.get(index).id == 3) {
-                            texture = host.host.renderQueue.new ResourceTexture(Drawables.thirdPlace);
+                            texture = host.host.renderQueue.new ResourceTexture(R.drawable.thirdPlace);
                             sizeFactors[1] = 1;
                             sizeFactors[0] = 1;
                         } else {
@@ -743,7 +743,7 @@ class GameMenu extends TouchHandler {
 
             LoginField() {
                 super(host.host, null);
-                backSprite.texture = host.host.renderQueue.new ResourceTexture(Drawables.ratesFrame);
+                backSprite.texture = host.host.renderQueue.new ResourceTexture(R.drawable.ratesFrame);
                 frameSprite = null;
             }
 
@@ -759,7 +759,7 @@ class GameMenu extends TouchHandler {
                     login = login.substring(0, keyboard.cursor + 1) + "|" + login.substring(keyboard.cursor + 1, login.length());
                 } else {
                     if (login.length() < 1) {
-                        login = GameApplication.getContext().getString(Strings.loginHint);
+                        login = GameApplication.getContext().getString(R.string.loginHint);
                     }
                 }
                 // The texture is rebuilt and the old one released only when the shown string
@@ -798,7 +798,7 @@ class GameMenu extends TouchHandler {
             }
 
             @Override
-            void onClick() {
+            void onTap() {
             }
 
             @Override
@@ -807,18 +807,18 @@ class GameMenu extends TouchHandler {
                     updateLayout();
                     dirty = false;
                 }
-                if (GameApplication.getMainActivity().getGlesView().renderer.loader.queue.isEmpty())
+                if (GameApplication.getMainActivity().getGlesView().renderer.meshLoader.pending.isEmpty())
                     return;
                 if (backSprite != null) {
                     // The current size is used as the key, so each sprite goes after those already
                     // queued, in back, frame, content order.
-                    GameApplication.getMainActivity().getGlesView().renderer.world.hud.overlay.sprites.put(GameApplication.getMainActivity().getGlesView().renderer.world.hud.overlay.sprites.size(), backSprite);
+                    GameApplication.getMainActivity().getGlesView().renderer.glLayer.batch.nodes.put(GameApplication.getMainActivity().getGlesView().renderer.glLayer.batch.nodes.size(), backSprite);
                 }
                 if (frameSprite != null) {
-                    GameApplication.getMainActivity().getGlesView().renderer.world.hud.overlay.sprites.put(GameApplication.getMainActivity().getGlesView().renderer.world.hud.overlay.sprites.size(), frameSprite);
+                    GameApplication.getMainActivity().getGlesView().renderer.glLayer.batch.nodes.put(GameApplication.getMainActivity().getGlesView().renderer.glLayer.batch.nodes.size(), frameSprite);
                 }
                 if (contentSprite != null) {
-                    GameApplication.getMainActivity().getGlesView().renderer.world.hud.overlay.sprites.put(GameApplication.getMainActivity().getGlesView().renderer.world.hud.overlay.sprites.size(), contentSprite);
+                    GameApplication.getMainActivity().getGlesView().renderer.glLayer.batch.nodes.put(GameApplication.getMainActivity().getGlesView().renderer.glLayer.batch.nodes.size(), contentSprite);
                 }
             }
         }
@@ -933,14 +933,14 @@ class GameMenu extends TouchHandler {
                     this.row = row;
                     this.column = column;
                     this.label = label;
-                    backSprite.texture = host.host.renderQueue.new ResourceTexture(Drawables.ratesFrame);
+                    backSprite.texture = host.host.renderQueue.new ResourceTexture(R.drawable.ratesFrame);
                     frameSprite = null;
                     backSprite.color = new float[]{1, 1, 1, 1};
                     sizeFactors[0] = 0.9f;
                 }
 
                 @Override
-                void onClick() {
+                void onTap() {
                     String login = GameActivity.getLogin();
                     cursor = Math.max(-1, cursor);
                     cursor = Math.min(login.length() - 1, cursor);
@@ -985,9 +985,9 @@ class GameMenu extends TouchHandler {
                     if (lowerTexture == null) {
                         float[] scalableSize = new float[]{1};
                         if (label == backLabel) {
-                            upperTexture = lowerTexture = host.host.renderQueue.new ResourceTexture(Drawables.backspaceKey);
+                            upperTexture = lowerTexture = host.host.renderQueue.new ResourceTexture(R.drawable.backspaceKey);
                         } else if (label == upLabel) {
-                            upperTexture = lowerTexture = host.host.renderQueue.new ResourceTexture(Drawables.shiftKey);
+                            upperTexture = lowerTexture = host.host.renderQueue.new ResourceTexture(R.drawable.shiftKey);
                         } else {
                             TextureCache.StringTexture upper = host.host.renderQueue.new StringTexture(label.toUpperCase(), host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
                             upperTexture = upper;
@@ -1026,7 +1026,7 @@ class GameMenu extends TouchHandler {
         }
 
         @Override
-        void onClick() {
+        void onTap() {
             Log.d("TMP", "StartButton click");
         }
 
@@ -1078,12 +1078,12 @@ class GameMenu extends TouchHandler {
         private StartButton(GameRenderer scene) {
             super(scene, null);
             this.scene = scene;
-            backSprite.texture = host.host.buttonBack;
-            frameSprite.texture = host.host.buttonFrame;
+            backSprite.texture = host.host.tertiaryLayer;
+            frameSprite.texture = host.host.quaternaryLayer;
         }
 
         @Override
-        void onClick() {
+        void onTap() {
             // Zeroing velocity stops the level strip from coasting while the screen changes.
             scroller.scrollList.velocity = 0;
             host.setNextScreen(host.settingsScreen);
@@ -1101,7 +1101,7 @@ class GameMenu extends TouchHandler {
         void updateLayout() {
             if (texture == null) {
                 float[] width = new float[]{0};
-                TextureCache.StringTexture tmp = scene.renderQueue.new StringTexture(GameApplication.getContext().getString(Strings.startText), host.host.fontSize * 2, Color.WHITE, width, host.host.fontSize * 2);
+                TextureCache.StringTexture tmp = scene.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.startText), host.host.fontSize * 2, Color.WHITE, width, host.host.fontSize * 2);
                 textureSize = width[0];
                 contentSprite.texture = tmp;
                 texture = tmp;
@@ -1132,7 +1132,7 @@ class GameMenu extends TouchHandler {
         }
 
         @Override
-        void onClick() {
+        void onTap() {
             Log.d("TMP", "SettingsButton click");
             host.setNextScreen(host.uiLayer);
         }
@@ -1145,7 +1145,7 @@ class GameMenu extends TouchHandler {
                 int textureResolution = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 0.2f);
                 Log.d("TMP", "settingsMessage maxSize=" + textureResolution);
 
-                contentSprite.texture = scene.renderQueue.new ResourceTexture(Drawables.settingsIcon);
+                contentSprite.texture = scene.renderQueue.new ResourceTexture(R.drawable.settingsIcon);
                 ((TextureCache.ResourceTexture) contentSprite.texture).maxSize = textureResolution;
             }
             if (scene.aspectX > 1) {
@@ -1211,7 +1211,7 @@ class GameMenu extends TouchHandler {
             }
 
             @Override
-            void onClick() {
+            void onTap() {
                 page = (page + 1) % 2;
             }
 
@@ -1224,7 +1224,7 @@ class GameMenu extends TouchHandler {
             void updateLayout()    {
                 if (texture == null) {
                     float[] width = new float[]{0};
-                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(Strings.toggleText), host.host.fontSize * 2, Color.WHITE, width, host.host.fontSize * 2);
+                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.toggleText), host.host.fontSize * 2, Color.WHITE, width, host.host.fontSize * 2);
                     textureSize = width[0];
                     contentSprite.texture = tmp;
                     texture = tmp;
@@ -1331,8 +1331,8 @@ class GameMenu extends TouchHandler {
                 // targetPos. For example, with scrollPos 4.2 and targetPos moved to 4.6, level 4
                 // stays selected until updateScroll copies the target.
                 int levelIndex = Math.round(scrollPos);
-                if (GameApplication.getMainActivity().selectedLevel != levelIndex) {
-                    GameApplication.getMainActivity().selectedLevel = levelIndex;
+                if (GameApplication.getMainActivity().currentLevel != levelIndex) {
+                    GameApplication.getMainActivity().currentLevel = levelIndex;
                 }
             }
 
@@ -1377,14 +1377,14 @@ class GameMenu extends TouchHandler {
                 }
 
                 @Override
-                void onClick() {
+                void onTap() {
 
                 }
 
                 @Override
                 void updateLayout() {
                     if (texture == null) {
-                        backSprite.texture = texture = host.host.renderQueue.new ResourceTexture(Drawables.levelFrame);
+                        backSprite.texture = texture = host.host.renderQueue.new ResourceTexture(R.drawable.levelFrame);
                         int maxt = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 0.9f);
                         Log.d("TMP", "frame1 maxSize=" + maxt);
                         texture.maxSize = maxt;
@@ -1413,14 +1413,14 @@ class GameMenu extends TouchHandler {
                 LevelItem(GameRenderer owner, int index) {
                     super(owner, null);
                     this.index = index;
-                    backSprite.texture = owner.renderQueue.new ResourceTexture(Drawables.levelButton);
+                    backSprite.texture = owner.renderQueue.new ResourceTexture(R.drawable.levelButton);
                     frameSprite = null;
                     normalColor = new float[]{1f, 1, 1, 1};
                     backSprite.color = normalColor;
                 }
 
                 @Override
-                void onClick() {
+                void onTap() {
                     targetPos = index;
                     Log.d("TMP", "Click " + (index + 1));
                 }
@@ -1436,7 +1436,7 @@ class GameMenu extends TouchHandler {
                         if (index > maxIndex) {
                             if (index <= Integer.MAX_VALUE) {
                                 if (frameTexture == null) {
-                                    frameTexture = host.host.renderQueue.new ResourceTexture(Drawables.closedLevel);
+                                    frameTexture = host.host.renderQueue.new ResourceTexture(R.drawable.closedLevel);
                                     int maxt = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 0.15f);
                                     Log.d("TMP", "closedLevel maxSize=" + maxt);
                                     frameTexture.maxSize = maxt;

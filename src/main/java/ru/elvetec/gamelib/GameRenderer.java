@@ -66,20 +66,20 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
 
     public  Model3D plane;
 
-    public final TextureCache.Layer primaryLayer;
-    public final TextureCache.Layer secondaryLayer;
-    public final TextureCache.Layer tertiaryLayer;
-    public final TextureCache.Layer quaternaryLayer;
+    public final TextureCache.CachedTexture primaryLayer;
+    public final TextureCache.CachedTexture secondaryLayer;
+    public final TextureCache.CachedTexture tertiaryLayer;
+    public final TextureCache.CachedTexture quaternaryLayer;
 
 
     public GameRenderer() {
 
         plane = new Model3D(meshLoader, "standart_figures", "plane_1x1", -1);
 
-        primaryLayer = renderQueue.new TextureLayer(Drawables.primary);
-        secondaryLayer = renderQueue.new TextureLayer(Drawables.secondary);
-        tertiaryLayer = renderQueue.new TextureLayer(Drawables.tertiary);
-        quaternaryLayer = renderQueue.new TextureLayer(Drawables.quaternary);
+        primaryLayer = renderQueue.new ResourceTexture(R.drawable.primary);
+        secondaryLayer = renderQueue.new ResourceTexture(R.drawable.secondary);
+        tertiaryLayer = renderQueue.new ResourceTexture(R.drawable.tertiary);
+        quaternaryLayer = renderQueue.new ResourceTexture(R.drawable.quaternary);
 
     }
 
@@ -197,7 +197,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
 
                 glLayer.useProgram();
                 scene.switchScreen();
-                glLayer.drawBatch(glLayer.batch.buffer);
+                glLayer.drawBatch(glLayer.batch.nodes);
             }
             if (debugTimes != null)
                 debugTimes.add(new Object[]{"InterfaceDraw", System.currentTimeMillis()});
@@ -302,7 +302,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
 
 
         W = heightMAX * ratio;
-        Bitmap b = GameApplication.getMainActivity().utilMetods.createBitmap(W, heightMAX, getConfig);
+        Bitmap b = GameApplication.getMainActivity().utilMetods.createBlankBitmap(W, heightMAX, getConfig);
         if (b == null) return null;
 
         Canvas c = new Canvas(b);
@@ -395,7 +395,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         glLayer=matrices.new ShaderProgram();
-        glLayer.batch=glLayer.new Batch();
+        glLayer.batch=glLayer.new BatchPlugin();
         glLayer.enableColor();
         glLayer.compile();
     }

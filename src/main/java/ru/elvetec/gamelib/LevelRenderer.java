@@ -150,17 +150,17 @@ public abstract class LevelRenderer {
                 int mens = 0;
                 // The statistics assume every node in the batch shares the first node's model and
                 // frame.
-                if (same.noTransparent.size()>0&&same.noTransparent.valueAt(0).model3D.frames.size()>same.noTransparent.valueAt(0).frameIndex)
+                if (same.noTransparent.size()>0&&same.noTransparent.valueAt(0).model3D_0.meshes.size()>same.noTransparent.valueAt(0).frame0)
                 {
-                    count+=same.noTransparent.size()*same.noTransparent.valueAt(0).model3D.frames.get(same.noTransparent.valueAt(0).frameIndex).getTrianglesCount();
+                    count+=same.noTransparent.size()*same.noTransparent.valueAt(0).model3D_0.meshes.get(same.noTransparent.valueAt(0).frame0).getTrianglesCount();
                     mens+=same.noTransparent.size();
-                    modelName = same.noTransparent.valueAt(0).model3D.getModelName();
+                    modelName = same.noTransparent.valueAt(0).model3D_0.modelName;
                 }
-                if (same.noTransparentArrays.size()>0&&same.noTransparentArrays.valueAt(0).size()>0&&same.noTransparentArrays.valueAt(0).get(0).model3D.frames.size()>same.noTransparentArrays.valueAt(0).get(0).frameIndex)
+                if (same.noTransparentArrays.size()>0&&same.noTransparentArrays.valueAt(0).size()>0&&same.noTransparentArrays.valueAt(0).get(0).model3D_0.meshes.size()>same.noTransparentArrays.valueAt(0).get(0).frame0)
                 {
-                    count+=same.noTransparentArrays.valueAt(0).size()*same.noTransparentArrays.valueAt(0).get(0).model3D.frames.get(same.noTransparentArrays.valueAt(0).get(0).frameIndex).getTrianglesCount() *  same.noTransparentArrays.size();
+                    count+=same.noTransparentArrays.valueAt(0).size()*same.noTransparentArrays.valueAt(0).get(0).model3D_0.meshes.get(same.noTransparentArrays.valueAt(0).get(0).frame0).getTrianglesCount() *  same.noTransparentArrays.size();
                     mens+=same.noTransparentArrays.size()*same.noTransparentArrays.valueAt(0).size();
-                    modelName = same.noTransparentArrays.valueAt(0).get(0).model3D.getModelName();
+                    modelName = same.noTransparentArrays.valueAt(0).get(0).model3D_0.modelName;
                 }
                 if (count>0)
                 times.add(new Object[]{sb.append(modelName==null?"":modelName).append(":").append(count).append("triangles, in ").append(mens).append(" nodes").append(" time:")  , System.currentTimeMillis()});
@@ -180,7 +180,7 @@ public abstract class LevelRenderer {
                 for (int i = 0;  i < allTransparent.size();  i++) {
                     for (SceneNode node: allTransparent.valueAt(i)){
                         mens++;
-                        count+=node.model3D.frames.get(0).getTrianglesCount()*node.model3D.frames.size();
+                        count+=node.model3D_0.meshes.get(0).getTrianglesCount()*node.model3D_0.meshes.size();
                     }
                 } if (count>0)
                 times.add(new Object[]{sb.append(count).append("triangles in ").append(mens).append("nodes."),System.currentTimeMillis()});
@@ -345,15 +345,15 @@ public abstract class LevelRenderer {
         public void drawNoTransparent(){
             if (noTransparent.size()>0)
             {
-                if (noTransparent.valueAt(0).model3D.doubleSided) GLES20.glDisable(GL_CULL_FACE);
+                if (noTransparent.valueAt(0).model3D_0.showBackFaces) GLES20.glDisable(GL_CULL_FACE);
                 getProgram().drawAll(noTransparent);
-                if (noTransparent.valueAt(0).model3D.doubleSided) GLES20.glEnable(GL_CULL_FACE);
+                if (noTransparent.valueAt(0).model3D_0.showBackFaces) GLES20.glEnable(GL_CULL_FACE);
             }
             if (noTransparentArrays.size()>0){
                 if (!noTransparentArrays.valueAt(0).isEmpty()){
-                    if (noTransparentArrays.valueAt(0).get(0).model3D.doubleSided) GLES20.glDisable(GL_CULL_FACE);
+                    if (noTransparentArrays.valueAt(0).get(0).model3D_0.showBackFaces) GLES20.glDisable(GL_CULL_FACE);
                     getProgram().drawAllGroups(noTransparentArrays);
-                    if (noTransparentArrays.valueAt(0).get(0).model3D.doubleSided) GLES20.glEnable(GL_CULL_FACE);
+                    if (noTransparentArrays.valueAt(0).get(0).model3D_0.showBackFaces) GLES20.glEnable(GL_CULL_FACE);
                 }
             }
         }

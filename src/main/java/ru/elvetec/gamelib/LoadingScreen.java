@@ -39,7 +39,7 @@ class LoadingScreen extends TouchHandler {
         }
         progressLabel.addToRenderList();
         // If all textures are loaded, end the loading screen.
-        if (manager.host.meshLoader.isLoadingFinished()) {
+        if (manager.host.meshLoader.isIdle()) {
             // The switch happens on the next switchScreen, before this method runs again, so the
             // released texture is not drawn.
             manager.setNextScreen(manager.gameScreen);
@@ -85,7 +85,7 @@ class LoadingScreen extends TouchHandler {
         ProgressLabel() {
             super(LoadingScreen.this.manager.host, null);
 
-            backSprite.texture = LoadingScreen.this.manager.host.renderQueue.new ResourceTexture(Drawables.loadingBackground);
+            backSprite.texture = LoadingScreen.this.manager.host.renderQueue.new ResourceTexture(R.drawable.loadingBackground);
             frameSprite = null;
 
             setProgress(0);
@@ -125,7 +125,7 @@ class LoadingScreen extends TouchHandler {
 
         void setProgress(float progress) {
             // The percentage is truncated, e.g. 0.456 shows 45%.
-            text = GameApplication.getContext().getString(Strings.loading) + " " + (int) (progress * 100) + "%";
+            text = GameApplication.getContext().getString(R.string.loading) + " " + (int) (progress * 100) + "%";
         }
     }
 }

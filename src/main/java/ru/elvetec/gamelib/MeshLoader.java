@@ -49,7 +49,7 @@ public class MeshLoader {
                         loadFromDatabase(model);
                     }
                     else {
-                        model.loadMeshes(MeshLoader.this);
+                        model.loadMeshClasses(MeshLoader.this);
                         prepareMeshes(model.meshes,model.preScale,null,false,model.textureScale);
                     }
                     // The model is added to ready before it leaves pending, so isIdle() never sees
@@ -63,7 +63,7 @@ public class MeshLoader {
                     if (totalCount>2) {
                         progress=0.95f-pending.size()*0.95f/totalCount;
                     }
-                    GameApplication.getMainActivity().getGlesView().glRenderer.gui.loadingScreen.progressBar.setProgress(progress);
+                    GameApplication.getMainActivity().getGlesView().renderer.scene.loadingScreen.progressLabel.setProgress(progress);
                 }
             });
             loaderThread.start();

@@ -76,7 +76,7 @@ public Model3D(MeshLoader meshLoader,String groupName, String modelName,int star
      * created.
      */
     private Bitmap renderText(String str, int width, int height){
-        Bitmap bmp = GameApplication.getMainActivity().utilMetods.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = GameApplication.getMainActivity().utilMetods.createBlankBitmap(width, height, Bitmap.Config.ARGB_8888);
         if (bmp==null) return null;
         Canvas canvas = new Canvas(bmp);
         // The black background matters because bitmapToPoints counts every pixel whose RGB is not

@@ -204,7 +204,7 @@ class NetworkDownloader {
                     }
                     // Does not publish rates once a newer connection has interrupted this thread.
                     if (Thread.currentThread().isInterrupted()) return false;
-                    GameApplication.getMainActivity().getGlesView().renderer.scene.ratingTable.setRates(rates);
+                    GameApplication.getMainActivity().getGlesView().renderer.scene.gameScreen.setLevels(rates);
                     return true;
                 }
             }

@@ -341,7 +341,7 @@ public class Renderer {
          * Requires batch, texture, color and tex-coord slot 0 to exist. All nodes share mesh 0 of
          * the batch model, so positions are bound once.
          */
-        void drawBatch(SparseArray<SpriteModel> nodes) {
+        void drawBatch(SparseArray<SceneNode> nodes) {
             if(nodes.size()==0){
                 return;
             }
@@ -349,7 +349,7 @@ public class Renderer {
 
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             GLES20.glDisable(GLES20.GL_CULL_FACE);
-            SpriteModel node=nodes.valueAt(0);
+            SceneNode node=nodes.valueAt(0);
             Mesh[] meshes= new Mesh[]{batch.model.meshes.get(0)};
             vec4Attribs.valueAt(0).bind(meshes,node);
             texCoordAttribs.get(0).bind(meshes,node);
@@ -399,7 +399,7 @@ public class Renderer {
          * Rejects unloaded models and a frame0 outside the mesh list. Each blend frame must be in
          * range of model3D_0 or model3d_1.
          */
-        boolean canDraw(SpriteModel node) {
+        boolean canDraw(SceneNode node) {
             Model3D model3D = node.model3D_0;
             if(!model3D.isLoaded){
                 return false;
@@ -640,7 +640,7 @@ public class Renderer {
         }
 
         public void enableColor() {
-            if(!App.getMainActivity().getAppId().equalsIgnoreCase("asd.kids_games.dragon_rider")) {
+            if(!GameApplication.getMainActivity().getAppPackage().equalsIgnoreCase("asd.kids_games.dragon_rider")) {
                 vertexPositionExpr = "vec4(0.0,0.0,0.0,0.0) * ";
             }
             if(color ==null) {
@@ -648,10 +648,10 @@ public class Renderer {
             }
         }
 
-        public void drawAllGroups(SparseArray<ArrayList<SpriteModel>> groups) {
+        public void drawAllGroups(SparseArray<ArrayList<SceneNode>> groups) {
             for(int i = 0; i< groups.size(); i++){
-                ArrayList<SpriteModel> group=groups.valueAt(i);
-                for(SpriteModel node:group){
+                ArrayList<SceneNode> group=groups.valueAt(i);
+                for(SceneNode node:group){
                     drawNode(node);
                 }
             }
@@ -661,21 +661,21 @@ public class Renderer {
         /**
          * SparseArray.valueAt walks keys in ascending order, so that is the draw order.
          */
-        public void drawAll(SparseArray<SpriteModel> groups) {
+        public void drawAll(SparseArray<SceneNode> groups) {
             for(int i = 0; i< groups.size(); i++){
-                SpriteModel node=groups.valueAt(i);
+                SceneNode node=groups.valueAt(i);
                 drawNode(node);
             }
         }
 
-        public void drawNode(SpriteModel node){
+        public void drawNode(SceneNode node){
 
             try {
                 useProgram();
                 if(!canDraw(node)){
                     // canDraw failures are reported only after 500 frames.
-                    if(App.getMainActivity().getGlesView().renderer.frameCount>500){
-                        App.getMainActivity().getMyAnalitics().sendError(new Throwable("canDrawThisNode(node) = false. node=" + node.model3D_0.toString()));
+                    if(GameApplication.getMainActivity().getGlesView().renderer.frameCount>500){
+                        GameApplication.getMainActivity().getMyAnalitics().sendError(new Throwable("canDrawThisNode(node) = false. node=" + node.model3D_0.toString()));
                     }
                     return;
                 }
@@ -720,7 +720,7 @@ public class Renderer {
                 // mesh is unchanged, and skip the once-per-activation uniforms.
                 boundMeshes =meshes;
             }catch (Throwable error){
-                App.getMainActivity().getMyAnalitics().sendError(error,node.toString());
+                GameApplication.getMainActivity().getMyAnalitics().sendError(error,node.toString());
             }
 
         }
@@ -729,7 +729,7 @@ public class Renderer {
 
             abstract void init();
 
-            abstract void  bind(Mesh[] meshes, SpriteModel node);
+            abstract void  bind(Mesh[] meshes, SceneNode node);
 
             abstract void vertexSource();
 
@@ -762,7 +762,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 if(boundMeshes==null) {
                     // x = 2π + (−t mod 300·2π)/300. Java's % keeps the sign of −t, so x lies in
                     // (0, 2π] and cycles about every 1885 ms. At t = 1,000,000 ms, x ≈ 6.283 −
@@ -821,9 +821,9 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 try {
-                    Object obj=node.getExtra(SpriteModel.NodeProgram.WaperDrops);
+                    Object obj=node.getExtra(SceneNode.NodeProgram.WaperDrops);
                     if(obj==null){
                         GLES20.glUniform3f(location, 0,0,0);
                         return;
@@ -854,7 +854,7 @@ public class Renderer {
                         drops.remove(index);
                     }
                 } catch (Throwable error){
-                    App.getMainActivity().getMyAnalitics().sendError(error,"error in waterdrop load data. index=" +index);
+                    GameApplication.getMainActivity().getMyAnalitics().sendError(error,"error in waterdrop load data. index=" +index);
                 }
             }
 
@@ -895,7 +895,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
 
             }
 
@@ -936,7 +936,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 if(node.spotLights!=null && node.spotLights.size()>index && node.spotLights.get(index)!=null){
                     GLES20.glUniform4fv(location,2,node.spotLights.get(index),0);
                 } else {
@@ -991,7 +991,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 // Point lights read their parameters from node.spotLights by the same index.
                 if(node.spotLights!=null && node.spotLights.size()>index && node.spotLights.get(index)!=null){
                     GLES20.glUniform4fv(location,2,node.spotLights.get(index),0);
@@ -1045,7 +1045,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 float param;
                 if(node instanceof SparseSceneNode){
                     // Uses the same key as intValues, so a node's frame and progress for one param
@@ -1087,7 +1087,7 @@ public class Renderer {
             private final float[] defaultColor=new float[]{1,1,1,1};
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 if(node.color!=null) {
                     GLES20.glUniform4fv(location,1,node.color,0);
                 } else {
@@ -1127,8 +1127,8 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
-                Float angle=(Float) node.getExtra(SpriteModel.NodeProgram.ColorMove_float);
+            void bind(Mesh[] meshes, SceneNode node) {
+                Float angle=(Float) node.getExtra(SceneNode.NodeProgram.ColorMove_float);
                 // With no angle in the node extras, the matrix from the last node that had one is
                 // uploaded again. Before any angle it is all zeros.
                 if(angle!=null){
@@ -1182,7 +1182,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 if(boundMeshes==null) {
                     // Only the first three moveOptions are used, as MoveVector.
                     GLES20.glUniform3f(location,values[0],values[1],values[2]);
@@ -1234,7 +1234,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 if(boundMeshes==null) {
                     // Only the first three floats are uploaded, as MoveOrigin.
                     GLES20.glUniform3fv(location,1,matrix,0);
@@ -1276,7 +1276,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 // Only meshes with their own texture coordinates use the cache. The fallback below
                 // rebinds every time.
                 if(meshes[index].hasTextures){
@@ -1337,7 +1337,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 if(meshes[index].hasNormals){
                     if(boundMeshes==null || meshes[index]!= boundMeshes[index]){
                         bindNormalAttrib(meshes[index], location);
@@ -1385,7 +1385,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
 
                 if(boundMeshes==null || boundMeshes[index]!=meshes[index]){
                     bindPositionAttrib(meshes[index],location);
@@ -1418,7 +1418,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 if(boundMeshes==null) {
                     GLES20.glUniformMatrix4fv(projectionLocation,1,false, projectionMatrix,0);
                 }
@@ -1450,8 +1450,8 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
-                Integer texId=node.texture.getId();
+            void bind(Mesh[] meshes, SceneNode node) {
+                Integer texId=node.texture.getTextureId();
                 if(texId != null) {
                     // Skips rebinding when the last texture bound by this program is the same.
                     // disableAttribs resets the cache.
@@ -1490,7 +1490,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
 
             }
 
@@ -1520,7 +1520,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
 
             }
 
@@ -1551,7 +1551,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
 
             }
 
@@ -1591,7 +1591,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 if(boundMeshes==null) {
                     GLES20.glUniform3fv(location,1,lightPosition.getValues(),0);
                 }
@@ -1633,7 +1633,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 if(node.pelenaColor ==null) {
                     GLES20.glUniform4fv(location,1,ambientColor,0);
                 } else {
@@ -1676,7 +1676,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 if(boundMeshes==null){
                     // Fraction of the current second, cycling 0→1 every 1000 ms.
                     GLES20.glUniform1f(locationTime,(SystemClock.uptimeMillis() % 1000) / 1000f);
@@ -1733,7 +1733,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 GLES20.glUniform1f(location, node.iskriSize);
             }
 
@@ -1768,7 +1768,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
                 super.bind(meshes, node);
                 GLES20.glUniform2f(directionLocation, node.direction.getX(), node.direction.getY());
             }
@@ -1790,11 +1790,11 @@ public class Renderer {
         }
 
         class BatchPlugin extends TexCoordPlugin{
-            SparseArray<SpriteModel> nodes=new SparseArray<>();
+            SparseArray<SceneNode> nodes=new SparseArray<>();
             /**
              * The batch model is captured when the plugin is constructed.
              */
-            Model3D model=App.getMainActivity().getGlesView().renderer.batchModel;
+            Model3D model=GameApplication.getMainActivity().getGlesView().renderer.plane;
 
             BatchPlugin(){
                 // bind does nothing; drawBatch binds this plugin's state directly.
@@ -1803,7 +1803,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
 
             }
 
@@ -1825,7 +1825,7 @@ public class Renderer {
             }
 
             @Override
-            void bind(Mesh[] meshes, SpriteModel node) {
+            void bind(Mesh[] meshes, SceneNode node) {
 
             }
 
@@ -1847,4 +1847,47 @@ public class Renderer {
 
     }
 
+
+    // GLSL names: each class gives its simple name to a shader attribute, uniform or variable.
+    static class PositionAttribute {}
+    static class NormalAttribute {}
+    static class TexCoordAttribute {}
+    static class ModelMatrix {}
+    static class ProjectionMatrix {}
+    static class NodeColor {}
+    static class TextureSampler {}
+    static class Progress {}
+    static class MoveOrigin {}
+    static class MoveVector {}
+    static class GradientCenter {}
+    static class WaveParams {}
+    static class ColorRotation {}
+    static class FogColor {}
+    static class PointSize {}
+    static class PointDirection {}
+    static class LightParams {}
+    static class WaterDrop {}
+    static class WorldPosition {}
+    static class ColorVarying {}
+    static class TexCoordVarying {}
+    static class SpriteRotation {}
+    static class VertexPosition {}
+    static class VertexColor {}
+    static class NormalVector {}
+    static class VertexNormal {}
+    static class VertexTexCoord {}
+    static class MoveMatrix {}
+    static class HeightOffset {}
+    static class GradientFactor {}
+    static class LightOffset {}
+    static class LightIntensity {}
+    static class FragmentColor {}
+    static class FragmentTexCoord {}
+    static class WaveOffset {}
+    static class FogFactor {}
+    static class DropOffset {}
+    static class DropStrength {}
+    static class DropPhase {}
+    static class DropWave {}
+    static class DropAmplitude {}
 }

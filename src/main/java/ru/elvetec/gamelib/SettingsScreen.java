@@ -40,9 +40,9 @@ class SettingsScreen extends TouchHandler {
 
         // Each row's position comes from its index in buttons and icons, so the map's iteration
         // order sets the row order, and a HashMap leaves that order unspecified.
-        final HashMap<String, MainActivity.ControlType> controlTypes = GameApplication.getMainActivity().getControlTypes();
+        final HashMap<String, GameActivity.ControlType> controlTypes = GameApplication.getMainActivity().getControlTypes();
         if (controlTypes != null) {
-            for (Map.Entry<String, MainActivity.ControlType> c : controlTypes.entrySet()) {
+            for (Map.Entry<String, GameActivity.ControlType> c : controlTypes.entrySet()) {
                 // Created on the first entry, so an empty map leaves the selector null, just like
                 // a null map.
                 if (controlSelector == null) controlSelector = new ControlSelector();
@@ -92,7 +92,7 @@ class SettingsScreen extends TouchHandler {
                     // If the package lookup throws, the trace is printed and the label is built
                     // from an empty version string.
                     version =
-                            GameApplication.getContext().getString(Strings.version)+":  "+
+                            GameApplication.getContext().getString(R.string.version)+":  "+
                                     GameApplication.getContext().getPackageManager().getPackageInfo(GameApplication.getContext().getPackageName(), 0).versionName;
                 } catch (Throwable ex) {
                     ex.printStackTrace();
@@ -209,7 +209,7 @@ class SettingsScreen extends TouchHandler {
         void updateLayout() {
             if (texture == null) {
                 float[] textSize = new float[1];
-                texture = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(Strings.back), game.host.fontSize*2, Color.WHITE, textSize,game.host.fontSize*2);
+                texture = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.back), game.host.fontSize*2, Color.WHITE, textSize,game.host.fontSize*2);
                 textureSize = textSize[0];
                 contentSprite.texture = texture;
             }
@@ -272,9 +272,9 @@ class SettingsScreen extends TouchHandler {
 
 
         class ControlTypeIcon extends UiElement {
-            MainActivity.ControlType controlType;
+            GameActivity.ControlType controlType;
 
-            ControlTypeIcon(MainActivity.ControlType controlType) {
+            ControlTypeIcon(GameActivity.ControlType controlType) {
                 super(game.host, offTexture);
                 this.controlType = controlType;
                 backSprite = null;
@@ -306,11 +306,11 @@ class SettingsScreen extends TouchHandler {
 
         class ControlTypeButton extends UiElement {
             String label;
-            MainActivity.ControlType controlType;
+            GameActivity.ControlType controlType;
 
             TextureCache.CachedTexture texture;
 
-            ControlTypeButton(String label, MainActivity.ControlType controlType) {
+            ControlTypeButton(String label, GameActivity.ControlType controlType) {
                 super(game.host, null);
                 this.label = label;
                 this.controlType = controlType;
@@ -365,7 +365,7 @@ class SettingsScreen extends TouchHandler {
 
                 if (texture == null) {
                     float[] textSize = new float[1];
-                    texture = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(Strings.controls), game.host.fontSize*2, Color.WHITE, textSize, game.host.fontSize*2);
+                    texture = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.controls), game.host.fontSize*2, Color.WHITE, textSize, game.host.fontSize*2);
                     textureSize = textSize[0];
                     contentSprite.texture = texture;
                 }
@@ -437,7 +437,7 @@ class SettingsScreen extends TouchHandler {
 
                 if (texture == null) {
                     float[] textSize = new float[1];
-                    texture = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(Strings.sound), game.host.fontSize*2, Color.WHITE, textSize, game.host.fontSize*2);
+                    texture = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.sound), game.host.fontSize*2, Color.WHITE, textSize, game.host.fontSize*2);
                     textureSize = textSize[0];
                     contentSprite.texture = texture;
                 }

@@ -73,7 +73,7 @@ public abstract class Sprite{
      */
     void register (){
         if (model!=null) {
-            SparseArray<SceneNode> nodes = renderer.world.drawQueue.nodes;
+            SparseArray<SceneNode> nodes = renderer.glLayer.batch.nodes;
             nodes.put(nodes.size(), model);
         }
     }

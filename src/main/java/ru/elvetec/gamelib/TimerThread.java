@@ -25,9 +25,9 @@ class TimerThread extends Thread{
             }
             lastStepTime=System.currentTimeMillis();
             // Stops once the activity holds a different timer, so only the current instance ticks.
-            if (GameApplication.getMainActivity().timerThread!=TimerThread.this) return;
+            if (GameApplication.getMainActivity().backgroundThread!=TimerThread.this) return;
             try {
-                GameApplication.getMainActivity().onTimerTick();
+                GameApplication.getMainActivity().gameStep();
             } catch (Exception | Error ex) {
                 GameApplication.getMainActivity().getMyAnalitics().sendError(ex, threadName);
             }

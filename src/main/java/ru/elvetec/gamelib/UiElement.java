@@ -4,8 +4,8 @@ abstract class UiElement {
     /**
      * Read at construction, so the GL view's renderer must already exist.
      */
-    float[] normalColor = GameApplication.getMainActivity().getGlesView().renderer.buttonColor;
-    private float[] pressedColor = GameApplication.getMainActivity().getGlesView().renderer.buttonPressedColor;
+    float[] normalColor = GameApplication.getMainActivity().getGlesView().renderer.colorA;
+    private float[] pressedColor = GameApplication.getMainActivity().getGlesView().renderer.colorB;
     float textureSize = 1;
     volatile float centerY;
     volatile float centerX;
@@ -30,9 +30,9 @@ abstract class UiElement {
     UiElement(GameRenderer renderer, TextureCache.CachedTexture t) {
         this.renderer = renderer;
         float[] modelMatrix = new float[16];
-        backSprite = new SceneNode(renderer.plane, 0, renderer.panelTexture, modelMatrix);
+        backSprite = new SceneNode(renderer.plane, 0, renderer.primaryLayer, modelMatrix);
         backSprite.color = normalColor;
-        frameSprite = new SceneNode(renderer.plane, 0, renderer.panelFrameTexture, modelMatrix);
+        frameSprite = new SceneNode(renderer.plane, 0, renderer.secondaryLayer, modelMatrix);
         contentSprite = new SceneNode(renderer.plane, 0, t, new float[16]);
     }
 
@@ -40,9 +40,9 @@ abstract class UiElement {
     void addToRenderList() {
         // Each node is keyed by the current count. With keys 0..n-1 it lands at n, after the
         // existing nodes.
-        if (backSprite != null) renderer.glLayer.scene.nodes.put(renderer.glLayer.scene.nodes.size(), backSprite);
-        if (frameSprite != null) renderer.glLayer.scene.nodes.put(renderer.glLayer.scene.nodes.size(), frameSprite);
-        if (contentSprite != null) renderer.glLayer.scene.nodes.put(renderer.glLayer.scene.nodes.size(), contentSprite);
+        if (backSprite != null) renderer.glLayer.batch.nodes.put(renderer.glLayer.batch.nodes.size(), backSprite);
+        if (frameSprite != null) renderer.glLayer.batch.nodes.put(renderer.glLayer.batch.nodes.size(), frameSprite);
+        if (contentSprite != null) renderer.glLayer.batch.nodes.put(renderer.glLayer.batch.nodes.size(), contentSprite);
     }
 
     // Fits the texture into the w x h area keeping its aspect ratio

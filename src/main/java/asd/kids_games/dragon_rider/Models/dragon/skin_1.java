@@ -1,0 +1,5 @@
+package asd.kids_games.dragon_rider.Models.dragon;
+
+import asd.kids_games.dragon_rider.Models.Box;
+
+public class skin_1 extends Box { public skin_1() { super(16f, 16f, 16f, 0f, 10f, 116f); } }

@@ -1,0 +1,61 @@
+package ru.elvetec.gamelib;
+
+/**
+ * The level-end screen, entered when a level is left. It asks for feedback once, else shows an
+ * interstitial when the ad controller allows one, and goes back to the menu after a short while.
+ */
+class AdScreen extends TouchHandler {
+    private static final long SHOW_TIME_MS = 1000;
+    private final ScreenManager game;
+    private long shownTime;
+
+    AdScreen(ScreenManager game) {
+        this.game = game;
+    }
+
+    @Override
+    void onTouchDown() {
+        GameApplication.getMainActivity().getMyAnalitics().logScreen("LevelEnd");
+    }
+
+    @Override
+    void onSelect(float x, float y) {
+    }
+
+    @Override
+    void onDeselectAll() {
+    }
+
+    @Override
+    void onRelease() {
+        game.setNextScreen(game.gameScreen);
+    }
+
+    @Override
+    void onMove(float x, float y, long timestamp) {
+    }
+
+    @Override
+    void contains(float x, float y) {
+    }
+
+    @Override
+    void onReset() {
+    }
+
+    @Override
+    void onLongPress() {
+    }
+
+    @Override
+    void updateLayout() {
+        if (System.currentTimeMillis() - shownTime > SHOW_TIME_MS) game.setNextScreen(game.gameScreen);
+    }
+
+    @Override
+    void onCancel() {
+        shownTime = System.currentTimeMillis();
+        AdControl ads = GameApplication.getMainActivity().getGameLogic();
+        if (!GameActivity.askFeedback() && ads.canShowAd()) ads.showAd();
+    }
+}

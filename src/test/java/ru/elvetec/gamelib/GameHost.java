@@ -1,0 +1,130 @@
+package ru.elvetec.gamelib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import gameserver.GameServerStub;
+
+/**
+ * Plays the parts of the device that Robolectric lacks: the GL thread (surface callbacks and
+ * frames) and the touchscreen (MotionEvents on the activity's gameFrame). Before the game starts,
+ * it runs the stand-in of the game's server on loopback and points the app's own settings file,
+ * ad_settings.txt, at it, so that no fixed host is contacted.
+ */
+public class GameHost {
+    public static final int WIDTH = 1280, HEIGHT = 720;
+    public final ActivityController<asd.kids_games.dragon_rider.GameActivity> controller;
+    public final asd.kids_games.dragon_rider.GameActivity activity;
+    public final GameRenderer renderer;
+    public final GameServerStub server;
+    public final File served;
+
+    public GameHost() {
+        this("");
+    }
+
+    /** settings: more lines of the served ad_settings.txt, e.g. "[exit]some.package\n". */
+    public GameHost(String settings) {
+        try {
+            served = Files.createTempDirectory("served").toFile();
+            server = new GameServerStub(0, 0, served);
+            server.start();
+            String servers = "[javaServer]127.0.0.1:" + server.getRatesPort() + "\n[fileServer]http://127.0.0.1:" + server.getHttpPort() + "\n";
+            Files.writeString(new File(served, "ad_settings.txt").toPath(), servers + settings);
+            Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ad_settings.txt").toPath(), servers);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        controller = Robolectric.buildActivity(asd.kids_games.dragon_rider.GameActivity.class).setup();
+        activity = controller.get();
+        renderer = activity.getGlesView().renderer;
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+    }
+
+    public void frame() {
+        renderer.onDrawFrame(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws frames about every 30 ms for the given time. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) step();
+    }
+
+    /** Draws frames until the condition holds; false when it doesn't within the time. */
+    public boolean runUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            step();
+        }
+        return true;
+    }
+
+    private void step() {
+        frame();
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public TouchHandler screen() {
+        return renderer.scene == null ? null : renderer.scene.currentScreen;
+    }
+
+    public ScreenManager scene() {
+        return renderer.scene;
+    }
+
+    /** A tap at fractions of the screen. */
+    public void tap(float fx, float fy) {
+        touch(MotionEvent.ACTION_DOWN, fx * WIDTH, fy * HEIGHT);
+        touch(MotionEvent.ACTION_UP, fx * WIDTH, fy * HEIGHT);
+        frame();
+    }
+
+    /** A drag from one point to another, in fractions of the screen, in a few moves. */
+    public void drag(float fx, float fy, float tx, float ty) {
+        touch(MotionEvent.ACTION_DOWN, fx * WIDTH, fy * HEIGHT);
+        frame();
+        for (int i = 1; i <= 5; i++) {
+            touch(MotionEvent.ACTION_MOVE, (fx + (tx - fx) * i / 5) * WIDTH, (fy + (ty - fy) * i / 5) * HEIGHT);
+            frame();
+        }
+        touch(MotionEvent.ACTION_UP, tx * WIDTH, ty * HEIGHT);
+        frame();
+    }
+
+    /** A swipe: dx and dy are -1, 0 or 1, a fifth of the screen each way. */
+    public void swipe(int dx, int dy) {
+        drag(0.5f, 0.5f, 0.5f + dx * 0.2f, 0.5f + dy * 0.2f);
+    }
+
+    public void back() {
+        activity.onBackPressed();
+        frame();
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.gameFrame.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}

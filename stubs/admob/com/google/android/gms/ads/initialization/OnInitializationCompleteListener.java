@@ -1,0 +1,6 @@
+// Stand-in for the AdMob SDK, which is not served here; written for this project.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
