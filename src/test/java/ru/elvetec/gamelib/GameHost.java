@@ -41,7 +41,7 @@ public class GameHost {
             served = Files.createTempDirectory("served").toFile();
             server = new GameServerStub(0, 0, served);
             server.start();
-            String servers = "[javaServer]127.0.0.1:" + server.getRatesPort() + "\n[fileServer]http://127.0.0.1:" + server.getHttpPort() + "\n";
+            String servers = "[javaServer]127.0.0.1:" + server.getRatesPort() + "\n[fileServer]http://127.0.0.1:" + server.getHttpPort() + "\n[interstitial]0\n";
             Files.writeString(new File(served, "ad_settings.txt").toPath(), servers + settings);
             Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ad_settings.txt").toPath(), servers);
         } catch (IOException e) {
@@ -52,6 +52,7 @@ public class GameHost {
         renderer = activity.getGlesView().renderer;
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+        frame();
     }
 
     public void frame() {
