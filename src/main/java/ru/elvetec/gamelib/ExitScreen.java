@@ -259,6 +259,12 @@ class ExitScreen extends TouchHandler {
         }
 
         @Override
+        void addToRenderList() {
+            if (adBanner.adTexture == null) return;
+            super.addToRenderList();
+        }
+
+        @Override
         void updateLayout() {
             if (adBanner.adTexture == null) return;
 
