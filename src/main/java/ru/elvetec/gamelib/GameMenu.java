@@ -27,7 +27,7 @@ class GameMenu extends TouchHandler {
         UiElement start = new StartButton(this.host.host);
         controls.add(settingsButton);
         controls.add(start);
-        new ScoreButton();
+        controls.add(new ScoreButton());
         scoreFields = GameApplication.getMainActivity().getScoreFieldsForMenu();
         scroller = new LevelSelector(this.host.host);
     }

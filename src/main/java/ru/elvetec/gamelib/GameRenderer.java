@@ -177,10 +177,6 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
 
             if(debugTimes!=null)debugTimes.add(new Object[]{"gameRenderer created", System.currentTimeMillis()});
 
-            if (!meshLoader.isIdle()) meshLoader.update();
-
-            if (debugTimes != null) debugTimes.add(new Object[]{"meshLoaderStep", System.currentTimeMillis()});
-
             try {
                 drawer.drawFrame(debugTimes, frameCount, frameTimeMs);
             }catch (Throwable e1){
@@ -189,6 +185,12 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
 
 
             if (debugTimes != null) debugTimes.add(new Object[]{"gameRendererDrawEnd", System.currentTimeMillis()});
+
+            // After the drawer, whose first frame enqueues the game's models, so that the loading
+            // progress is counted against all of them from the first model on.
+            if (!meshLoader.isIdle()) meshLoader.update();
+
+            if (debugTimes != null) debugTimes.add(new Object[]{"meshLoaderStep", System.currentTimeMillis()});
 
 
             if (plane.isLoaded) {

@@ -86,6 +86,7 @@ class LoadingScreen extends TouchHandler {
             super(LoadingScreen.this.manager.host, null);
 
             backSprite.texture = LoadingScreen.this.manager.host.renderQueue.new ResourceTexture(R.drawable.loadingBackground);
+            backSprite.color = normalColor = new float[]{1, 1, 1, 1};
             frameSprite = null;
 
             setProgress(0);

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Calls onTimerTick on the main activity about every 30 ms, at thread priority 9.
+ * Calls gameStep on the main activity about every 30 ms, at thread priority 9.
  */
 class TimerThread extends Thread{
     private final String threadName="gameControl/MyTimerThread";

@@ -127,4 +127,15 @@ public class GameHost {
         activity.gameFrame.dispatchTouchEvent(event);
         event.recycle();
     }
+
+    /** A drag at a finger's pace: ten moves spread over the given time, with frames between. */
+    public void drag(float fx, float fy, float tx, float ty, long ms) {
+        touch(MotionEvent.ACTION_DOWN, fx * WIDTH, fy * HEIGHT);
+        for (int i = 1; i <= 10; i++) {
+            run(ms / 10);
+            touch(MotionEvent.ACTION_MOVE, (fx + (tx - fx) * i / 10) * WIDTH, (fy + (ty - fy) * i / 10) * HEIGHT);
+        }
+        touch(MotionEvent.ACTION_UP, tx * WIDTH, ty * HEIGHT);
+        frame();
+    }
 }
