@@ -90,7 +90,7 @@ public class GameServerStub {
     }
 
     /** Records the request and returns the reply line (without newline), or null if it is malformed. */
-    String answer(String line) {
+    public String answer(String line) {
         if (!line.startsWith(PREFIX) || !line.endsWith(END)) return null;
         String body = line.substring(PREFIX.length(), line.length() - END.length());
         int first = body.indexOf('|'), last = body.lastIndexOf('|'), pkgAt = body.lastIndexOf('|', last - 1);

@@ -807,7 +807,7 @@ class GameMenu extends TouchHandler {
                     updateLayout();
                     dirty = false;
                 }
-                if (GameApplication.getMainActivity().getGlesView().renderer.meshLoader.pending.isEmpty())
+                if (!GameApplication.getMainActivity().getGlesView().renderer.meshLoader.pending.isEmpty())
                     return;
                 if (backSprite != null) {
                     // The current size is used as the key, so each sprite goes after those already

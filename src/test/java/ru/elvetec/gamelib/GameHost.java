@@ -12,7 +12,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServerStub;
@@ -37,11 +41,20 @@ public class GameHost {
 
     /** settings: more lines of the served ad_settings.txt, e.g. "[exit]some.package\n". */
     public GameHost(String settings) {
+        this(settings, false);
+    }
+
+    /**
+     * ratesDown: the settings point the rates at a closed loopback port (a server that is down);
+     * serve: files the stand-in serves from the start, beside ad_settings.txt.
+     */
+    public GameHost(String settings, boolean ratesDown, File... serve) {
         try {
             served = Files.createTempDirectory("served").toFile();
+            for (File f : serve) Files.copy(f.toPath(), new File(served, f.getName()).toPath());
             server = new GameServerStub(0, 0, served);
             server.start();
-            String servers = "[javaServer]127.0.0.1:" + server.getRatesPort() + "\n[fileServer]http://127.0.0.1:" + server.getHttpPort() + "\n";
+            String servers = "[javaServer]127.0.0.1:" + (ratesDown ? closedPort() : server.getRatesPort()) + "\n[fileServer]http://127.0.0.1:" + server.getHttpPort() + "\n";
             Files.writeString(new File(served, "ad_settings.txt").toPath(), servers + settings);
             Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ad_settings.txt").toPath(), servers);
         } catch (IOException e) {
@@ -126,5 +139,24 @@ public class GameHost {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         activity.gameFrame.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    private static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** The leaderboard rows the menu got from the server (GameMenu.levels), or null before any. */
+    @SuppressWarnings("unchecked")
+    public List<NetworkDownloader.RatesSocket.Rate> rates() {
+        if (scene() == null) return null;
+        try {
+            Field levels = GameMenu.class.getDeclaredField("levels");
+            levels.setAccessible(true);
+            return (List<NetworkDownloader.RatesSocket.Rate>) levels.get(scene().gameScreen);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

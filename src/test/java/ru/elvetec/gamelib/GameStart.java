@@ -13,8 +13,9 @@ import java.io.InputStreamReader;
 /**
  * The start: runs the game in its host, Robolectric, and plays the touchscreen from standard
  * input, one command a line: tap X Y (fractions of the screen), swipe left|right|up|down, back,
- * wait MS. Prints the class of the current screen each time it changes, and the log lines of the
- * leaderboard and the ads. Ends at the end of its input.
+ * wait MS, restart (the app is closed and started again, its stored settings kept). Prints the
+ * class of the current screen each time it changes, the leaderboard's rows each time they arrive,
+ * and the log lines of the leaderboard and the ads. Ends at the end of its input.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -25,7 +26,7 @@ public class GameStart {
     }
 
     private GameHost host;
-    private Object shown;
+    private Object shown, rowsShown;
     private int logged;
 
     @Test
@@ -40,6 +41,7 @@ public class GameStart {
                 case "swipe": host.swipe(w[1].equals("left") ? -1 : w[1].equals("right") ? 1 : 0,
                         w[1].equals("up") ? -1 : w[1].equals("down") ? 1 : 0); break;
                 case "back": host.back(); break;
+                case "restart": host.controller.pause().stop().destroy(); host.server.stop(); host = new GameHost(); break;
                 case "wait": host.runUntil(() -> { report(); return false; }, Long.parseLong(w[1])); break;
                 default: System.out.println("unknown command: " + line);
             }
@@ -52,6 +54,11 @@ public class GameStart {
         if (host.screen() != null && host.screen() != shown) {
             shown = host.screen();
             System.out.println("screen: " + shown.getClass().getSimpleName());
+        }
+        java.util.List<NetworkDownloader.RatesSocket.Rate> rows = host.rates();
+        if (rows != null && rows != rowsShown) {
+            rowsShown = rows;
+            for (NetworkDownloader.RatesSocket.Rate r : rows) System.out.println("Rates: " + r.id + " " + r.name + " " + r.count);
         }
         java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logged < logs.size(); logged++) {
