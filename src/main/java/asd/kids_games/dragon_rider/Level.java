@@ -132,7 +132,7 @@ public class Level extends GameLevel {
                 moveVector.scale(stepDist);
                 turnZ = (x-X)*30;
             }
-            if (isPlayInProgress() && girlAction != GirlAction.Stay) {
+            if (isPlayInProgress() && girlAction != GirlAction.Stay && (!isGameOver || isWin)) {
                 y += moveVector.getY();
                 x += moveVector.getX();
                 z += moveVector.getZ();

@@ -2,7 +2,8 @@ package ru.elvetec.gamelib;
 
 /**
  * The level-end screen, entered when a level is left. It asks for feedback once, else shows an
- * interstitial when the ad controller allows one, and goes back to the menu after a short while.
+ * interstitial when the ad controller allows one; it goes back to the menu at once when it shows
+ * neither, else after a short while (resuming from the interstitial also goes to the menu).
  */
 class AdScreen extends TouchHandler {
     private static final long SHOW_TIME_MS = 1000;
@@ -56,6 +57,8 @@ class AdScreen extends TouchHandler {
     void onCancel() {
         shownTime = System.currentTimeMillis();
         AdControl ads = GameApplication.getMainActivity().getGameLogic();
-        if (!GameActivity.askFeedback() && ads.canShowAd()) ads.showAd();
+        if (GameActivity.askFeedback()) return;
+        if (ads.canShowAd()) ads.showAd();
+        else game.setNextScreen(game.gameScreen);
     }
 }

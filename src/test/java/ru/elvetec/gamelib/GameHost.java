@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,5 +127,10 @@ public class GameHost {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         activity.gameFrame.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The game's sound pool as Robolectric records it (played resources, clearPlayed). */
+    public ShadowSoundPool sounds() {
+        return shadowOf(SoundManager.getSoundEngine().getSoundPool());
     }
 }
