@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,5 +171,10 @@ public class GameHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The game's sound pool as Robolectric records it (played resources, clearPlayed). */
+    public ShadowSoundPool sounds() {
+        return shadowOf(SoundManager.getSoundEngine().getSoundPool());
     }
 }
