@@ -30,20 +30,10 @@ public class Box extends Mesh {
         float extent = Math.max(Math.abs(cx) + hx, Math.max(Math.abs(cy) + hy, Math.abs(cz) + hz));
         containersScale = 30000f / extent; // stored shorts are divided by this in createArrays
         for (int i = 0; i < 8; i++) { // corner i: bit 0 = +x, bit 1 = +y, bit 2 = +z
-            add(VERTEXES, cx + ((i & 1) != 0 ? hx : -hx), cy + ((i & 2) != 0 ? hy : -hy), cz + ((i & 4) != 0 ? hz : -hz));
+            add(VERTEXES, scaled(cx + ((i & 1) != 0 ? hx : -hx)), scaled(cy + ((i & 2) != 0 ? hy : -hy)), scaled(cz + ((i & 4) != 0 ? hz : -hz)));
         }
-        for (int[] f : FACES) {
-            VertexGroup n = new VertexGroup();
-            n.type = NORMALS;
-            n.val = new short[]{(short) f[0], (short) f[1], (short) f[2]};
-            containers.add(n);
-        }
-        for (short[] uv : UV) {
-            VertexGroup t = new VertexGroup();
-            t.type = TEXTURES;
-            t.val = uv.clone();
-            containers.add(t);
-        }
+        for (int[] f : FACES) add(NORMALS, (short) f[0], (short) f[1], (short) f[2]);
+        for (short[] uv : UV) add(TEXTURES, uv.clone());
         for (int face = 0; face < 6; face++) {
             int[] c = new int[4];
             for (int k = 0; k < 4; k++) c[k] = corner(FACES[face], QUAD[k][0], QUAD[k][1]);
@@ -52,10 +42,14 @@ public class Box extends Mesh {
         }
     }
 
-    private void add(int type, float x, float y, float z) {
+    private short scaled(float v) {
+        return (short) Math.round(v * containersScale);
+    }
+
+    private void add(int type, short... val) {
         VertexGroup g = new VertexGroup();
         g.type = type;
-        g.val = new short[]{(short) Math.round(x * containersScale), (short) Math.round(y * containersScale), (short) Math.round(z * containersScale)};
+        g.val = val;
         containers.add(g);
     }
 
