@@ -2,8 +2,10 @@ package ru.elvetec.gamelib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
@@ -24,7 +26,8 @@ import gameserver.GameServerStub;
 
 /**
  * Plays the parts of the device that Robolectric lacks: the GL thread (surface callbacks and
- * frames) and the touchscreen (MotionEvents on the activity's gameFrame). Before the game starts,
+ * frames), the touchscreen (MotionEvents on the activity's gameFrame), the volume keys and the home
+ * button. Before the game starts,
  * it runs the stand-in of the game's server on loopback and points the app's own settings file,
  * ad_settings.txt, at it, so that no fixed host is contacted.
  */
@@ -134,6 +137,25 @@ public class GameHost {
     public void back() {
         activity.onBackPressed();
         frame();
+    }
+
+    /** A hardware key's press (down, then up); a volume key's change is waited for, as the game applies it on its next step. */
+    public void key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        runUntil(() -> ((GameActivity) activity).volumeKeyPressed == null, 1000);
+    }
+
+    /** The home button and the way back: the activity is paused and stopped, then started and resumed. */
+    public void home() {
+        controller.pause().stop().restart().resume();
+        frame();
+    }
+
+    /** The music stream's volume, as "N/MAX". */
+    public String volume() {
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        return audio.getStreamVolume(AudioManager.STREAM_MUSIC) + "/" + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     private void touch(int action, float x, float y) {
