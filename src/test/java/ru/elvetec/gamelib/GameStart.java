@@ -82,9 +82,10 @@ public class GameStart {
             shown = host.screen();
             System.out.println("screen: " + shown.getClass().getSimpleName());
         }
-        if (!host.volume().equals(volumeShown)) {
-            volumeShown = host.volume();
-            System.out.println("Volume: " + volumeShown);
+        String volume = host.volume();
+        if (!volume.equals(volumeShown)) {
+            volumeShown = volume;
+            System.out.println("Volume: " + volume);
         }
         for (Intent opened; (opened = shadowOf(host.activity).getNextStartedActivity()) != null; )
             System.out.println("Opens: " + opened.getAction() + " " + opened.getDataString());
