@@ -1,5 +1,7 @@
 package asd.kids_games.dragon_rider;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdRequest;
@@ -50,13 +52,14 @@ class AdmobNew extends Ad {
     {
         Log.d("Admob", "start load");
         // A failed load clears mInterstitialAd, so show() returns false until a later load
-        // succeeds.
+        // succeeds; the next load is tried after the delay between ads.
         InterstitialAd.load(GameApplication.getMainActivity(), unitId, adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 Log.d("Admob", "load failed");
                 Log.d(TAG, loadAdError.toString());
                 mInterstitialAd = null;
+                new Handler(Looper.getMainLooper()).postDelayed(AdmobNew.this::load, GameApplication.getMainActivity().getAdsDelay_ms());
             }
 
             @Override
@@ -80,6 +83,7 @@ class AdmobNew extends Ad {
                     public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                         Log.e(TAG, "Ad failed to show fullscreen content.");
                         mInterstitialAd = null;
+                        isReady = false;
                         load();
                     }
 

@@ -591,8 +591,9 @@ class GameRenderer extends LevelRenderer {
                 if (lights.get(lineY) != null) {
                     // A line holds one light. A second light on the same line overwrites the
                     // stored array in place, so lists that already hold that array see the new
-                    // values.
+                    // values and are not given it twice.
                     System.arraycopy(light, 0, lights.get(lineY), 0, 8);
+                    light = lights.get(lineY);
                 } else {
                     lights.put(lineY, light);
                 }
@@ -608,7 +609,7 @@ class GameRenderer extends LevelRenderer {
                     newLights = new ArrayList<>();
                     lightsNear.put(i, newLights);
                 }
-                newLights.add(light);
+                if (!newLights.contains(light)) newLights.add(light);
                 // The comparator is shared, so its reference line must be set before every sort.
                 // The list is sorted again after each insertion.
                 nearFirstComparator.referenceY = i;

@@ -1,5 +1,7 @@
 package asd.kids_games.dragon_rider;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.yandex.mobile.ads.common.AdError;
@@ -55,7 +57,9 @@ class YandexAdsNew extends ru.elvetec.gamelib.a_2 {
 
                 @Override
                 public void onAdFailedToLoad(AdRequestError adRequestError) {
-
+                    // The next load is tried after the delay between ads.
+                    Log.d(TAG, adRequestError.toString());
+                    new Handler(Looper.getMainLooper()).postDelayed(YandexAdsNew.this::load, f0_2.getMainActivity().getAdsDelay_ms());
                 }
             });
             load();

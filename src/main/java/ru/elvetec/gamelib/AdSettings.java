@@ -115,14 +115,16 @@ public  class AdSettings {
         GameApplication.getMainActivity().getGameLogic().adOrder.add(0);
         GameApplication.getMainActivity().getGameLogic().adOrder.add(3);
 
-        GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("203.0.113.10", 36487));
-        GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("203.0.113.20", 36487));
+        // The stored "server_ip" setting, when there is one, stands in for the fixed IP addresses.
+        String ip = SettingsStore.readString("server_ip", GameApplication.getContext());
+        GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress(ip == null ? "203.0.113.10" : ip, 36487));
+        GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress(ip == null ? "203.0.113.20" : ip, 36487));
         GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("gameserver.example", 36487));
 
         GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://gameserver.example", 80));
         GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://files-mirror.example", 80));
-        GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://203.0.113.10", 80));
+        GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://" + (ip == null ? "203.0.113.10" : ip), 80));
 
-        GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://203.0.113.20", 80));
+        GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://" + (ip == null ? "203.0.113.20" : ip), 80));
     }
 }

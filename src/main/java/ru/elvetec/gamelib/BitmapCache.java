@@ -146,18 +146,19 @@ class BitmapCache {
             }
             result=Bitmap.createScaledBitmap(preResult, width, height, true);
             // The result must be mutable, so an immutable scaled bitmap is copied and the original
-            // is recycled.
+            // is recycled, unless it is the cached source itself (the sizes already matched).
             if(!result.isMutable()) {
                Bitmap res=result.copy(result.getConfig(),true);
                Bitmap scaled=result;
                result=res;
-               scaled.recycle();
+               if(scaled!=preResult) scaled.recycle();
                Log.e("TMP","bitmap not mutable!!! start make copy...");
             }
             softCache.put(name + "|" + width + "|" + height, new SoftReference<>(result));
 
 
          } catch (Throwable ex) {
+            GameApplication.getMainActivity().getMyAnalitics().sendError(ex,"loadScaledBitmap");
          }
          return result;
       } catch (Throwable ex) {

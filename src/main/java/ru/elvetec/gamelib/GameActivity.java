@@ -105,12 +105,15 @@ public class GameActivity extends Activity {
     }
 
     private void setupExceptionHandler() {
-        // Replaces the default handler for every thread in the process. It reads myAnaliticsStack
-        // when the exception happens, not when the handler is installed.
+        // Replaces the default handler for every thread in the process, and hands each exception
+        // on to the one it replaces, which ends the process. It reads myAnaliticsStack when the
+        // exception happens, not when the handler is installed.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                myAnaliticsStack.sendError(e);
+                if (myAnaliticsStack != null) myAnaliticsStack.sendError(e);
+                if (previous != null) previous.uncaughtException(t, e);
             }
         });
     }

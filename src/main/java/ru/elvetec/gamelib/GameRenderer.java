@@ -349,6 +349,9 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
 
         }
         textSize--;
+        // The bounds are measured again at the returned size, which the callers draw and lay out.
+        sizeTest.setTextSize(textSize);
+        for (int i = 0; i < txtOrig.length; i++) sizeTest.getTextBounds(txtOrig[i], 0, txtOrig[i].length(), htmp[i]);
 
         return textSize;
     }

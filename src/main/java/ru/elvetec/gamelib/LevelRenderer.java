@@ -86,20 +86,17 @@ public abstract class LevelRenderer {
 
         int newStartDraw =(int) (myRenderer.eye.getY() - zaSpinoyDist);
         int newEndDraw = (int) (myRenderer.eye.getY() + myRenderer.getZoomDistance());
-        // One exception here ends removal for the rest of this frame. Lines not yet removed stay
-        // built.
-        try{
-            for (int i = startDraw; i <= endDraw; i++) {
-                if (i < newStartDraw || i > newEndDraw) {
-                    removeLine(i);
-                    allTransparent.remove(i);
-                    for (SameModelsBatch same:allModelsByOne)
-                        same.removeLine(i);
-                }
+        // An exception here is reported and ends the removal of that line only.
+        for (int i = startDraw; i <= endDraw; i++) {
+            if (i < newStartDraw || i > newEndDraw) try{
+                removeLine(i);
+                allTransparent.remove(i);
+                for (SameModelsBatch same:allModelsByOne)
+                    same.removeLine(i);
+            } catch (Exception e)
+            {
+                GameApplication.getMainActivity().getMyAnalitics().sendError(e);
             }
-        } catch (Exception e)
-        {
-            GameApplication.getMainActivity().getMyAnalitics().sendError(e);
         }
         if (times!=null) times.add(new Object[]{"Prepare", System.currentTimeMillis()});
 

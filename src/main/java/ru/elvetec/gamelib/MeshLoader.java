@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -24,9 +25,10 @@ import java.util.List;
 public class MeshLoader {
 
     final String logTag="MeshLoader";
-    public final ArrayList<Model3D> pending=new ArrayList<>();
+    // The loader thread and the GL thread both change these two lists.
+    public final List<Model3D> pending=Collections.synchronizedList(new ArrayList<>());
     final ArrayList<String> loadedDatabases=new ArrayList<>();
-    public final ArrayList<Model3D> ready=new ArrayList<>();
+    public final List<Model3D> ready=Collections.synchronizedList(new ArrayList<>());
     Thread loaderThread;
     float progress=0;
     int totalCount;
@@ -44,13 +46,16 @@ public class MeshLoader {
                 public void run() {
                     Model3D model=pending.get(0);
                     // Group names containing ".db" are read from a bundled SQLite database. Any
-                    // other group loads through the model itself.
+                    // other group loads through the model itself; a failure there is reported and
+                    // the model still moves on, as a database failure does.
                     if (model.groupName.contains(".db")) {
                         loadFromDatabase(model);
                     }
-                    else {
+                    else try {
                         model.loadMeshClasses(MeshLoader.this);
                         prepareMeshes(model.meshes,model.preScale,null,false,model.textureScale);
+                    } catch (Throwable ex) {
+                        GameApplication.getMainActivity().getMyAnalitics().sendError(ex,"loadMeshClasses");
                     }
                     // The model is added to ready before it leaves pending, so isIdle() never sees
                     // both lists empty while a model is between them.
@@ -167,14 +172,13 @@ public class MeshLoader {
             File dbfile=new File(destPath+database);
             if (!loadedDatabases.contains(database)) {
                 if (dbfile.exists()) dbfile.delete();
-                InputStream in = GameApplication.getContext().getAssets().open(database);
                 dbfile.createNewFile();
-                OutputStream out = new FileOutputStream(dbfile);
-                byte[] buf = new byte[1024];
-                int length;
-                while ((length = in.read(buf)) > 0) out.write(buf, 0, length);
-                in.close();
-                out.close();
+                try (InputStream in = GameApplication.getContext().getAssets().open(database);
+                     OutputStream out = new FileOutputStream(dbfile)) {
+                    byte[] buf = new byte[1024];
+                    int length;
+                    while ((length = in.read(buf)) > 0) out.write(buf, 0, length);
+                }
                 // The name is recorded only after a full copy, so a failed copy is attempted again
                 // on the next open.
                 loadedDatabases.add(database);
@@ -217,7 +221,6 @@ public class MeshLoader {
                 }
             }
             prepareMeshes(model.meshes,model.preScale,null,false,model.textureScale);
-            model.isLoaded=true;
         } catch (Throwable ex) {
             GameApplication.getMainActivity().getMyAnalitics().sendError(ex,"loadframes");
         } finally {
@@ -242,7 +245,7 @@ public class MeshLoader {
                 m.trianglesContainers.add(tr);
             } while (fr.moveToNext());
         }
-        if (m.trianglesContainers.isEmpty()) return null;
+        if (m.trianglesContainers.isEmpty()) { fr.close(); return null; }
         Cursor v = db.query(meshName+"_v", null, null, null, null, null, null);
         if (v.moveToFirst()) {
             do {

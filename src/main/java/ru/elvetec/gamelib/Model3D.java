@@ -89,7 +89,8 @@ public Model3D(MeshLoader meshLoader,String groupName, String modelName,int star
         int textSize=0;
         float linesWidth=0;
         // Grows the size one step at a time, measuring at textSize+1, until the widest line
-        // reaches width or the summed line heights reach 60% of height.
+        // reaches width or the summed line heights reach 60% of height. Text with no characters
+        // measures 0 at every size, so the first step ends the loop.
         while (linesWidth<width&&linesHeight<height*0.6f){
             textSize++;
             paint.setTextSize(textSize+1);
@@ -102,6 +103,7 @@ public Model3D(MeshLoader meshLoader,String groupName, String modelName,int star
                 linesHeights[i] = bounds.height();
                 linesHeight+=linesHeights[i];
             }
+            if (linesWidth==0) break;
         }
         // Draws one step below the last measured size, so the text stays inside the limit that
         // stopped the loop.

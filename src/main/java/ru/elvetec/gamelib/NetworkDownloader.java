@@ -86,13 +86,14 @@ class NetworkDownloader {
                         try {
                             Log.i("Network_Log", "GameRatesDawnloader started " + server.host);
                             connect(server.host, server.port);
-                            // connect swallows its IOException. A null reader or writer ends the
-                            // whole run without trying later servers. Interruption comes from a
-                            // newer RatesSocket.
-                            if (reader == null||writer == null || Thread.currentThread().isInterrupted()) return;
+                            // connect swallows its IOException. A null reader or writer moves on
+                            // to the next server. Interruption comes from a newer RatesSocket, and
+                            // closes the socket this run opened.
+                            if (Thread.currentThread().isInterrupted()) { close(); return; }
+                            if (reader == null||writer == null) continue;
                             Log.i("Network_Log", "GameRatesDawnloader Socket connection created " + server.host);
                             sendDeviceInfo();
-                            if (Thread.currentThread().isInterrupted()) return;
+                            if (Thread.currentThread().isInterrupted()) { close(); return; }
                             // Closes the socket 2 seconds after this point in every case. This
                             // unblocks readLine, which then yields null and makes readRates return
                             // false. It captures the current socket, so a later connect does not
@@ -243,10 +244,8 @@ class NetworkDownloader {
          * list.
          */
         ArrayList<String> readLines(String fileName, Activity activity){
-            BufferedReader reader;
             ArrayList<String> list = new ArrayList<>();
-            try {
-                reader = new BufferedReader(new InputStreamReader(activity.openFileInput(fileName)));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(activity.openFileInput(fileName)))) {
                 String line;
                 list = new ArrayList<>();
                 while ((line = reader.readLine()) != null) {
@@ -265,7 +264,7 @@ class NetworkDownloader {
          * Tries ad servers in order and returns after the first complete copy into filesDir. The
          * URL is host + ":" + port, so host must carry the scheme or URL throws
          * MalformedURLException. FileOutputStream truncates, so a later attempt overwrites a
-         * partial file.
+         * partial file, and a copy that breaks off is deleted.
          */
         void downloadFile(String fileName){
             Log.d("FileHelper", "file " + fileName + "  -start dawnloadFile");
@@ -291,6 +290,7 @@ class NetworkDownloader {
                     Log.e("FileHelper","dawnloadFile malformed url error", e);                ;
                 } catch (IOException e) {
                     Log.e("FileHelper","dawnloadFile io error", e);
+                    if (output != null) new File(GameApplication.getContext().getFilesDir() + "/" + fileName).delete();
                 }  catch (SecurityException e) {
                     Log.e("FileHelper","dawnloadFile security error", e);
                 }  catch (Throwable e) {

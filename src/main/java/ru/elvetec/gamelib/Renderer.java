@@ -829,7 +829,7 @@ public class Renderer {
                         return;
                     }
                     ArrayList<float[]> drops=(ArrayList<float[]>) obj;
-                    for(int i=waterDrops.size();i<drops.size();i++){
+                    for(int i=drops.size()-1;i>=waterDrops.size();i--){
                         drops.remove(i);
                     }
                     if(drops.size()<=index){

@@ -374,9 +374,9 @@ class SettingsScreen extends TouchHandler {
                 width=closeIcon.width*0.3f;
                 height=closeIcon.height*0.15f;
                 centerX=0.5f-closeIcon.width*0.25f;
-                // Centres the hint on the rows. With 3 buttons the offset is height * 2 / 2,
-                // exactly one height.
-                centerY=closeIcon.centerY-closeIcon.height*0.10f + height * (buttons.size()-1)/2;
+                // Centres the hint on the rows, which are 0.10 of closeIcon's height apart. With 3
+                // buttons the offset is one row.
+                centerY=closeIcon.centerY-closeIcon.height*0.10f + closeIcon.height*0.10f * (buttons.size()-1)/2;
 
                 super.updateLayout();
             }

@@ -47,7 +47,7 @@ public class SoundManager {
 
     static SoundPlayer getSoundEngine() {
         if (soundEngine == null) {
-            soundEngine = new SoundPlayer(maxStreams, maxSounds);
+            soundEngine = new SoundPlayer(AudioManager.STREAM_MUSIC, maxStreams);
         }
         return soundEngine;
     }

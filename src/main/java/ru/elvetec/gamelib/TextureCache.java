@@ -87,7 +87,8 @@ public class TextureCache {
 
         @Override
         void release() {
-            super.release();
+            // Only a loaded texture is deleted; getTextureId would load one just to delete it.
+            if (textureIds.get(hashCode()) != null) super.release();
             // The cache entry goes after the GL delete, so the next getTextureId loads again.
             textureIds.remove(hashCode());
         }
@@ -143,7 +144,7 @@ public class TextureCache {
 
         @Override
         void release() {
-            super.release();
+            if (bitmapTextureIds.get(bitmap) != null) super.release();
             bitmapTextureIds.remove(bitmap);
         }
 
@@ -212,7 +213,7 @@ public class TextureCache {
 
         @Override
         void release() {
-            super.release();
+            if (stringTextureIds.get(key) != null) super.release();
             stringTextureIds.remove(key);
         }
 

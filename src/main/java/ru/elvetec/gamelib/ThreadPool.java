@@ -53,10 +53,12 @@ class ThreadPool {
 
             if(next != null){
                 try{
+                    // A thread that cancelAll cleared from the queue meanwhile is not started.
                     synchronized (pendingThreads){
-                        runningThreads.add(next);
-                        next.start();
-                        pendingThreads.removeFirst();
+                        if (pendingThreads.remove(next)) {
+                            runningThreads.add(next);
+                            next.start();
+                        }
                     }
                 }
                 catch (RejectedExecutionException e){

@@ -52,6 +52,8 @@ public abstract class TouchControl implements View.OnTouchListener {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     down(event.getX(), event.getY());
+                    // A gesture that ended with a cancel, not an up, left swiping set.
+                    swiping = false;
                     downPosition.set(event.getX(), event.getY());
                     swipeOrigin.set(event.getX(), event.getY());
                     touchState = 1;

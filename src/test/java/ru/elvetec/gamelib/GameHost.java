@@ -29,7 +29,8 @@ import gameserver.GameServerStub;
  * frames), the touchscreen (MotionEvents on the activity's gameFrame), the volume keys and the home
  * button. Before the game starts,
  * it runs the stand-in of the game's server on loopback and points the app's own settings file,
- * ad_settings.txt, at it, so that no fixed host is contacted.
+ * ad_settings.txt, at it, and the fixed servers' "server_ip" setting at this machine, so that no
+ * fixed address is contacted.
  */
 public class GameHost {
     public static final int WIDTH = 1280, HEIGHT = 720;
@@ -61,6 +62,7 @@ public class GameHost {
             String servers = "[javaServer]127.0.0.1:" + (ratesDown ? closedPort() : server.getRatesPort()) + "\n[fileServer]http://127.0.0.1:" + server.getHttpPort() + "\n";
             Files.writeString(new File(served, "ad_settings.txt").toPath(), servers + settings);
             Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ad_settings.txt").toPath(), servers);
+            SettingsStore.saveString("server_ip", RuntimeEnvironment.getApplication(), "127.0.0.1");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -176,7 +178,7 @@ public class GameHost {
         frame();
     }
 
-    private static int closedPort() throws IOException {
+    static int closedPort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }

@@ -116,6 +116,15 @@ public class LeaderboardTest {
         assertSame(host.scene().exitScreen, host.screen());
     }
 
+    @Test
+    public void aServerThatIsDownIsPassedOverForTheNextOne() throws Exception {
+        storeScores(30);
+        GameHost host = new GameHost("[javaServer]127.0.0.1:" + GameHost.closedPort() + "\n");
+        assertTrue(host.runUntil(() -> host.rates() != null, 15000));
+        assertTrue(logged("Network_Log", "Can't create connection"));
+        assertEquals("1  30, 1  30", text(host.rates()));
+    }
+
     private static void storeScores(int... scores) {
         Context context = RuntimeEnvironment.getApplication();
         SettingsStore.saveInt("levelId", context, scores.length);
