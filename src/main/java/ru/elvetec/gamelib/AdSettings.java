@@ -117,14 +117,15 @@ public  class AdSettings {
 
         // The stored "server_ip" setting, when there is one, stands in for the fixed IP addresses.
         String ip = SettingsStore.readString("server_ip", GameApplication.getContext());
-        GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress(ip == null ? "203.0.113.10" : ip, 36487));
-        GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress(ip == null ? "203.0.113.20" : ip, 36487));
+        String firstIp = ip == null ? "203.0.113.10" : ip, secondIp = ip == null ? "203.0.113.20" : ip;
+        GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress(firstIp, 36487));
+        GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress(secondIp, 36487));
         GameApplication.getMainActivity().networkDownloader.gameServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("gameserver.example", 36487));
 
         GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://gameserver.example", 80));
         GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://files-mirror.example", 80));
-        GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://" + (ip == null ? "203.0.113.10" : ip), 80));
+        GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://" + firstIp, 80));
 
-        GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://" + (ip == null ? "203.0.113.20" : ip), 80));
+        GameApplication.getMainActivity().networkDownloader.adServers.add(GameApplication.getMainActivity().networkDownloader.new ServerAddress("http://" + secondIp, 80));
     }
 }
