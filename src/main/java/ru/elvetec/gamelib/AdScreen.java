@@ -15,7 +15,7 @@ class AdScreen extends TouchHandler {
     }
 
     @Override
-    void onTouchDown() {
+    void logScreenView() {
         GameApplication.getMainActivity().getMyAnalitics().logScreen("LevelEnd");
     }
 
@@ -28,8 +28,8 @@ class AdScreen extends TouchHandler {
     }
 
     @Override
-    void onRelease() {
-        game.setNextScreen(game.gameScreen);
+    void onBack() {
+        game.setNextScreen(game.gameMenu);
     }
 
     @Override
@@ -37,28 +37,28 @@ class AdScreen extends TouchHandler {
     }
 
     @Override
-    void contains(float x, float y) {
+    void onClick(float x, float y) {
     }
 
     @Override
-    void onReset() {
+    void onHide() {
     }
 
     @Override
-    void onLongPress() {
+    void layout() {
     }
 
     @Override
-    void updateLayout() {
-        if (System.currentTimeMillis() - shownTime > SHOW_TIME_MS) game.setNextScreen(game.gameScreen);
+    void draw() {
+        if (System.currentTimeMillis() - shownTime > SHOW_TIME_MS) game.setNextScreen(game.gameMenu);
     }
 
     @Override
-    void onCancel() {
+    void onShow() {
         shownTime = System.currentTimeMillis();
         AdControl ads = GameApplication.getMainActivity().getGameLogic();
         if (GameActivity.askFeedback()) return;
         if (ads.canShowAd()) ads.showAd();
-        else game.setNextScreen(game.gameScreen);
+        else game.setNextScreen(game.gameMenu);
     }
 }

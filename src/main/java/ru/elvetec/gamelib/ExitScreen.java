@@ -99,7 +99,7 @@ class ExitScreen extends TouchHandler {
     }
 
     @Override
-    void onTouchDown() {
+    void logScreenView() {
         Log.i("TMP", "nextFragment= " + "ExitApp");
         GameApplication.getMainActivity().getMyAnalitics().logScreen("ExitApp");
     }
@@ -117,7 +117,7 @@ class ExitScreen extends TouchHandler {
     }
 
     @Override
-    void updateLayout() {
+    void draw() {
         ratesBackground.addToRenderList();
         actionLabel.addToRenderList();
         exitButton.addToRenderList();
@@ -126,7 +126,7 @@ class ExitScreen extends TouchHandler {
     }
 
     @Override
-    void contains(float x, float y) {
+    void onClick(float x, float y) {
         // Overlapping elements all receive the tap. The backdrop is checked separately because it
         // is not in the buttons list.
         for (UiElement item : buttons) {
@@ -142,7 +142,7 @@ class ExitScreen extends TouchHandler {
     }
 
     @Override
-    void onLongPress() {
+    void layout() {
         // Order matters. The banner goes first because its layout creates the ad texture that
         // every other element waits for. The action label must precede the backdrop, which reads
         // its centerY and lastHeight.
@@ -160,14 +160,14 @@ class ExitScreen extends TouchHandler {
     }
 
     @Override
-    void onCancel() {
+    void onShow() {
         // switchScreen calls this when the screen becomes current, so this marks when the screen
         // was shown.
         lastTouchTime = System.currentTimeMillis();
     }
 
     @Override
-    void onReset() {
+    void onHide() {
     }
 
     @Override
@@ -178,12 +178,12 @@ class ExitScreen extends TouchHandler {
     }
 
     @Override
-    void onRelease() {
+    void onBack() {
         // A second release within a second of showing the screen exits the game.
         if (System.currentTimeMillis() - lastTouchTime < 1000) {
             exitGame();
         } else {
-            gameManager.setNextScreen(gameManager.gameScreen);
+            gameManager.setNextScreen(gameManager.gameMenu);
         }
     }
 
@@ -405,7 +405,7 @@ class ExitScreen extends TouchHandler {
 
         @Override
         void onTap() {
-            gameManager.setNextScreen(gameManager.gameScreen);
+            gameManager.setNextScreen(gameManager.gameMenu);
         }
 
         @Override

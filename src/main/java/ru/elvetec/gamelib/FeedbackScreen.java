@@ -86,7 +86,7 @@ class FeedbackScreen extends TouchHandler {
     }
 
     @Override
-    void onTouchDown() {
+    void logScreenView() {
         Log.i("TMP", "nextFragment= AskFeedback");
         GameApplication.getMainActivity().getMyAnalitics().logScreen("AskFeedback");
     }
@@ -105,7 +105,7 @@ class FeedbackScreen extends TouchHandler {
     }
 
     @Override
-    void updateLayout() {
+    void draw() {
 
         // Each node is appended after the ones before it, in this call order.
         kittenButton.addToRenderList();
@@ -116,7 +116,7 @@ class FeedbackScreen extends TouchHandler {
     }
 
     @Override
-    void contains(float xx, float yy) {
+    void onClick(float xx, float yy) {
         for (UiElement b : buttons) {
             if (b.contains(xx, yy)) {
                 b.onTap();
@@ -127,7 +127,7 @@ class FeedbackScreen extends TouchHandler {
     }
 
     @Override
-    void onLongPress() {
+    void layout() {
         // The kitten is laid out first because the two captions take their position and size from
         // its fields.
         kittenButton.updateLayout();
@@ -138,12 +138,12 @@ class FeedbackScreen extends TouchHandler {
     }
 
     @Override
-    void onCancel() {
+    void onShow() {
 
     }
 
     @Override
-    void onReset() {
+    void onHide() {
 
     }
 
@@ -155,9 +155,9 @@ class FeedbackScreen extends TouchHandler {
     }
 
     @Override
-    void onRelease() {
+    void onBack() {
         // Both the No tap and the Yes tap return to the game screen through this method.
-        game.setNextScreen(game.gameScreen);
+        game.setNextScreen(game.gameMenu);
     }
 
     private class NoButton extends UiElement {
@@ -171,7 +171,7 @@ class FeedbackScreen extends TouchHandler {
 
         @Override
         void onTap() {
-            onRelease();
+            onBack();
         }
 
         @Override
@@ -325,9 +325,9 @@ class FeedbackScreen extends TouchHandler {
 
         @Override
         void onTap() {
-            // onRelease still runs even when the 2 s guard stops rateApp.
+            // onBack still runs even when the 2 s guard stops rateApp.
             rateApp();
-            onRelease();
+            onBack();
         }
 
         @Override

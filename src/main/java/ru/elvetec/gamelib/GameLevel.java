@@ -32,11 +32,11 @@ public abstract class GameLevel {
     }
 
     /**
-     * True only while the scene exists and its current screen is settingsScreen or shopScreen.
+     * True only while the scene exists and its current screen is playScreen or adScreen.
      */
     public synchronized boolean isPlayInProgress() {
         return GameApplication.getMainActivity().getGlesView().renderer.scene != null
-                && (GameApplication.getMainActivity().getGlesView().renderer.scene.currentScreen == GameApplication.getMainActivity().getGlesView().renderer.scene.settingsScreen || GameApplication.getMainActivity().getGlesView().renderer.scene.currentScreen == GameApplication.getMainActivity().getGlesView().renderer.scene.shopScreen);
+                && (GameApplication.getMainActivity().getGlesView().renderer.scene.currentScreen == GameApplication.getMainActivity().getGlesView().renderer.scene.playScreen || GameApplication.getMainActivity().getGlesView().renderer.scene.currentScreen == GameApplication.getMainActivity().getGlesView().renderer.scene.adScreen);
     }
 
     public boolean levelStep() {
@@ -67,7 +67,7 @@ public abstract class GameLevel {
             // level 3 with 3 stored saves 4.
             SettingsStore.saveInt("levelId", GameApplication.getContext(), Math.max(this.levelId + 1, SettingsStore.readInt("levelId", GameApplication.getContext())));
         }
-        GameApplication.getMainActivity().getGlesView().renderer.scene.gameScreen.resetLevelTexture(this.levelId + 1);
+        GameApplication.getMainActivity().getGlesView().renderer.scene.gameMenu.resetLevelTexture(this.levelId + 1);
         GameApplication.getMainActivity().getGameLogic().showAd();
         gameOverCountdown = winFramesDelay;
     }

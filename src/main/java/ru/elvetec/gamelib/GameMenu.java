@@ -33,7 +33,7 @@ class GameMenu extends TouchHandler {
     }
 
     @Override
-    void onTouchDown() {
+    void logScreenView() {
         Log.i("TMP", "nextFragment= Menu");
         String screenName =  "Menu";
         GameApplication.getMainActivity().getMyAnalitics().logScreen(screenName);
@@ -111,7 +111,7 @@ class GameMenu extends TouchHandler {
     }
 
     @Override
-    void updateLayout() {
+    void draw() {
         try {
             if (scoreFields != null) {
                 // Each entry must be a UiElement. Anything else throws, and the catch reports it.
@@ -139,7 +139,7 @@ class GameMenu extends TouchHandler {
     }
 
     @Override
-    void contains(float x, float y) {
+    void onClick(float x, float y) {
         for (UiElement element : controls) {
             if (element.contains(x, y)) element.onTap();
         }
@@ -169,7 +169,7 @@ class GameMenu extends TouchHandler {
      * Everything is laid out again after refreshUi. Failures are reported rather than thrown.
      */
     @Override
-    void onLongPress() {
+    void layout() {
         GameApplication.getMainActivity().updateAllLevelsScore();
         try {
             for (UiElement element : controls) {
@@ -188,7 +188,7 @@ class GameMenu extends TouchHandler {
     }
 
     @Override
-    void onCancel() {
+    void onShow() {
         GameApplication.getMainActivity().updateAllLevelsScore();
         // Rates are reloaded when none are loaded or when the last entry's count differs from the
         // total score.
@@ -202,7 +202,7 @@ class GameMenu extends TouchHandler {
     }
 
     @Override
-    void onReset() {
+    void onHide() {
         // This closes the keyboard and marks the field dirty so the cursor bar disappears on the
         // next draw.
         if (levelPanel != null) {
@@ -228,7 +228,7 @@ class GameMenu extends TouchHandler {
     }
 
     @Override
-    void onRelease() {
+    void onBack() {
         host.setNextScreen(host.exitScreen);
     }
 
@@ -1086,7 +1086,7 @@ class GameMenu extends TouchHandler {
         void onTap() {
             // Zeroing velocity stops the level strip from coasting while the screen changes.
             scroller.scrollList.velocity = 0;
-            host.setNextScreen(host.settingsScreen);
+            host.setNextScreen(host.playScreen);
             Log.d("TMP", "StartButton click");
         }
 
@@ -1134,7 +1134,7 @@ class GameMenu extends TouchHandler {
         @Override
         void onTap() {
             Log.d("TMP", "SettingsButton click");
-            host.setNextScreen(host.uiLayer);
+            host.setNextScreen(host.settingsScreen);
         }
 
         @Override

@@ -264,7 +264,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
         updateViewMatrix();
 
         if (scene != null) scene.updateCurrent();
-        if (scene != null && scene.currentScreen == scene.settingsScreen)
+        if (scene != null && scene.currentScreen == scene.playScreen)
             scene.setNextScreen(scene.pauseScreen);
         lastFrameTime = System.currentTimeMillis();
     }

@@ -17,7 +17,7 @@ class LoadingScreen extends TouchHandler {
     }
 
     @Override
-    void onTouchDown() {
+    void logScreenView() {
         Log.i("TMP", "nextFragment= " + "Loading");
         GameApplication.getMainActivity().getMyAnalitics().logScreen("Loading");
     }
@@ -31,10 +31,10 @@ class LoadingScreen extends TouchHandler {
     }
 
     @Override
-    void updateLayout() {
-        // Layout and texture are built only on the first call. onLongPress then sets loaded.
+    void draw() {
+        // Layout and texture are built only on the first call. layout then sets loaded.
         if (!loaded) {
-            onLongPress();
+            layout();
             progressLabel.updateTexture();
         }
         progressLabel.addToRenderList();
@@ -42,28 +42,28 @@ class LoadingScreen extends TouchHandler {
         if (manager.host.meshLoader.isIdle()) {
             // The switch happens on the next switchScreen, before this method runs again, so the
             // released texture is not drawn.
-            manager.setNextScreen(manager.gameScreen);
+            manager.setNextScreen(manager.gameMenu);
             progressLabel.contentSprite.texture.release();
             manager.loadingScreen = null;
         }
     }
 
     @Override
-    void contains(float x, float y) {
+    void onClick(float x, float y) {
     }
 
     @Override
-    void onLongPress() {
+    void layout() {
         progressLabel.updateLayout();
         loaded = true;
     }
 
     @Override
-    void onCancel() {
+    void onShow() {
     }
 
     @Override
-    void onReset() {
+    void onHide() {
         // Textures are released only if they were created.
         if (progressLabel.labelTexture != null) progressLabel.labelTexture.release();
         if (progressLabel.backSprite.texture != null) progressLabel.backSprite.texture.release();
@@ -74,7 +74,7 @@ class LoadingScreen extends TouchHandler {
     }
 
     @Override
-    void onRelease() {
+    void onBack() {
     }
 
     class ProgressLabel extends UiElement {

@@ -205,7 +205,7 @@ class NetworkDownloader {
                     }
                     // Does not publish rates once a newer connection has interrupted this thread.
                     if (Thread.currentThread().isInterrupted()) return false;
-                    GameApplication.getMainActivity().getGlesView().renderer.scene.gameScreen.setLevels(rates);
+                    GameApplication.getMainActivity().getGlesView().renderer.scene.gameMenu.setLevels(rates);
                     return true;
                 }
             }

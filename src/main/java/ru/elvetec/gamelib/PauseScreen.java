@@ -13,12 +13,12 @@ class PauseScreen extends TouchHandler {
 
     PauseScreen(ScreenManager game) {
         this.game = game;
-        buttons.add(new PauseButton(R.string.start, 0.5f - 0.15f, game.settingsScreen));
-        buttons.add(new PauseButton(R.string.back, 0.5f + 0.15f, game.gameScreen));
+        buttons.add(new PauseButton(R.string.start, 0.5f - 0.15f, game.playScreen));
+        buttons.add(new PauseButton(R.string.back, 0.5f + 0.15f, game.gameMenu));
     }
 
     @Override
-    void onTouchDown() {
+    void logScreenView() {
         GameApplication.getMainActivity().getMyAnalitics().logScreen("Pause");
     }
 
@@ -37,8 +37,8 @@ class PauseScreen extends TouchHandler {
     }
 
     @Override
-    void onRelease() {
-        game.setNextScreen(game.gameScreen);
+    void onBack() {
+        game.setNextScreen(game.gameMenu);
     }
 
     @Override
@@ -46,7 +46,7 @@ class PauseScreen extends TouchHandler {
     }
 
     @Override
-    void contains(float x, float y) {
+    void onClick(float x, float y) {
         for (UiElement b : buttons) {
             if (b.contains(x, y)) b.onTap();
         }
@@ -54,25 +54,25 @@ class PauseScreen extends TouchHandler {
     }
 
     @Override
-    void onReset() {
+    void onHide() {
     }
 
     @Override
-    void onLongPress() {
+    void layout() {
         for (UiElement b : buttons) {
             b.updateLayout();
         }
     }
 
     @Override
-    void updateLayout() {
+    void draw() {
         for (UiElement b : buttons) {
             b.addToRenderList();
         }
     }
 
     @Override
-    void onCancel() {
+    void onShow() {
     }
 
     private class PauseButton extends UiElement {

@@ -16,7 +16,7 @@ class PlayScreen extends TouchHandler {
     }
 
     @Override
-    void onTouchDown() {
+    void logScreenView() {
         GameApplication.getMainActivity().getMyAnalitics().logScreen("Play");
     }
 
@@ -29,7 +29,7 @@ class PlayScreen extends TouchHandler {
     }
 
     @Override
-    void onRelease() {
+    void onBack() {
         game.setNextScreen(game.pauseScreen);
     }
 
@@ -38,19 +38,19 @@ class PlayScreen extends TouchHandler {
     }
 
     @Override
-    void contains(float x, float y) {
+    void onClick(float x, float y) {
     }
 
     @Override
-    void onReset() {
+    void onHide() {
     }
 
     @Override
-    void onLongPress() {
+    void layout() {
     }
 
     @Override
-    void updateLayout() {
+    void draw() {
         for (Sprite button : buttons) {
             button.update();
             button.register();
@@ -58,6 +58,6 @@ class PlayScreen extends TouchHandler {
     }
 
     @Override
-    void onCancel() {
+    void onShow() {
     }
 }

@@ -7,7 +7,7 @@ package ru.elvetec.gamelib;
 public class SceneActor extends TouchHandler {
 
    @Override
-    protected void onTouchDown() {
+    protected void logScreenView() {
        throw new AbstractMethodError();
    }
 
@@ -22,27 +22,27 @@ public class SceneActor extends TouchHandler {
    }
 
    @Override
-    protected void updateLayout() {
+    protected void draw() {
        throw new AbstractMethodError();
    }
 
    @Override
-    protected void contains(float thisScreenX, float thisScreenY) {
+    protected void onClick(float thisScreenX, float thisScreenY) {
        throw new AbstractMethodError();
    }
 
    @Override
-    protected void onLongPress() {
+    protected void layout() {
        throw new AbstractMethodError();
    }
 
    @Override
-    protected void onCancel() {
+    protected void onShow() {
        throw new AbstractMethodError();
    }
 
    @Override
-    protected void onReset() {
+    protected void onHide() {
        throw new AbstractMethodError();
    }
 
@@ -52,7 +52,7 @@ public class SceneActor extends TouchHandler {
    }
 
    @Override
-    protected void onRelease() {
+    protected void onBack() {
        throw new AbstractMethodError();
    }
 }

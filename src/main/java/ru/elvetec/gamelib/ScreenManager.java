@@ -13,15 +13,15 @@ public class ScreenManager {
      */
     private final ConcurrentLinkedQueue<InputEvent> inputEvents = new ConcurrentLinkedQueue<>();
     LoadingScreen loadingScreen;
-    GameMenu gameScreen;
-    PlayScreen settingsScreen;
-    FeedbackScreen menuScreen;
+    GameMenu gameMenu;
+    PlayScreen playScreen;
+    FeedbackScreen feedbackScreen;
     PauseScreen pauseScreen;
-    AdScreen shopScreen;
+    AdScreen adScreen;
     ExitScreen exitScreen;
     TouchHandler currentScreen;
     GameRenderer host;
-    SettingsScreen uiLayer;
+    SettingsScreen settingsScreen;
     private TouchHandler pendingScreen;
 
     ScreenManager(GameRenderer host) {
@@ -31,20 +31,20 @@ public class ScreenManager {
         // transition.
         currentScreen = loadingScreen;
         pendingScreen = loadingScreen;
-        gameScreen = new GameMenu(this);
-        uiLayer = new SettingsScreen(this);
-        settingsScreen = new PlayScreen(this);
+        gameMenu = new GameMenu(this);
+        settingsScreen = new SettingsScreen(this);
+        playScreen = new PlayScreen(this);
         pauseScreen = new PauseScreen(this);
         exitScreen = new ExitScreen(this);
-        menuScreen = new FeedbackScreen(this);
-        shopScreen = new AdScreen(this);
+        feedbackScreen = new FeedbackScreen(this);
+        adScreen = new AdScreen(this);
 
         GameApplication.getMainActivity().createPaint(this);
         GameApplication.getMainActivity().currentLevel = Math.min(Integer.MAX_VALUE, GameActivity.getLevelId());
     }
 
     void updateCurrent() {
-        currentScreen.onLongPress();
+        currentScreen.layout();
     }
 
     void setNextScreen(TouchHandler nextScreen) {
@@ -70,15 +70,15 @@ public class ScreenManager {
 
     void switchScreen() {
         if (currentScreen != pendingScreen) {
-            // The old screen is reset first. The new one then lays out (onLongPress), gets its
-            // show-time hook (onCancel) and logs its screen view.
-            currentScreen.onReset();
+            // The old screen is reset first. The new one then lays out, gets its
+            // show-time hook (onShow) and logs its screen view.
+            currentScreen.onHide();
             currentScreen = pendingScreen;
-            currentScreen.onLongPress();
-            pendingScreen.onCancel();
-            pendingScreen.onTouchDown();
+            currentScreen.layout();
+            pendingScreen.onShow();
+            pendingScreen.logScreenView();
         }
-        currentScreen.updateLayout();
+        currentScreen.draw();
     }
 
     public void queueClick(float x, float y) {

@@ -11,8 +11,8 @@ import java.util.Map;
 
 /**
  * Settings screen with a version label, a close and a help background icon, a back button, a
- * volume bar and an optional control-type selector. onLongPress computes the layout and
- * updateLayout queues the elements for drawing.
+ * volume bar and an optional control-type selector. layout computes the layout and
+ * draw queues the elements for drawing.
  */
 class SettingsScreen extends TouchHandler {
     private ScreenManager game;
@@ -56,13 +56,13 @@ class SettingsScreen extends TouchHandler {
     }
 
     @Override
-    void onTouchDown() {
+    void logScreenView() {
         Log.i("TMP", "nextFragment= Settings");
         GameApplication.getMainActivity().getMyAnalitics().logScreen("Settings");
     }
 
     @Override
-    void onCancel() {
+    void onShow() {
     }
 
     private class VersionLabel extends UiElement {
@@ -201,8 +201,8 @@ class SettingsScreen extends TouchHandler {
 
         @Override
         void onTap() {
-            // A tap acts as a release, which switches to gameScreen.
-            onRelease();
+            // A tap acts as Back, which switches to the menu.
+            onBack();
         }
 
         @Override
@@ -250,7 +250,7 @@ class SettingsScreen extends TouchHandler {
          * Recomputes every element's layout. It runs after a selection so that only the chosen row
          * shows onTexture.
          */
-        void onTouchDown() {
+        void layout() {
             hint.updateLayout();
             for (ControlTypeButton b : buttons) {
                 b.updateLayout();
@@ -551,14 +551,14 @@ class SettingsScreen extends TouchHandler {
                     // enum name.
                     GameApplication.getMainActivity().controlType = b.controlType;
                     SettingsStore.saveString("controlType", GameApplication.getContext(), b.controlType.name());
-                    controlSelector.onTouchDown();
+                    controlSelector.layout();
                 }
             }
             for (ControlSelector.ControlTypeIcon i : controlSelector.icons) {
                 if (i.contains(touchX, touchY)) {
                     GameApplication.getMainActivity().controlType = i.controlType;
                     SettingsStore.saveString("controlType", GameApplication.getContext(), i.controlType.name());
-                    controlSelector.onTouchDown();
+                    controlSelector.layout();
                 }
             }
         }
@@ -571,16 +571,16 @@ class SettingsScreen extends TouchHandler {
     }
 
     @Override
-    void onReset() {
+    void onHide() {
     }
 
     @Override
-    void onRelease() {
-        game.setNextScreen(game.gameScreen);
+    void onBack() {
+        game.setNextScreen(game.gameMenu);
     }
 
     @Override
-    void onLongPress() {
+    void layout() {
         // closeIcon goes first because every other element reads its size and position.
         closeIcon.updateLayout();
         versionLabel.updateLayout();
@@ -588,12 +588,12 @@ class SettingsScreen extends TouchHandler {
         backButton.updateLayout();
         soundSettings.layout();
         if (controlSelector != null) {
-            controlSelector.onTouchDown();
+            controlSelector.layout();
         }
     }
 
     @Override
-    void contains(float x, float y) {
+    void onClick(float x, float y) {
         // Only the back button reacts here.
         if (backButton.contains(x, y)) {
             backButton.onTap();
@@ -601,7 +601,7 @@ class SettingsScreen extends TouchHandler {
     }
 
     @Override
-    void updateLayout() {
+    void draw() {
         closeIcon.addToRenderList();
         versionLabel.addToRenderList();
         helpIcon.addToRenderList();

@@ -3,7 +3,7 @@ package ru.elvetec.gamelib;
 abstract class TouchHandler {
 
 	/**
-	 * Click calls contains rather than a click handler. Event types not listed are ignored.
+	 * Event types not listed are ignored.
 	 */
 	void dispatchEvent(ScreenManager.InputEvent e) {
 		switch (e.type) {
@@ -14,7 +14,7 @@ abstract class TouchHandler {
 			onDeselectAll();
 			break;
 		case Click:
-			contains(e.normX, e.normY);
+			onClick(e.normX, e.normY);
 			break;
 		case Move:
 			onMove(e.normX, e.normY, e.timestamp);
@@ -23,23 +23,23 @@ abstract class TouchHandler {
 			break;
 		}
 	}
-	abstract void onTouchDown();
+	abstract void logScreenView();
 
 	abstract void onSelect(float x, float y);
 
 	abstract void onDeselectAll();
 
-	abstract void onRelease();
+	abstract void onBack();
 
 	abstract void onMove(float x, float y, long timestamp);
 
-	abstract void contains(float x, float y);
+	abstract void onClick(float x, float y);
 
-	abstract void onReset();
+	abstract void onHide();
 
-	abstract void onLongPress();
+	abstract void layout();
 
-	abstract void updateLayout();
+	abstract void draw();
 
-	abstract void onCancel();
+	abstract void onShow();
 }

@@ -191,7 +191,7 @@ public class GameHost {
         try {
             Field levels = GameMenu.class.getDeclaredField("levels");
             levels.setAccessible(true);
-            return (List<NetworkDownloader.RatesSocket.Rate>) levels.get(scene().gameScreen);
+            return (List<NetworkDownloader.RatesSocket.Rate>) levels.get(scene().gameMenu);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

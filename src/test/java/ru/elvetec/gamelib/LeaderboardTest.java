@@ -95,7 +95,7 @@ public class LeaderboardTest {
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         GameHost host = new GameHost("[interstitial]3\n=com.other.app[interstitial]0\n=asd.kids_games.dragon_rider[interstitial]5\n[exit]com.example.promo\n", false, jpg);
         AdControl ads = ((GameActivity) host.activity).getGameLogic();
-        assertTrue(host.runUntil(() -> host.scene() != null && host.screen() == host.scene().gameScreen && ads.promo.image != null, 15000));
+        assertTrue(host.runUntil(() -> host.scene() != null && host.screen() == host.scene().gameMenu && ads.promo.image != null, 15000));
         assertEquals(List.of(3, 5), ads.adOrder); // a line for another package is skipped
         assertTrue(new File(host.activity.getFilesDir(), "com.example.promo.jpg").isFile());
         host.back();
@@ -107,7 +107,7 @@ public class LeaderboardTest {
     @Test
     public void aServerThatIsDownLeavesTheMenuWithoutAPanel() {
         GameHost host = new GameHost("", true);
-        assertTrue(host.runUntil(() -> host.scene() != null && host.screen() == host.scene().gameScreen
+        assertTrue(host.runUntil(() -> host.scene() != null && host.screen() == host.scene().gameMenu
                 && logged("Network_Log", "Can't create connection"), 15000));
         host.run(300);
         assertNull(host.rates());

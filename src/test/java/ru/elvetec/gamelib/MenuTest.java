@@ -61,7 +61,7 @@ public class MenuTest {
     public void tapOnTheSettingsIconOpensTheSettingsScreen() {
         GameHost host = menu();
         host.tap(SETTINGS_X, SETTINGS_Y);
-        assertTrue(host.runUntil(() -> host.screen() == host.scene().uiLayer, 1000));
+        assertTrue(host.runUntil(() -> host.screen() == host.scene().settingsScreen, 1000));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class MenuTest {
 
     /** The texts (text|size) of what the current screen puts in the draw list. */
     private static List<String> drawnTexts(GameHost host) {
-        host.screen().updateLayout();
+        host.screen().draw();
         SparseArray<SceneNode> nodes = host.renderer.glLayer.batch.nodes;
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < nodes.size(); i++) {
