@@ -20,7 +20,7 @@ public class Renderer {
     /**
      * Fog color used when a node has no pelenaColor.
      */
-    float[] ambientColor=new float[]{0.5f,0.5f,0.5f,0};
+    float[] defaultFogColor=new float[]{0.5f,0.5f,0.5f,0};
     float[] viewMatrix=new float[16];
     float[] tempMatrix = new float[16];
     /**
@@ -1635,7 +1635,7 @@ public class Renderer {
             @Override
             void bind(Mesh[] meshes, SceneNode node) {
                 if(node.pelenaColor ==null) {
-                    GLES20.glUniform4fv(location,1,ambientColor,0);
+                    GLES20.glUniform4fv(location,1,defaultFogColor,0);
                 } else {
                     GLES20.glUniform4fv(location, 1,node.pelenaColor,0);
                 }
