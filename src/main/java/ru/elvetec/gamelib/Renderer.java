@@ -114,13 +114,13 @@ public class Renderer {
         private String vertexAfterBlend="";
         private String vertexBlendLines="";
         private String vertexVec3Decls ="";
-        private String vertexMainBody="";
+        private String vertexNormalBlendLines="";
         private String vertexAfterNormalBlend="";
         private String vertexVec4Decls="";
-        private String vertexSetupC="";
-        private String vertexSetupD ="";
-        private String reservedSource ="";
-        private String vertexSetupA ="";
+        private String vertexNormalTransform="";
+        private String vertexNormalize ="";
+        private String vertexGradientFactor ="";
+        private String vertexColorDecl ="";
         private String vertexAfterTransform="";
         private String vertexPointSize="";
         private String vertexSpotLights ="";
@@ -129,9 +129,9 @@ public class Renderer {
         private String fragmentPreamble="";
         private String fragmentUniformDecls="";
         private String fragmentTexCoordOffsets="";
-        private String fragmentSetupB="";
+        private String fragmentPointCoordSetup="";
         private String varyingDecls="";
-        private String varyingDeclsB="";
+        private String texCoordVaryingDecl="";
         private String vertexGradientLines="";
         private String vertexPositionExpr ="";
         private String fragmentColorExpr ="vec4(1.0,1.0,1.0,1.0)";
@@ -142,15 +142,15 @@ public class Renderer {
         private String transparencyDecl="";
         private String vertexPositionInit= "vec4 "+ VertexPosition.class.getSimpleName()+"="+ PositionAttribute.class.getSimpleName()+"0";
         private String fragmentPelenaLines ="";
-        private String spotLightLines ="";
+        private String fragmentPointLights ="";
         private String texCoordAttribName ="";
         private String vertexVec3Lines ="";
         private String vertexTransformLines="";
         private String vertexAfterGradient="";
         private String vertexMainStart="";
-        private String vertexTexAccum="";
+        private String vertexPositionWrap="";
         private String vertexVaryingTail="";
-        private String fragmentColorMul ="";
+        private String fragmentTransparencyLines ="";
         private String fragmentAfterEffects ="";
         private int boundTexture=-1;
 
@@ -248,7 +248,7 @@ public class Renderer {
                     uniformDecls+"\n" +
                     "uniform mat4 "+modelViewUniform+";\n" +
                     varyingDecls+"\n" +
-                    varyingDeclsB+"\n" +
+                    texCoordVaryingDecl+"\n" +
                     vertexGlobals+"\n" +
                     "void main(){\n"+
                     vertexMainStart+
@@ -256,18 +256,18 @@ public class Renderer {
                     vertexBlendLines+"\n"+
                     vertexAfterBlend+"\n"+
                     vertexVec3Decls+"\n"+
-                    vertexMainBody+"\n"+
+                    vertexNormalBlendLines+"\n"+
                     vertexAfterNormalBlend+"\n"+
                     vertexVec4Decls+"\n"+
-                    vertexSetupC+"\n"+
-                    vertexSetupD+"\n"+
+                    vertexNormalTransform+"\n"+
+                    vertexNormalize+"\n"+
                     VertexPosition.class.getSimpleName()+"="+ ModelMatrix.class.getSimpleName()+" * "+ VertexPosition.class.getSimpleName()+";\n"+
-                    vertexTexAccum+"\n"+
+                    vertexPositionWrap+"\n"+
                     vertexVec3Lines+"\n"+
                     vertexTransformLines+"\n"+
                     vertexAfterTransform+"\n"+
-                    reservedSource+"\n"+
-                    vertexSetupA+"\n"+
+                    vertexGradientFactor+"\n"+
+                    vertexColorDecl+"\n"+
                     vertexGradientLines+"\n"+
                     vertexAfterGradient+"\n"+
                     vertexPointSize+"\n"+
@@ -293,15 +293,15 @@ public class Renderer {
                     fragmentPreamble +"\n"+
                     fragmentUniformDecls+"\n"+
                     varyingDecls+"\n"+
-                    varyingDeclsB+"\n"+
+                    texCoordVaryingDecl+"\n"+
                     transparencyDecl+"\n"+
                     "void main(){\n"+
-                    fragmentSetupB+"\n"+
+                    fragmentPointCoordSetup+"\n"+
                     fragmentTexCoordDecl+"\n"+
                     fragmentTexCoordOffsets+"\n"+
                     "vec4 "+FragmentColor.class.getSimpleName()+"="+ fragmentColorExpr +";\n"+
-                    fragmentColorMul+"\n"+
-                    spotLightLines+"\n"+
+                    fragmentTransparencyLines+"\n"+
+                    fragmentPointLights+"\n"+
                     fragmentEffects+"\n"+
                     fragmentAfterEffects+"\n"+
                     fragmentPelenaLines+"\n"+
@@ -1010,7 +1010,7 @@ public class Renderer {
                 fragmentUniformDecls=fragmentUniformDecls+"\n uniform vec4 "+name+"[2];";
                 // Per-fragment version using WorldPosition. It runs before fragmentEffects, so the
                 // added light is still multiplied by ColorVarying.
-                spotLightLines =spotLightLines +"\n if("+name+"[1].a>0.0){\n" +
+                fragmentPointLights =fragmentPointLights +"\n if("+name+"[1].a>0.0){\n" +
                         "   vec3 "+ LightOffset.class.getSimpleName()+" = ("+name+"[0].xyz - "+ WorldPosition.class.getSimpleName()+".xyz)/"+name+"[0].w;\n" +
                         "   if("+ LightOffset.class.getSimpleName()+".x<1.0 && "+ LightOffset.class.getSimpleName()+".y<1.0){\n" +
                         "        float "+ LightIntensity.class.getSimpleName()+" =1.0 - length("+ LightOffset.class.getSimpleName()+");\n" +
@@ -1101,7 +1101,7 @@ public class Renderer {
                 varyingDecls=varyingDecls+"\nvarying vec4 "+ ColorVarying.class.getSimpleName()+";";
                 // Assigned rather than appended, so VertexColor is declared once however many
                 // plugins call enableColor.
-                vertexSetupA = "\nvec4 "+ VertexColor.class.getSimpleName()+" = "+ NodeColor.class.getSimpleName()+";";
+                vertexColorDecl = "\nvec4 "+ VertexColor.class.getSimpleName()+" = "+ NodeColor.class.getSimpleName()+";";
                 vertexVaryingAssign =vertexVaryingAssign +"\n"+ ColorVarying.class.getSimpleName()+" = "+ VertexColor.class.getSimpleName()+";";
             }
 
@@ -1292,7 +1292,7 @@ public class Renderer {
             void vertexSource() {
                 vertexAttributes =vertexAttributes +"\n"+"attribute vec2 "+ TexCoordAttribute.class.getSimpleName()+index+";";
                 if(index==0) {
-                    varyingDeclsB=varyingDeclsB+"\n varying vec2 "+ TexCoordVarying.class.getSimpleName()+"; ";
+                    texCoordVaryingDecl=texCoordVaryingDecl+"\n varying vec2 "+ TexCoordVarying.class.getSimpleName()+"; ";
                     // Keeps the trailing "; " because buildVertexSource appends this name as the
                     // end of a statement.
                     texCoordAttribName = TexCoordAttribute.class.getSimpleName()+ index +"; ";
@@ -1354,13 +1354,13 @@ public class Renderer {
                 if(index==0) {
                     vertexVec3Decls=vertexVec3Decls+"\n "+declaration;
                     vertexVec4Decls=vertexVec4Decls+"\n "+assignment;
-                    vertexSetupC=vertexSetupC+"\n "+accumulation;
-                    vertexSetupD=vertexSetupD+"\n "+tailLine;
+                    vertexNormalTransform=vertexNormalTransform+"\n "+accumulation;
+                    vertexNormalize=vertexNormalize+"\n "+tailLine;
                 } else {
-                    // Normals blend toward the target frame in vertexMainBody, which sits between
+                    // Normals blend toward the target frame in vertexNormalBlendLines, between
                     // the declaration and the model transform. The blended normal is then
                     // transformed and normalized.
-                    vertexMainBody=vertexMainBody+ VertexNormal.class.getSimpleName()+"+="+ Progress.class.getSimpleName()+index+"*("+ NormalAttribute.class.getSimpleName()+index+"-"+ VertexNormal.class.getSimpleName()+");\n";
+                    vertexNormalBlendLines=vertexNormalBlendLines+ VertexNormal.class.getSimpleName()+"+="+ Progress.class.getSimpleName()+index+"*("+ NormalAttribute.class.getSimpleName()+index+"-"+ VertexNormal.class.getSimpleName()+");\n";
                 }
             }
 
@@ -1505,7 +1505,7 @@ public class Renderer {
                 // match gives 1, removing the key color and one unit of alpha, and distance 0.1
                 // gives 0.6. The color and power are baked into the source at compile time.
                 transparencyDecl = transparencyDecl +  "const vec3 transparencyColor= vec3("+color[0]+","+color[1]+","+color[2]+");";
-                fragmentColorMul = fragmentColorMul + "\n float skipPower= max(0.0 , 1.0-length("+FragmentColor.class.getSimpleName()+".rgb-transparencyColor)*"+(1f/power)+");\n"+FragmentColor.class.getSimpleName()+" -= vec4(transparencyColor*skipPower,skipPower);";
+                fragmentTransparencyLines = fragmentTransparencyLines + "\n float skipPower= max(0.0 , 1.0-length("+FragmentColor.class.getSimpleName()+".rgb-transparencyColor)*"+(1f/power)+");\n"+FragmentColor.class.getSimpleName()+" -= vec4(transparencyColor*skipPower,skipPower);";
             }
         }
 
@@ -1531,10 +1531,10 @@ public class Renderer {
 
             @Override
             void fragmentSource() {
-                // Appended to fragmentColorMul ahead of the transparency lines (compile adds
+                // Appended ahead of the transparency plugin's lines (compile adds
                 // alphaDiscard first), so discarding tests the sampled alpha before the chroma
                 // key.
-                fragmentColorMul=fragmentColorMul+"\n if("+FragmentColor.class.getSimpleName()+".a<0.1){discard;}";
+                fragmentTransparencyLines=fragmentTransparencyLines+"\n if("+FragmentColor.class.getSimpleName()+".a<0.1){discard;}";
             }
         }
 
@@ -1557,7 +1557,7 @@ public class Renderer {
 
             @Override
             void vertexSource() {
-                // Declares the varying itself, because without a tex-coord attribute varyingDeclsB
+                // Declares the varying itself, as texCoordVaryingDecl without a tex-coord attribute
                 // stays empty.
                 varyingDecls = varyingDecls + "\n varying vec2 " + TexCoordVarying.class.getSimpleName() + "; ";
                 // Texture coordinates come from the transformed position, and value is baked in.
@@ -1602,8 +1602,8 @@ public class Renderer {
                 uniformDecls=uniformDecls+"\nuniform vec3 "+ GradientCenter.class.getSimpleName()+";";
                 // Factor = (radius + softness) − |VertexNormal + center|·softness. With radius 1
                 // and softness 2, length 0.5 gives 2 and length 1.5 gives 0. It is computed in
-                // reservedSource, before VertexColor is declared, and applied after it.
-                reservedSource =reservedSource +" float "+ GradientFactor.class.getSimpleName()+" ="+(radius+softness)+"- length("+ VertexNormal.class.getSimpleName()+" + "+ GradientCenter.class.getSimpleName()+")*"+softness+";";
+                // vertexGradientFactor, before VertexColor is declared, and applied after it.
+                vertexGradientFactor =vertexGradientFactor +" float "+ GradientFactor.class.getSimpleName()+" ="+(radius+softness)+"- length("+ VertexNormal.class.getSimpleName()+" + "+ GradientCenter.class.getSimpleName()+")*"+softness+";";
                 vertexGradientLines = vertexGradientLines +"\n "+ VertexColor.class.getSimpleName()+".r *= "+ GradientFactor.class.getSimpleName()+" ;\n"+
                         VertexColor.class.getSimpleName()+".g *= "+ GradientFactor.class.getSimpleName()+" ;\n"+
                         VertexColor.class.getSimpleName()+".b *= "+ GradientFactor.class.getSimpleName()+" ;";
@@ -1710,7 +1710,7 @@ public class Renderer {
             void fragmentSource() {
                 fragmentColorExpr = "texture2D(" + TextureSampler.class.getSimpleName() + ", " + FragmentTexCoord.class.getSimpleName() + ")";
 
-                fragmentSetupB=fragmentSetupB+"\n" +
+                fragmentPointCoordSetup=fragmentPointCoordSetup+"\n" +
                         " vec2 coord  = gl_PointCoord;"+"\n\ncoord = (coord - 0.5) * "+ SpriteRotation.class.getSimpleName()+";\n"+
                         "coord += 0.5;\n";
                 fragmentTexCoordDecl="\nvec2 "+ FragmentTexCoord.class.getSimpleName()+"=coord;";
@@ -1780,7 +1780,7 @@ public class Renderer {
                 // Positions wrap into [-1.05, 1.05), slightly past the clip range, so a point
                 // crosses the edge before reappearing. An xy+direction of 1.3 gives 0.3·2.1 − 1.05
                 // = −0.42.
-                vertexTexAccum =vertexTexAccum +"\n"+ VertexPosition.class.getSimpleName()+".xy=fract("+ VertexPosition.class.getSimpleName()+".xy+"+ PointDirection.class.getSimpleName()+".xy)*2.1-1.05;";
+                vertexPositionWrap =vertexPositionWrap +"\n"+ VertexPosition.class.getSimpleName()+".xy=fract("+ VertexPosition.class.getSimpleName()+".xy+"+ PointDirection.class.getSimpleName()+".xy)*2.1-1.05;";
 
                 // Replaces the base line because this plugin removes projection, so
                 // ProjectionMatrix is not declared. The size here shrinks with z.
