@@ -1316,8 +1316,8 @@ public class Renderer {
             int index;
             final String declaration;
             final String assignment;
-            final String accumulation;
-            final String tailLine;
+            final String modelTransform;
+            final String normalization;
 
             Vec3AttribPlugin(int index) {
                 // These four strings are built before this.index is assigned, so they always name
@@ -1325,9 +1325,9 @@ public class Renderer {
                 // so that is the attribute they need.
                 declaration="vec3 "+ VertexNormal.class.getSimpleName()+" = "+ NormalAttribute.class.getSimpleName()+this.index+";";
                 assignment="vec4 "+ NormalVector.class.getSimpleName()+" = vec4("+ VertexNormal.class.getSimpleName()+", 0.0);";
-                accumulation= VertexNormal.class.getSimpleName()+"=("+ ModelMatrix.class.getSimpleName()+"*"+ NormalVector.class.getSimpleName()+").xyz;";
+                modelTransform= VertexNormal.class.getSimpleName()+"=("+ ModelMatrix.class.getSimpleName()+"*"+ NormalVector.class.getSimpleName()+").xyz;";
                 // Normalizes after the model transform, so scaled models still give unit normals.
-                tailLine= VertexNormal.class.getSimpleName()+"="+ VertexNormal.class.getSimpleName()+"/length("+ VertexNormal.class.getSimpleName()+");";
+                normalization= VertexNormal.class.getSimpleName()+"="+ VertexNormal.class.getSimpleName()+"/length("+ VertexNormal.class.getSimpleName()+");";
                 this.index=index;
             }
 
@@ -1354,8 +1354,8 @@ public class Renderer {
                 if(index==0) {
                     vertexVec3Decls=vertexVec3Decls+"\n "+declaration;
                     vertexVec4Decls=vertexVec4Decls+"\n "+assignment;
-                    vertexNormalTransform=vertexNormalTransform+"\n "+accumulation;
-                    vertexNormalize=vertexNormalize+"\n "+tailLine;
+                    vertexNormalTransform=vertexNormalTransform+"\n "+modelTransform;
+                    vertexNormalize=vertexNormalize+"\n "+normalization;
                 } else {
                     // Normals blend toward the target frame in vertexNormalBlendLines, between
                     // the declaration and the model transform. The blended normal is then
