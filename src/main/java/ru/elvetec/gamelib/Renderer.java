@@ -738,7 +738,7 @@ public class Renderer {
 
         class TimePlugin extends Plugin {
             private int location;
-            private float angle =0.003f;
+            private float amplitude =0.003f;
             private float slices =300f;
             /**
              * speedScale is read once, when the plugin is constructed. With 100 this gives a
@@ -767,7 +767,7 @@ public class Renderer {
                     // x = 2π + (−t mod 300·2π)/300. Java's % keeps the sign of −t, so x lies in
                     // (0, 2π] and cycles about every 1885 ms. At t = 1,000,000 ms, x ≈ 6.283 −
                     // 3.237 = 3.046. y is the wave amplitude and z = 2π/period ≈ 1.885.
-                    GLES20.glUniform3f(location, (float) (Math.PI*2+(-System.currentTimeMillis())%(slices*Math.PI*2)/slices), angle, (float) (Math.PI*2/period));
+                    GLES20.glUniform3f(location, (float) (Math.PI*2+(-System.currentTimeMillis())%(slices*Math.PI*2)/slices), amplitude, (float) (Math.PI*2/period));
                 }
             }
 
