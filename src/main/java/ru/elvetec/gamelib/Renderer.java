@@ -465,9 +465,9 @@ public class Renderer {
             compiled=true;
             // Logs any error left pending from earlier GL calls, so the check at the end reflects
             // this compile.
-            int i = GLES20.glGetError();
-            if(i!=0) {
-                Log.d("GLES","compile start error:"+i);
+            int error = GLES20.glGetError();
+            if(error!=0) {
+                Log.d("GLES","compile start error:"+error);
             }
             // This order sets both the statement order inside each source piece and the bind order
             // in drawNode.
@@ -568,9 +568,9 @@ public class Renderer {
             }
             projectionLocation= GLES20.glGetUniformLocation(programId, ProjectionMatrix.class.getSimpleName());
             modelViewLocation= GLES20.glGetUniformLocation(programId, modelViewUniform);
-            i= GLES20.glGetError();
-            if(i!=0) {
-                Log.d("GLES","compile start error:"+i);
+            error= GLES20.glGetError();
+            if(error!=0) {
+                Log.d("GLES","compile start error:"+error);
             }
         }
 
