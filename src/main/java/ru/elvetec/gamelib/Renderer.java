@@ -546,8 +546,8 @@ public class Renderer {
             StringBuilder sb=new StringBuilder("Plugins:");
             Iterator<Plugin> i2=plugins.iterator();
             while(i2.hasNext()){
-                Plugin w=i2.next();
-                sb.append(w.getClass().getSimpleName()+" ,  ");
+                Plugin plugin=i2.next();
+                sb.append(plugin.getClass().getSimpleName()+" ,  ");
             }
             String vertexS=buildVertexSource();
             String fragmentS=buildFragmentSource();
@@ -562,9 +562,9 @@ public class Renderer {
             Iterator<Plugin> i3;
             i3=plugins.iterator();
             while(i3.hasNext()){
-                Plugin w=i3.next();
+                Plugin plugin=i3.next();
                 // Locations need the linked program, so init runs after createProgram.
-                w.init();
+                plugin.init();
             }
             projectionLocation= GLES20.glGetUniformLocation(programId, ProjectionMatrix.class.getSimpleName());
             modelViewLocation= GLES20.glGetUniformLocation(programId, modelViewUniform);
@@ -700,8 +700,8 @@ public class Renderer {
                 }
                 Iterator<Plugin> i=plugins.iterator();
                 while(i.hasNext()){
-                    Plugin w=i.next();
-                    w.bind(meshes,node);
+                    Plugin plugin=i.next();
+                    plugin.bind(meshes,node);
                 }
 
                 if(node.model3D_0.showBackFaces) {
