@@ -557,8 +557,8 @@ public class Renderer {
                 Log.i(name +" FragmentSHADER", name +" VertexSHADER\n"+fragmentS);
             }
             int vertexShader =  ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, vertexS);
-            int fragmentShade = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER,fragmentS);
-            programId = ShaderHelper.createProgram(vertexShader,fragmentShade,new String[0]);
+            int fragmentShader = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER,fragmentS);
+            programId = ShaderHelper.createProgram(vertexShader,fragmentShader,new String[0]);
             Iterator<Plugin> i3;
             i3=plugins.iterator();
             while(i3.hasNext()){
