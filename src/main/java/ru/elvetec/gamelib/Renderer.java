@@ -1653,8 +1653,8 @@ public class Renderer {
                 // factor is (z − 0.9)·20 and reaches full fog at 0.95. The blended fog color takes
                 // its alpha times the fragment alpha.
                 fragmentPelenaLines =fragmentPelenaLines +"\nfloat "+ FogFactor.class.getSimpleName()+" = min(1.0,max(0.0,gl_FragCoord.z-"+ gorizontStartCoord +")*"+ 1f / (1f - gorizontEndCoord)+");";
-                fragmentPelenaLines=fragmentPelenaLines+"vec4 textureId=vec4("+ FogColor.class.getSimpleName()+".rgb,"+ FogColor.class.getSimpleName()+".a * "+ FragmentColor.class.getSimpleName()+".a);";
-                fragmentPelenaLines = fragmentPelenaLines + "\n" + FragmentColor.class.getSimpleName() + " = " + FragmentColor.class.getSimpleName() + " * (1.0-" + FogFactor.class.getSimpleName() + ") + textureId * " + FogFactor.class.getSimpleName() + ";";
+                fragmentPelenaLines=fragmentPelenaLines+"vec4 fogBlendColor=vec4("+ FogColor.class.getSimpleName()+".rgb,"+ FogColor.class.getSimpleName()+".a * "+ FragmentColor.class.getSimpleName()+".a);";
+                fragmentPelenaLines = fragmentPelenaLines + "\n" + FragmentColor.class.getSimpleName() + " = " + FragmentColor.class.getSimpleName() + " * (1.0-" + FogFactor.class.getSimpleName() + ") + fogBlendColor * " + FogFactor.class.getSimpleName() + ";";
             }
         }
 
