@@ -1214,13 +1214,13 @@ public class Renderer {
             int location;
             // GLSL expressions for the 16 cells of the move matrix, identity at start
             String[] cells;
-            float[] matrix;
+            float[] origin;
 
-            MatrixPlugin(float[] matrix){
+            MatrixPlugin(float[] origin){
                 // Float toString gives "1.0" and "0.0", which are valid GLSL literals for the mat4
                 // constructor.
                 cells=new String[16];
-                this.matrix=matrix;
+                this.origin=origin;
                 float[] data=new float[cells.length];
                 setIdentity(data);
                 for(int i=0;i<cells.length;i++){
@@ -1237,7 +1237,7 @@ public class Renderer {
             void bind(Mesh[] meshes, SceneNode node) {
                 if(boundMeshes==null) {
                     // Only the first three floats are uploaded, as MoveOrigin.
-                    GLES20.glUniform3fv(location,1,matrix,0);
+                    GLES20.glUniform3fv(location,1,origin,0);
                 }
             }
 
