@@ -35,8 +35,7 @@ class GameMenu extends TouchHandler {
     @Override
     void logScreenView() {
         Log.i("TMP", "nextFragment= Menu");
-        String screenName =  "Menu";
-        GameApplication.getMainActivity().getMyAnalitics().logScreen(screenName);
+        GameApplication.getMainActivity().getMyAnalitics().logScreen("Menu");
     }
 
     @Override
