@@ -1253,7 +1253,7 @@ class GameMenu extends TouchHandler {
             float maxVelocity = 5;
             float friction = 0.03f;
             ScrollFrame frame;
-            TextureCache.ResourceTexture frameTexture;
+            TextureCache.ResourceTexture closedLevelTexture;
 
             SparseArray<LevelItem> items = new SparseArray<>();
             float[] dragStart;
@@ -1298,7 +1298,7 @@ class GameMenu extends TouchHandler {
                     if (items.keyAt(i) < minId || items.keyAt(i) > maxId) {
                         int key = items.keyAt(i);
                         // Only items at or below maxIndex own a number texture. Items past it all
-                        // share frameTexture, so releasing one of those would take the
+                        // share closedLevelTexture, so releasing one of those would take the
                         // closed-level picture away from every other locked item.
                         if (key <= maxIndex) items.get(key).contentSprite.texture.release();
                         items.remove(key);
@@ -1434,13 +1434,13 @@ class GameMenu extends TouchHandler {
                         float[] scaleBuffer = new float[]{1};
                         if (index > maxIndex) {
                             if (index <= Integer.MAX_VALUE) {
-                                if (frameTexture == null) {
-                                    frameTexture = host.host.renderQueue.new ResourceTexture(R.drawable.closedLevel);
+                                if (closedLevelTexture == null) {
+                                    closedLevelTexture = host.host.renderQueue.new ResourceTexture(R.drawable.closedLevel);
                                     int maxt = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 0.15f);
                                     Log.d("TMP", "closedLevel maxSize=" + maxt);
-                                    frameTexture.maxSize = maxt;
+                                    closedLevelTexture.maxSize = maxt;
                                 }
-                                texture = frameTexture;
+                                texture = closedLevelTexture;
                             }
                         } else {
                             texture = host.host.renderQueue.new StringTexture((index + 1) + "", host.host.fontSize, Color.WHITE, scaleBuffer, host.host.fontSize);
