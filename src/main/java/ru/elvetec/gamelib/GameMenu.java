@@ -1384,9 +1384,9 @@ class GameMenu extends TouchHandler {
                 void updateLayout() {
                     if (texture == null) {
                         backSprite.texture = texture = host.host.renderQueue.new ResourceTexture(R.drawable.levelFrame);
-                        int maxt = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 0.9f);
-                        Log.d("TMP", "frame1 maxSize=" + maxt);
-                        texture.maxSize = maxt;
+                        int textureResolution = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 0.9f);
+                        Log.d("TMP", "frame1 maxSize=" + textureResolution);
+                        texture.maxSize = textureResolution;
                     }
                     if (host.host.aspectX > 1) {
                         width = 0.5f;
@@ -1436,9 +1436,9 @@ class GameMenu extends TouchHandler {
                             if (index <= Integer.MAX_VALUE) {
                                 if (closedLevelTexture == null) {
                                     closedLevelTexture = host.host.renderQueue.new ResourceTexture(R.drawable.closedLevel);
-                                    int maxt = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 0.15f);
-                                    Log.d("TMP", "closedLevel maxSize=" + maxt);
-                                    closedLevelTexture.maxSize = maxt;
+                                    int textureResolution = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 0.15f);
+                                    Log.d("TMP", "closedLevel maxSize=" + textureResolution);
+                                    closedLevelTexture.maxSize = textureResolution;
                                 }
                                 texture = closedLevelTexture;
                             }
