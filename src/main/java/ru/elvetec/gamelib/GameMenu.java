@@ -399,9 +399,9 @@ class GameMenu extends TouchHandler {
             @SuppressWarnings("ConstantConditions")
             void updateLayout() {
                 if (text == null) {
-                    float[] width = new float[]{0};
-                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.backText), host.host.fontSize, Color.WHITE, width, host.host.fontSize);
-                    textureSize = width[0];
+                    float[] textSize = new float[]{0};
+                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.backText), host.host.fontSize, Color.WHITE, textSize, host.host.fontSize);
+                    textureSize = textSize[0];
                     contentSprite.texture = tmp;
                     text = tmp;
                 }
@@ -430,9 +430,9 @@ class GameMenu extends TouchHandler {
             @Override
             void updateLayout() {
                 if (titleText == null) {
-                    float[] width = new float[]{0};
-                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.loginHint), host.host.fontSize, Color.WHITE, width, host.host.fontSize);
-                    textureSize = width[0];
+                    float[] textSize = new float[]{0};
+                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.loginHint), host.host.fontSize, Color.WHITE, textSize, host.host.fontSize);
+                    textureSize = textSize[0];
                     contentSprite.texture = tmp;
                     titleText = tmp;
                     contentSprite.color[2] = 0;
@@ -1046,9 +1046,9 @@ class GameMenu extends TouchHandler {
                 if(texture!=null){
                     texture.release();
                 }
-                float[] width = new float[]{0};
-                TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(scoreText, host.host.fontSize * 2, Color.WHITE, width, host.host.fontSize * 2);
-                textureSize = width[0];
+                float[] textSize = new float[]{0};
+                TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(scoreText, host.host.fontSize * 2, Color.WHITE, textSize, host.host.fontSize * 2);
+                textureSize = textSize[0];
                 contentSprite.texture = tmp;
                 texture = tmp;
                 shownScore = scoreText;
@@ -1099,9 +1099,9 @@ class GameMenu extends TouchHandler {
         @Override
         void updateLayout() {
             if (texture == null) {
-                float[] width = new float[]{0};
-                TextureCache.StringTexture tmp = scene.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.startText), host.host.fontSize * 2, Color.WHITE, width, host.host.fontSize * 2);
-                textureSize = width[0];
+                float[] textSize = new float[]{0};
+                TextureCache.StringTexture tmp = scene.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.startText), host.host.fontSize * 2, Color.WHITE, textSize, host.host.fontSize * 2);
+                textureSize = textSize[0];
                 contentSprite.texture = tmp;
                 texture = tmp;
             }
@@ -1222,9 +1222,9 @@ class GameMenu extends TouchHandler {
             @Override
             void updateLayout()    {
                 if (texture == null) {
-                    float[] width = new float[]{0};
-                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.toggleText), host.host.fontSize * 2, Color.WHITE, width, host.host.fontSize * 2);
-                    textureSize = width[0];
+                    float[] textSize = new float[]{0};
+                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.toggleText), host.host.fontSize * 2, Color.WHITE, textSize, host.host.fontSize * 2);
+                    textureSize = textSize[0];
                     contentSprite.texture = tmp;
                     texture = tmp;
                 }
