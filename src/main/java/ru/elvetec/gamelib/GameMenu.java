@@ -784,12 +784,12 @@ class GameMenu extends TouchHandler {
                 if (levelRates.touchStart != null) return;
                 keyboard.editing = true;
                 // This is the rendered text width in the same horizontal units as centerX.
-                float width = lastHeight * host.host.getSurfaceHeight() * textureSize / host.host.getSurfaceWidth();
-                // id runs from 0 at the text's left edge to 1 at its right edge. For example, a
+                float textWidth = lastHeight * host.host.getSurfaceHeight() * textureSize / host.host.getSurfaceWidth();
+                // fraction runs from 0 at the text's left edge to 1 at its right edge. For example, a
                 // 10-character login touched at centerX gives cursor 5, which puts the bar after
                 // the sixth character.
-                float id = (x - centerX) / width + 0.5f;
-                keyboard.cursor = (int) (id * GameActivity.getLogin().length());
+                float fraction = (x - centerX) / textWidth + 0.5f;
+                keyboard.cursor = (int) (fraction * GameActivity.getLogin().length());
                 keyboard.cursor = Math.max(-1, keyboard.cursor);
                 keyboard.cursor = Math.min(GameActivity.getLogin().length() - 1, keyboard.cursor);
                 Log.d("TMP", "keyBoard.editPosition=" + keyboard.cursor);
