@@ -446,7 +446,7 @@ class GameMenu extends TouchHandler {
         }
 
         class LevelRates {
-            int levelCount = 10;
+            int maxScroll = 10;
             float scrollPos = -1;
             float scrollTarget = 0;
             float velocity = 0;
@@ -627,10 +627,10 @@ class GameMenu extends TouchHandler {
                 // With background height 0.5 the frame is 0.35 high. That makes 3 visible rows at
                 // spacing 0.1 and 7 at 0.05.
                 int visibleItems = (int) (frame.height / itemSpacing);
-                // levelCount is the highest scroll position. With fewer rows than fit on screen it
+                // maxScroll is the highest scroll position. With fewer rows than fit on screen it
                 // is negative, scrollBy then clamps scrollTarget below 0, and updateScroll leaves
                 // scrollPos unchanged.
-                levelCount = GameMenu.this.levels.size() - visibleItems;
+                maxScroll = GameMenu.this.levels.size() - visibleItems;
                 if (touchStart == null) {
                     if (Math.abs(velocity) < friction) {
                         // Below friction speed the list is pulled toward the nearest whole row.
@@ -710,14 +710,14 @@ class GameMenu extends TouchHandler {
 
             void scrollBy(float offset) {
                 scrollTarget += offset;
-                scrollTarget = Math.min(Math.max(0, scrollTarget), levelCount);
+                scrollTarget = Math.min(Math.max(0, scrollTarget), maxScroll);
             }
 
             void updateScroll() {
                 // scrollPos starts at -1 against a target of 0, so the first call always lays the
                 // rows out.
                 if (scrollPos != scrollTarget || velocity != 0 || Math.abs((scrollPos + 0.5f) % 1 - 0.5f) > 0.05f) {
-                    if (scrollTarget >= 0 && scrollTarget <= levelCount) {
+                    if (scrollTarget >= 0 && scrollTarget <= maxScroll) {
                         scrollPos = scrollTarget;
                         layoutLevels();
                     }
