@@ -1168,7 +1168,7 @@ class GameMenu extends TouchHandler {
         boolean dirty = false;
         float step = 0.1f;
         float shownValue;
-        float targetValue;
+        float slideValue;
         int page = 0;
 
         LevelSelector(GameRenderer host) {
@@ -1187,16 +1187,16 @@ class GameMenu extends TouchHandler {
                 refresh();
                 dirty = false;
             }
-            float dTarget = Math.abs(targetValue - page);
+            float dTarget = Math.abs(slideValue - page);
             if (dTarget < step) {
-                targetValue = page;
+                slideValue = page;
             } else {
-                targetValue = page > targetValue ? targetValue + step : targetValue - step;
+                slideValue = page > slideValue ? slideValue + step : slideValue - step;
             }
-            // A layout pass runs only while the page slide is in progress. targetValue moves 0.1
+            // A layout pass runs only while the page slide is in progress. slideValue moves 0.1
             // per frame, so a page switch takes about ten frames.
-            if (shownValue != targetValue) {
-                shownValue = targetValue;
+            if (shownValue != slideValue) {
+                shownValue = slideValue;
                 refresh();
             }
             scrollList.updateScroll();
