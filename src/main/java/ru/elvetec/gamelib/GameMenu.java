@@ -452,7 +452,7 @@ class GameMenu extends TouchHandler {
             float velocity = 0;
             float maxVelocity = 5;
             float friction = 0.006f;
-            SparseArray<LevelRating> levelButtons = new SparseArray<>();
+            SparseArray<LevelRating> levelRatings = new SparseArray<>();
             SparseArray<LevelName> levelNames = new SparseArray<>();
             SparseArray<LevelNumber> levelNumbers = new SparseArray<>();
 
@@ -657,12 +657,12 @@ class GameMenu extends TouchHandler {
                         levelNames.remove(levelNames.keyAt(i));
                     }
                 }
-                for (int i = levelButtons.size() - 1; i >= 0; i--) {
-                    if (levelButtons.keyAt(i) < minId || levelButtons.keyAt(i) > maxId) {
-                        if (levelButtons.get(levelButtons.keyAt(i)).contentSprite.texture != null) {
-                            levelButtons.get(levelButtons.keyAt(i)).contentSprite.texture.release();
+                for (int i = levelRatings.size() - 1; i >= 0; i--) {
+                    if (levelRatings.keyAt(i) < minId || levelRatings.keyAt(i) > maxId) {
+                        if (levelRatings.get(levelRatings.keyAt(i)).contentSprite.texture != null) {
+                            levelRatings.get(levelRatings.keyAt(i)).contentSprite.texture.release();
                         }
-                        levelButtons.remove(levelButtons.keyAt(i));
+                        levelRatings.remove(levelRatings.keyAt(i));
                     }
                 }
                 for (int i = levelNumbers.size() - 1; i >= 0; i--) {
@@ -678,10 +678,10 @@ class GameMenu extends TouchHandler {
                 for (int i = minId; i <= maxId; i++) {
                     // Ids in the window that fall outside the list get no row.
                     if (i < 0 || i >= levels.size()) continue;
-                    LevelRating levelButton = levelButtons.get(i);
-                    if (levelButton == null) {
-                        levelButton = new LevelRating(host.host, i);
-                        levelButtons.put(i, levelButton);
+                    LevelRating levelRating = levelRatings.get(i);
+                    if (levelRating == null) {
+                        levelRating = new LevelRating(host.host, i);
+                        levelRatings.put(i, levelRating);
                     }
                     LevelName levelName = levelNames.get(i);
                     if (levelName == null) {
@@ -699,8 +699,8 @@ class GameMenu extends TouchHandler {
                     levelNames.valueAt(i).updateLayout();
                 }
 
-                for (int i = 0; i < levelButtons.size(); i++) {
-                    levelButtons.valueAt(i).updateLayout();
+                for (int i = 0; i < levelRatings.size(); i++) {
+                    levelRatings.valueAt(i).updateLayout();
                 }
 
                 for (int i = 0; i < levelNumbers.size(); i++) {
@@ -725,8 +725,8 @@ class GameMenu extends TouchHandler {
                 for (int i = 0; i < levelNames.size(); i++) {
                     levelNames.valueAt(i).addToRenderList();
                 }
-                for (int i = 0; i < levelButtons.size(); i++) {
-                    levelButtons.valueAt(i).addToRenderList();
+                for (int i = 0; i < levelRatings.size(); i++) {
+                    levelRatings.valueAt(i).addToRenderList();
                 }
                 for (int i = 0; i < levelNumbers.size(); i++) {
                     levelNumbers.valueAt(i).addToRenderList();
