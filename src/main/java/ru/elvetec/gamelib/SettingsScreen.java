@@ -213,10 +213,6 @@ class SettingsScreen extends TouchHandler {
                 textureSize = textSize[0];
                 contentSprite.texture = texture;
             }
-            float l = (game.host.aspectX > 1.0f) ?
-                    0.5f :
-                    1.0f;
-
             // Sized from closeIcon, e.g. portrait gives width 0.5, height 0.075 and centerY 0.4 +
             // 0.21 = 0.61.
             width=closeIcon.width*0.5f;
