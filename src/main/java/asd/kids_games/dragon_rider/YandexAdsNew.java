@@ -16,13 +16,13 @@ import com.yandex.mobile.ads.interstitial.InterstitialAdEventListener;
 import com.yandex.mobile.ads.interstitial.InterstitialAdLoadListener;
 import com.yandex.mobile.ads.interstitial.InterstitialAdLoader;
 
-import ru.elvetec.gamelib.f0_2;
+import ru.elvetec.gamelib.GameApplication;
 
 /**
  * Wraps one interstitial unit. It loads an ad after SDK init, shows it on request, and loads the
  * next one after each dismissal.
  */
-class YandexAdsNew extends ru.elvetec.gamelib.a_2 {
+class YandexAdsNew extends ru.elvetec.gamelib.Ad {
 
     String TAG = "YandexAds";
     private InterstitialAd mInterstitialAd;
@@ -46,7 +46,7 @@ class YandexAdsNew extends ru.elvetec.gamelib.a_2 {
         // Once the SDK is initialized, create the loader and start loading the first ad
         InitializationListener listener = () -> {
             Log.d("Admob", "init complete");
-            interstitialAdLoader = new InterstitialAdLoader(f0_2.getContext());
+            interstitialAdLoader = new InterstitialAdLoader(GameApplication.getContext());
             interstitialAdLoader.setAdLoadListener(new InterstitialAdLoadListener() {
                 @Override
                 public void onAdLoaded(InterstitialAd interstitialAd) {
@@ -59,12 +59,12 @@ class YandexAdsNew extends ru.elvetec.gamelib.a_2 {
                 public void onAdFailedToLoad(AdRequestError adRequestError) {
                     // The next load is tried after the delay between ads.
                     Log.d(TAG, adRequestError.toString());
-                    new Handler(Looper.getMainLooper()).postDelayed(YandexAdsNew.this::load, f0_2.getMainActivity().getAdsDelay_ms());
+                    new Handler(Looper.getMainLooper()).postDelayed(YandexAdsNew.this::load, GameApplication.getMainActivity().getAdsDelay_ms());
                 }
             });
             load();
         };
-        MobileAds.initialize(f0_2.getMainActivity(), listener);
+        MobileAds.initialize(GameApplication.getMainActivity(), listener);
     }
 
     void load() {
@@ -133,7 +133,7 @@ class YandexAdsNew extends ru.elvetec.gamelib.a_2 {
                 public void onAdImpression(ImpressionData impressionData) {
                 }
             });
-            mInterstitialAd.show(f0_2.getMainActivity());
+            mInterstitialAd.show(GameApplication.getMainActivity());
             return true;
         }
 
