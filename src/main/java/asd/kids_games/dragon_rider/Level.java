@@ -243,7 +243,7 @@ public class Level extends GameLevel {
 
         // Passing at level height hits the bridge; passing below it only hits the pillar line.
         boolean isValidPosition() {
-            Girl g= (Girl) ((Level) GameApplication.getMainActivity().getLevel()).gameHero;
+            Girl g= (Girl) GameApplication.getMainActivity().getLevel().gameHero;
             // Z == 1 always passes, Z == 0 always fails, and Z == -1 fails only in the bridge's
             // lane x.
             return (g.Z >= 0 || g.X != x) && g.Z != 0;
@@ -279,10 +279,10 @@ public class Level extends GameLevel {
             this.start = start;
             this.gunType = gunType;
             this.bridgeY = bridgeY;
-            girlPositionInShoot = new Vector3(((Girl)gameHero).x , ((Girl)gameHero).y ,((Girl)gameHero).z);
+            girlPositionInShoot = new Vector3(gameHero.x , gameHero.y ,gameHero.z);
 
             allShots.add(this);
-            hitPosition = new Vector3(((Girl)gameHero).X , ((Girl)gameHero).y + shootDist/2 , ((Girl)gameHero).Z);
+            hitPosition = new Vector3(((Girl)gameHero).X , gameHero.y + shootDist/2 , ((Girl)gameHero).Z);
         }
 
         void step() {
@@ -293,14 +293,14 @@ public class Level extends GameLevel {
             else
                 progress += 0.03f;
             // A hit needs the hero within 1 unit along y and 0.2 in the x-z plane.
-            if (Math.abs(hitPosition.getY() - ((Girl)gameHero).y) < 1 && Math.hypot(hitPosition.getX() - ((Girl)gameHero).x , hitPosition.getZ() - ((Girl)gameHero).z) < 0.2f) {
+            if (Math.abs(hitPosition.getY() - gameHero.y) < 1 && Math.hypot(hitPosition.getX() - gameHero.x , hitPosition.getZ() - gameHero.z) < 0.2f) {
                 ((Girl)gameHero).turnY = -90;
                 ((Girl)gameHero).turnX = 20;
                 ((Girl)gameHero).makeDamage();
             }
 
             // Dropped once the hero is 10 units past the hit point.
-            if (hitPosition.getY() - ((Girl)gameHero).y < -10) allShots.remove(this);
+            if (hitPosition.getY() - gameHero.y < -10) allShots.remove(this);
 
         }
     }
