@@ -32,8 +32,8 @@ class MyTouchControl extends TouchControl {
     @Override
     public void verticalSwipe(boolean up) {
         Level level = (Level) GameApplication.getMainActivity().getLevel();
-        Level.GirlAction goal = ((Level.Girl)level.gameHero).girlAction;
-        if (level.isGameOver || goal != Level.GirlAction.Run || !level.isPlayInProgress()) return;
+        Level.GirlAction action = ((Level.Girl)level.gameHero).girlAction;
+        if (level.isGameOver || action != Level.GirlAction.Run || !level.isPlayInProgress()) return;
 
         // Height 0 fails at every bridge, so the hero must be at 1 or -1 when passing one.
         if (up) {
