@@ -379,8 +379,8 @@ class GameRenderer extends LevelRenderer {
         for (int i = -5; i <= 5; i++) {
             SceneNode node = decorRenderer.groundSM.noTransparent.get((int) girlY + i);
             if (node != null) {
-                SceneNode.NodeProgram node2 = SceneNode.NodeProgram.WaperDrops;
-                ArrayList<float[]> rainDrops = (ArrayList<float[]>) node.getExtra(node2);
+                SceneNode.NodeProgram dropsKey = SceneNode.NodeProgram.WaperDrops;
+                ArrayList<float[]> rainDrops = (ArrayList<float[]>) node.getExtra(dropsKey);
                 if (rainDrops == null) {
                     rainDrops = new ArrayList<>();
                 }
@@ -388,7 +388,7 @@ class GameRenderer extends LevelRenderer {
                 rainDrops.add(0, new float[]{girlX, girlY, 1.0f, 0.1f, 100f});
                 // The list is stored back so that a list created just above gets attached to the
                 // node.
-                node.putExtra(node2, rainDrops);
+                node.putExtra(dropsKey, rainDrops);
             }
         }
     }
@@ -600,20 +600,20 @@ class GameRenderer extends LevelRenderer {
             }
             // register the light on nearby lines, nearest lights first
             for (int i = lineY - color_radius; i <= lineY + color_radius; i++) {
-                ArrayList<float[]> newLights = lightsNear.get(i);
-                if (newLights == null) {
+                ArrayList<float[]> lineLights = lightsNear.get(i);
+                if (lineLights == null) {
                     // Lines before startDraw that have no list get none. Lines that already have a
                     // list still receive the light.
                     if (i < startDraw)
                         continue;
-                    newLights = new ArrayList<>();
-                    lightsNear.put(i, newLights);
+                    lineLights = new ArrayList<>();
+                    lightsNear.put(i, lineLights);
                 }
-                if (!newLights.contains(light)) newLights.add(light);
+                if (!lineLights.contains(light)) lineLights.add(light);
                 // The comparator is shared, so its reference line must be set before every sort.
                 // The list is sorted again after each insertion.
                 nearFirstComparator.referenceY = i;
-                Collections.sort(newLights, nearFirstComparator);
+                Collections.sort(lineLights, nearFirstComparator);
             }
         }
 
