@@ -24,13 +24,13 @@ public class TextureCache {
     public abstract class CachedTexture {
 
         Bitmap.Config config = Bitmap.Config.ARGB_8888; // ALPHA_8, ARGB_4444, RGB_565, ARGB_8888
-        int width;
-        int height;
+        int minFilter;
+        int magFilter;
         String trace;
 
         CachedTexture(int minFilter, int magFilter) {
-            this.width = minFilter;
-            this.height = magFilter;
+            this.minFilter = minFilter;
+            this.magFilter = magFilter;
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             // Keeps the creating call stack as text in trace.
@@ -107,15 +107,14 @@ public class TextureCache {
 
         @Override
         public int hashCode() {
-            // Key mixes the resource id with width * 1000000 and height * 1000, e.g. resource 5,
-            // width 2, height 3 gives 2003005.
-            int hash = resourceId.intValue() + height * 1000 + width * 1000000;
-            return hash;
+            // Key mixes the resource id with minFilter * 1000000 and magFilter * 1000, e.g. resource 5,
+            // minFilter 2, magFilter 3 gives 2003005.
+            return resourceId.intValue() + magFilter * 1000 + minFilter * 1000000;
         }
 
         void load() {
             Log.d("Loading", "loading texture:" + resourceId);
-            final int textureId = TextureLoader.loadTexture(resourceId, width, height, maxSize);
+            final int textureId = TextureLoader.loadTexture(resourceId, minFilter, magFilter, maxSize);
             // -1 means the load failed; nothing is cached and getTextureId returns null.
             if (textureId != -1) {
                 textureIds.put(hashCode(), textureId);
@@ -165,7 +164,7 @@ public class TextureCache {
             Log.d(tag, "loading texture from Bitmap");
             // Serialises uploads through this texture's own lock object.
             synchronized (lock) {
-                final int textureId = TextureLoader.uploadTexture(bitmap, width, height, premultiplied);
+                final int textureId = TextureLoader.uploadTexture(bitmap, minFilter, magFilter, premultiplied);
                 if (textureId >= 0) {
                     bitmapTextureIds.put(bitmap, textureId);
                 }
@@ -237,8 +236,8 @@ public class TextureCache {
 
             int textureId = TextureLoader.uploadTexture(
                     GameRenderer.renderTextBitmap(text, textWidth, textHeight, maxWidth, textureSize, config),
-                            width,
-                            height,
+                            minFilter,
+                            magFilter,
                             true
                     );
 
