@@ -160,8 +160,7 @@ public class TextureCache {
         }
 
         void load() {
-            String tag = "Loading";
-            Log.d(tag, "loading texture from Bitmap");
+            Log.d("Loading", "loading texture from Bitmap");
             // Serialises uploads through this texture's own lock object.
             synchronized (lock) {
                 final int textureId = TextureLoader.uploadTexture(bitmap, minFilter, magFilter, premultiplied);
@@ -231,8 +230,7 @@ public class TextureCache {
         void load() {
             long time = System.currentTimeMillis();
 
-            String tag = "Loading";
-            Log.d(tag, "loading texture from String " + text);
+            Log.d("Loading", "loading texture from String " + text);
 
             int textureId = TextureLoader.uploadTexture(
                     GameRenderer.renderTextBitmap(text, textWidth, textHeight, maxWidth, textureSize, config),
