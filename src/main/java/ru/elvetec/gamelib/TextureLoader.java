@@ -11,10 +11,10 @@ class TextureLoader {
      * If decoding throws, even an Error, the failure is reported and a texture is still created
      * with no image.
      */
-    static int loadTexture(int resId,int minMode,int magMode, int alevel) {
+    static int loadTexture(int resId,int minMode,int magMode, int maxSize) {
         Bitmap bitmap= null;
         try {
-            bitmap = GameApplication.getMainActivity().utilMetods.decodeResource(resId,alevel);
+            bitmap = GameApplication.getMainActivity().utilMetods.decodeResource(resId,maxSize);
         } catch (Error | Exception ex) {
             GameApplication.getMainActivity().getMyAnalitics().sendError(ex, "loadTexture");
             bitmap=null;
