@@ -37,7 +37,7 @@ class ThreadPool {
     }
 
     private void startNext(){
-        if(!pendingThreads.isEmpty() && runningThreads.size() < 4){
+        if(!pendingThreads.isEmpty() && runningThreads.size() < maxThreads){
             Log.d("TMP", "_Interface. !allRunnables.isEmpty()");
 
             Thread next = null;
