@@ -251,7 +251,7 @@ public class MeshLoader {
             do {
                 Mesh.VertexGroup vTmp=m.new VertexGroup();
                 vTmp.val=new short[3];
-                vTmp.type=0;
+                vTmp.type=Mesh.VERTEXES;
                 for (int i = 0; i < 3; i++) vTmp.val[i] = v.getShort(i);
                 m.containers.add(vTmp);
             } while (v.moveToNext());
@@ -261,7 +261,7 @@ public class MeshLoader {
             do {
                 Mesh.VertexGroup vTmp=m.new VertexGroup();
                 vTmp.val=new short[3];
-                vTmp.type=1;
+                vTmp.type=Mesh.NORMALS;
                 for (int i = 0; i < 3; i++) vTmp.val[i] = n.getShort(i);
                 m.containers.add(vTmp);
             } while (n.moveToNext());
@@ -271,7 +271,7 @@ public class MeshLoader {
             do {
                 Mesh.VertexGroup vTmp=m.new VertexGroup();
                 vTmp.val=new short[2];
-                vTmp.type=2;
+                vTmp.type=Mesh.TEXTURES;
                 for (int i = 0; i < 2; i++) vTmp.val[i] = t.getShort(i);
                 m.containers.add(vTmp);
             } while (t.moveToNext());
