@@ -189,8 +189,7 @@ public class MeshLoader {
         } catch (IOException ex) {
             GameApplication.getMainActivity().getMyAnalitics().sendError(ex,"openDB");
         }
-        DbHelper dbHelper=new DbHelper(GameApplication.getContext(), database);
-        return dbHelper;
+        return new DbHelper(GameApplication.getContext(), database);
     }
     /**
      * When startIndex is 0 or more, frames named modelName plus a counter are read until one is
