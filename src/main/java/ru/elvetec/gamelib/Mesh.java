@@ -107,7 +107,7 @@ public class Mesh {
      * Rewrites the given mesh's arrays in place. Both arrays must be non-null with lengths that
      * are multiples of 3. Positions use w=1, so translation applies to them.
      */
-    public void aplyMatrix(Mesh mesh, float[] matrix){
+    public void applyMatrix(Mesh mesh, float[] matrix){
     	float position[];
     	float normal[];
 		int i = 0;
@@ -283,14 +283,14 @@ public class Mesh {
         int verticesCount = triangles.length;
 
         if(transformationMatrix != null)
-		    aplyMatrix(this, transformationMatrix);
+		    applyMatrix(this, transformationMatrix);
 
         if(subMeshes != null) {
             for (Mesh mesh : subMeshes) {
                 verticesCount += mesh.triangles.length;
 
 				if(mesh.transformationMatrix != null)
-					aplyMatrix(mesh, mesh.transformationMatrix);
+					applyMatrix(mesh, mesh.transformationMatrix);
             }
         }
 
