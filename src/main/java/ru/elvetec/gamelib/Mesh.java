@@ -228,7 +228,7 @@ public class Mesh {
 			switch (container.type){
 				case Mesh.VERTEXES:
 					for(int i = 0; i < container.val.length;i++) {
-						modelVertices[vOffset + i] = (float) container.val[i] / containersScale;
+						modelVertices[vOffset + i] = container.val[i] / containersScale;
 					}
                     vOffset += container.val.length;
                     break;
@@ -240,7 +240,7 @@ public class Mesh {
 					break;
 				case Mesh.TEXTURES:
 					for(int i = 0; i < container.val.length;i++) {
-						textureVertices[tOffset + i] = (float) container.val[i] / textureScale;
+						textureVertices[tOffset + i] = container.val[i] / textureScale;
 					}
 					tOffset += container.val.length;
 					break;
