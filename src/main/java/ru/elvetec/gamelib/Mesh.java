@@ -194,8 +194,8 @@ public class Mesh {
 		int normalsCount = 0;
 		int textureCount = 0;
 
-		for (TriangleGroup troup : trianglesContainers){
-			trianglesCount += troup.val.length;
+		for (TriangleGroup group : trianglesContainers){
+			trianglesCount += group.val.length;
 		}
 
 		for (VertexGroup container : containers){
@@ -261,12 +261,12 @@ public class Mesh {
 		}
 
 		trianglesCount = 0;
-		for (TriangleGroup troup : trianglesContainers){
-			for(int i = 0; i < troup.val.length; i++){
-				triangles[trianglesCount + i] = troup.val[i];
+		for (TriangleGroup group : trianglesContainers){
+			for(int i = 0; i < group.val.length; i++){
+				triangles[trianglesCount + i] = group.val[i];
 			}
 
-			trianglesCount += troup.val.length;
+			trianglesCount += group.val.length;
 		}
 	}
 
