@@ -131,9 +131,9 @@ class SoundPlayer {
     * outranks the new one. Example: with maxStreams 2 and priorities 3 and 1, a new priority 1
     * replaces the 1, and a new priority 0 is dropped.
     */
-   void play(int clipResId, float volume, int priority) {
+   void play(int sampleIndex, float volume, int priority) {
       releaseExpired();
-      SoundSample sample= samples.get(clipResId);
+      SoundSample sample= samples.get(sampleIndex);
       if(playingSounds.size()>=maxStreams){
          PlayingSound lowerPrioritySound= playingSounds.get(0);
 
