@@ -32,7 +32,7 @@ class SoundPlayer {
     * Entries are removed by stop2, both while play() scans the list and from releaseExpired.
     */
    private final CopyOnWriteArrayList<PlayingSound>playingSounds=new CopyOnWriteArrayList<>();
-   private float volume=1f;
+   private float rate=1f;
    class PlayingSound{
       int streamId;
       SoundSample sample;
@@ -63,7 +63,7 @@ class SoundPlayer {
                     //loop  0 = play once, -1 = loop forever
                     0,
                     // 1.0 = normal
-                    SoundPlayer.this.volume);
+                    rate);
             startTimeMillis =System.currentTimeMillis();
 
          }
