@@ -29,7 +29,7 @@ class SoundPlayer {
    }
    private final ArrayList<SoundSample>samples=new ArrayList<>();
    /**
-    * Entries are removed by stop2, both while play() scans the list and from releaseExpired.
+    * Entries are removed by stop, both while play() scans the list and from releaseExpired.
     */
    private final CopyOnWriteArrayList<PlayingSound>playingSounds=new CopyOnWriteArrayList<>();
    private float rate=1f;
@@ -42,7 +42,7 @@ class SoundPlayer {
          this.sample=sample;
          this.priority=priority;
       }
-      void stop2(){
+      void stop(){
          SoundManager.getSoundEngine().getSoundPool().stop(streamId);
          synchronized (playingSounds){
             playingSounds.remove(this);
@@ -50,7 +50,7 @@ class SoundPlayer {
       }
       void start(float volume) {
          synchronized (playingSounds){
-            // The entry is added before play() so it is registered under the same lock that stop2
+            // The entry is added before play() so it is registered under the same lock that stop
             // uses to remove it.
             playingSounds.add(this);
             streamId =SoundManager.getSoundEngine().getSoundPool().play(
@@ -118,11 +118,11 @@ class SoundPlayer {
               AudioManager.STREAM_MUSIC, 0);
    }
    private void releaseExpired(){
-      // Walks backwards because stop2 removes the current entry.
+      // Walks backwards because stop removes the current entry.
       for (int i = playingSounds.size()-1; i >= 0; i--) {
          PlayingSound playingSound= playingSounds.get(i);
          if((System.currentTimeMillis()- playingSound.startTimeMillis)> playingSound.sample.durationMs){
-            playingSound.stop2();
+            playingSound.stop();
          }
       }
    }
@@ -146,7 +146,7 @@ class SoundPlayer {
          if(lowerPrioritySound.priority>priority){
             return;
          }
-         lowerPrioritySound.stop2();
+         lowerPrioritySound.stop();
       }
       new PlayingSound(sample,priority).start(volume);
    }
