@@ -61,12 +61,12 @@ public class SoundManager {
         return volumeScale;
     }
 
-    public void playSoundAt(int soundToPlay, float leftRight, int priority) {
+    public void playSoundAt(int soundToPlay, float volume, int priority) {
         // Nothing plays while the system music volume is zero.
         if (volumeScale == 0) return;
 
         try {
-            soundEngine.play(soundToPlay, leftRight, priority);
+            soundEngine.play(soundToPlay, volume, priority);
         } catch (Throwable ex) {
             ex.printStackTrace();
             Log.e("ERROR", "cant play sound " + soundToPlay);
