@@ -53,8 +53,7 @@ public class SoundManager {
     }
 
     static public int playSound(final int resourceId) {
-        final int sound = getSoundEngine().loadSound(resourceId, 1, 0);
-        return sound;
+        return getSoundEngine().loadSound(resourceId, 1, 0);
     }
 
     float getVolumeScale() {
