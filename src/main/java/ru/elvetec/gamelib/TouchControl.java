@@ -138,7 +138,7 @@ public abstract class TouchControl implements View.OnTouchListener {
                     // axis. For example, 3000 / 100 gives 30 px.
                     int dx = (int) (Math.abs(event.getX() - downPosition.x));
                     int dy = (int) (Math.abs(event.getY() - downPosition.y));
-                    long timeSpent = (long) System.currentTimeMillis() - pressTime;
+                    long timeSpent = System.currentTimeMillis() - pressTime;
                     if (timeSpent < 500 && dx < (GameApplication.getMainActivity().getGlesView().renderer.getSurfaceWidth() + GameApplication.getMainActivity().getGlesView().renderer.getSurfaceHeight()) / 100 && dy < (GameApplication.getMainActivity().getGlesView().renderer.getSurfaceWidth() + GameApplication.getMainActivity().getGlesView().renderer.getSurfaceHeight()) / 100) {
                         click(event.getX(), event.getY());
                     }
