@@ -196,12 +196,12 @@ public abstract class TouchControl implements View.OnTouchListener {
     /**
      * The argument is true when y decreased from the origin, which is logged as bottom to top.
      */
-    public abstract void verticalSwipe(boolean isLeft);
+    public abstract void verticalSwipe(boolean isUp);
 
-    public void verticalSwipe(boolean isDown, float amount) {}
+    public void verticalSwipe(boolean isUp, float amount) {}
 
     /**
-     * isLeft is true when x grew, and isDown is true when y shrank.
+     * isLeft is true when x grew, and isUp is true when y shrank.
      */
-    public abstract void diagonalSwipe(boolean isLeft, boolean isDown);
+    public abstract void diagonalSwipe(boolean isLeft, boolean isUp);
 }
