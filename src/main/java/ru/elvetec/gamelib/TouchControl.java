@@ -184,7 +184,7 @@ public abstract class TouchControl implements View.OnTouchListener {
     public abstract void zoom(float level);
 
     /**
-     * isLeft is true when x decreased from the origin, which is logged as left to right.
+     * isLeft is true when x increased from the origin, which is logged as left to right.
      */
     public abstract void horizontalSwipe(boolean isLeft);
 
