@@ -81,7 +81,7 @@ public abstract class LevelRenderer {
         myRenderer.updateViewMatrix();
         if (times!=null) times.add(new Object[]{"setEye", System.currentTimeMillis()});
 
-        viewCorners.update2();
+        viewCorners.update();
         if (times!=null) times.add(new Object[]{" viewCorners.update()", System.currentTimeMillis()});
 
         int newStartDraw =(int) (myRenderer.eye.getY() - zaSpinoyDist);
@@ -225,7 +225,7 @@ public abstract class LevelRenderer {
          * Rays through screen X ±0.51 at Y -0.4 and -0.5 are intersected with the ground plane at
          * depth. The -0.4 corners are then pushed out to farPlane along the ground.
          */
-        public void update2(){
+        public void update(){
             groundCorners[0] = myRenderer.computePickRay(-0.51f, -0.4f);
             groundCorners[1] = myRenderer.computePickRay(-0.51f, -0.5f);
             groundCorners[2] = myRenderer.computePickRay(0.51f, -0.4f);
