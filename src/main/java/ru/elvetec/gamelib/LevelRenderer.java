@@ -219,19 +219,19 @@ public abstract class LevelRenderer {
         public float depth = 0;
         public float minX=0,maxX=0,minY=0,maxY=0;
         public Vector3 corners[] = new Vector3[4];
-        Vector3 groundCorners[] = new Vector3[4];
+        Vector3 pickRays[] = new Vector3[4];
 
         /**
          * Rays through screen X ±0.51 at Y -0.4 and -0.5 are intersected with the ground plane at
          * depth. The -0.4 corners are then pushed out to farPlane along the ground.
          */
         public void update(){
-            groundCorners[0] = myRenderer.computePickRay(-0.51f, -0.4f);
-            groundCorners[1] = myRenderer.computePickRay(-0.51f, -0.5f);
-            groundCorners[2] = myRenderer.computePickRay(0.51f, -0.4f);
-            groundCorners[3] = myRenderer.computePickRay(0.51f, -0.5f);
+            pickRays[0] = myRenderer.computePickRay(-0.51f, -0.4f);
+            pickRays[1] = myRenderer.computePickRay(-0.51f, -0.5f);
+            pickRays[2] = myRenderer.computePickRay(0.51f, -0.4f);
+            pickRays[3] = myRenderer.computePickRay(0.51f, -0.5f);
             for (int i = 0; i <4 ; i++) {
-                corners[i] = myRenderer.intersectGroundPlane(groundCorners[i], depth);
+                corners[i] = myRenderer.intersectGroundPlane(pickRays[i], depth);
             }
             corners[0].subtract(corners[1]);
             corners[0].normalize();
