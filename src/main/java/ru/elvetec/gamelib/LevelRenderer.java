@@ -144,23 +144,23 @@ public abstract class LevelRenderer {
                 StringBuilder sb = new StringBuilder().append("\n");
                 String modelName = same.getClass().getSimpleName();
                 int count = 0;
-                int mens = 0;
+                int nodeCount = 0;
                 // The statistics assume every node in the batch shares the first node's model and
                 // frame.
                 if (same.noTransparent.size()>0&&same.noTransparent.valueAt(0).model3D_0.meshes.size()>same.noTransparent.valueAt(0).frame0)
                 {
                     count+=same.noTransparent.size()*same.noTransparent.valueAt(0).model3D_0.meshes.get(same.noTransparent.valueAt(0).frame0).getTrianglesCount();
-                    mens+=same.noTransparent.size();
+                    nodeCount+=same.noTransparent.size();
                     modelName = same.noTransparent.valueAt(0).model3D_0.modelName;
                 }
                 if (same.noTransparentArrays.size()>0&&same.noTransparentArrays.valueAt(0).size()>0&&same.noTransparentArrays.valueAt(0).get(0).model3D_0.meshes.size()>same.noTransparentArrays.valueAt(0).get(0).frame0)
                 {
                     count+=same.noTransparentArrays.valueAt(0).size()*same.noTransparentArrays.valueAt(0).get(0).model3D_0.meshes.get(same.noTransparentArrays.valueAt(0).get(0).frame0).getTrianglesCount() *  same.noTransparentArrays.size();
-                    mens+=same.noTransparentArrays.size()*same.noTransparentArrays.valueAt(0).size();
+                    nodeCount+=same.noTransparentArrays.size()*same.noTransparentArrays.valueAt(0).size();
                     modelName = same.noTransparentArrays.valueAt(0).get(0).model3D_0.modelName;
                 }
                 if (count>0)
-                times.add(new Object[]{sb.append(modelName==null?"":modelName).append(":").append(count).append("triangles, in ").append(mens).append(" nodes").append(" time:")  , System.currentTimeMillis()});
+                times.add(new Object[]{sb.append(modelName==null?"":modelName).append(":").append(count).append("triangles, in ").append(nodeCount).append(" nodes").append(" time:")  , System.currentTimeMillis()});
             }
         }
         if (allTransparent.size()>0){
@@ -172,15 +172,15 @@ public abstract class LevelRenderer {
             }
             if (times!=null){
                 StringBuilder sb = new StringBuilder("\nAllTransparent:");
-                int mens = 0;
+                int nodeCount = 0;
                 int count = 0;
                 for (int i = 0;  i < allTransparent.size();  i++) {
                     for (SceneNode node: allTransparent.valueAt(i)){
-                        mens++;
+                        nodeCount++;
                         count+=node.model3D_0.meshes.get(0).getTrianglesCount()*node.model3D_0.meshes.size();
                     }
                 } if (count>0)
-                times.add(new Object[]{sb.append(count).append("triangles in ").append(mens).append("nodes."),System.currentTimeMillis()});
+                times.add(new Object[]{sb.append(count).append("triangles in ").append(nodeCount).append("nodes."),System.currentTimeMillis()});
             }
         }
 
