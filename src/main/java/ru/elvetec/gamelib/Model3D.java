@@ -116,7 +116,7 @@ public Model3D(MeshLoader meshLoader,String groupName, String modelName,int star
         paint.setTypeface(Typeface.SANS_SERIF);
         // Centres the block vertically. Each baseline sits 0.7 of its line height below that
         // line's top.
-        int top = (int)((height-linesHeight)/2);
+        int top = (height-linesHeight)/2;
         for (int i = 0; i < lines.length; i++) {
             canvas.drawText(lines[i], width/2,(top+linesHeights[i]*0.7f), paint);
             top+=linesHeights[i];
