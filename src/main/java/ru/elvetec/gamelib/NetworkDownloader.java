@@ -159,9 +159,8 @@ class NetworkDownloader {
 
         private void connect(String host, int port) {
             try {
-                InetAddress localhost=null;
-                localhost=InetAddress.getByName(host);
-                socket = new Socket(localhost, port);
+                InetAddress address=InetAddress.getByName(host);
+                socket = new Socket(address, port);
                 reader = new BufferedReader(new InputStreamReader(socket.getInputStream(),"UTF-8"));
                 writer = new PrintWriter(socket.getOutputStream(), true);
             } catch (IOException e) {
