@@ -51,12 +51,12 @@ public  class AdSettings {
         Log.e(TAG, "start read settingsMessage file");
 
         try {
-            ArrayList<String> o = GameApplication.getMainActivity().networkDownloader.fileHelper.readLines(SETTINGS_FILE_NAME, GameApplication.getMainActivity());
-            if (o == null || o.isEmpty())
+            ArrayList<String> lines = GameApplication.getMainActivity().networkDownloader.fileHelper.readLines(SETTINGS_FILE_NAME, GameApplication.getMainActivity());
+            if (lines == null || lines.isEmpty())
                 return;
             GameApplication.getMainActivity().getGameLogic().adOrder.clear();
 
-            for (String s : o) {
+            for (String s : lines) {
                 try {
                     String key = s.substring(0, s.indexOf("["));
                     // a line without a "=package" prefix applies to every package
