@@ -76,8 +76,7 @@ public  class AdSettings {
 
                         switch (action) {
                             case "interstitial":
-                                Integer l = Integer.parseInt(s.substring(s.indexOf("]") + 1));
-                                GameApplication.getMainActivity().getGameLogic().adOrder.add(l);
+                                GameApplication.getMainActivity().getGameLogic().adOrder.add(Integer.parseInt(s.substring(s.indexOf("]") + 1)));
                                 break;
                             case "admob_rewarded":
                                 break;
