@@ -35,9 +35,9 @@ public class GameActivity extends ru.elvetec.gamelib.GameActivity {
     public void loadAll() {
         super.loadAll();
         try {
-            WIN = SoundManager.playSound(R.raw.win);
-            FLY = SoundManager.playSound(R.raw.dragonfly);
-            FAIL = SoundManager.playSound(R.raw.step0);
+            WIN = SoundManager.loadSound(R.raw.win);
+            FLY = SoundManager.loadSound(R.raw.dragonfly);
+            FAIL = SoundManager.loadSound(R.raw.step0);
         }
         catch (Throwable t)
         {

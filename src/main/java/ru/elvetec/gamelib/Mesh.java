@@ -54,7 +54,7 @@ public class Mesh {
 
     ArrayList<Mesh> subMeshes;
 
-    int[] debugValues;
+    int[] bufferIds;
 
     
 	/**
@@ -410,8 +410,8 @@ public class Mesh {
 		result.append(hasNormals);
 		result.append("\nhaveTextures=");
 		result.append(hasTextures);
-		if(debugValues != null) {
-			for (int v : debugValues) {
+		if(bufferIds != null) {
+			for (int v : bufferIds) {
 				result.append(",");
 				result.append(v);
 			}

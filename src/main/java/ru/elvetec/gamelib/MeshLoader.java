@@ -78,20 +78,20 @@ public class MeshLoader {
             for (int i=ready.size()-1;i>=0;i--) try{
                 if (ready.get(i).meshes!=null) {
                     for (Mesh mesh : ready.get(i).meshes) {
-                        // A non-null debugValues marks a mesh whose three buffer names were
+                        // A non-null bufferIds marks a mesh whose three buffer names were
                         // generated. It is assigned before the GL calls, so a mesh whose upload
                         // throws is not tried again.
-                        if (mesh.debugValues==null) try {
-                            mesh.debugValues = new int[3];
-                            GLES20.glGenBuffers(3, mesh.debugValues, 0);
-                            mesh.uploadBuffers(mesh.debugValues[0], mesh.debugValues[1], mesh.debugValues[2]);
+                        if (mesh.bufferIds==null) try {
+                            mesh.bufferIds = new int[3];
+                            GLES20.glGenBuffers(3, mesh.bufferIds, 0);
+                            mesh.uploadBuffers(mesh.bufferIds[0], mesh.bufferIds[1], mesh.bufferIds[2]);
                         } catch (Throwable ex) {
                             GameApplication.getMainActivity().getMyAnalitics().sendError(ex, mesh.toString());
                         }
                     }
                     boolean ok=true;
                     for (Mesh mesh : ready.get(i).meshes) {
-                        if (mesh.debugValues==null) {
+                        if (mesh.bufferIds==null) {
                             ok = false;
                             break;
                         }

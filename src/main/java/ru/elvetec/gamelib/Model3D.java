@@ -125,7 +125,7 @@ public Model3D(MeshLoader meshLoader,String groupName, String modelName,int star
     }
 
     /**
-     * Creates a GL buffer, stores its id in debugValues[0], and uploads the floats. The client
+     * Creates a GL buffer, stores its id in bufferIds[0], and uploads the floats. The client
      * copy is then dropped, so a second call returns at the null check. This must run where a GL
      * context is current.
      */
@@ -135,11 +135,11 @@ public Model3D(MeshLoader meshLoader,String groupName, String modelName,int star
 
         Log.e("Iskri","loadFloatBufferToGL");
 //OpenGL выделяет нам ID буфера
-        mesh.debugValues = new int[1];
-        GLES20.glGenBuffers(1, mesh.debugValues, 0);
+        mesh.bufferIds = new int[1];
+        GLES20.glGenBuffers(1, mesh.bufferIds, 0);
 
 //Привязываем наш буфер.
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.debugValues[0]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.bufferIds[0]);
 
 //Загрузка данных в GPU
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER,
@@ -170,7 +170,7 @@ public Model3D(MeshLoader meshLoader,String groupName, String modelName,int star
         uploadBuffer(mesh);
         // isLoaded becomes true only when an upload happened. A null buffer from toFloatBuffer
         // leaves it false.
-        if (mesh.debugValues!=null) isLoaded=true;
+        if (mesh.bufferIds!=null) isLoaded=true;
 
 
     }

@@ -194,7 +194,7 @@ public class Renderer {
 
         private void bindPositionAttrib(Mesh mesh, int location) {
             if(location>=0) {
-                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.debugValues[0]);
+                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.bufferIds[0]);
                 enableVertexAttrib(location);
                 // Stride 12 = 3 floats of 4 bytes, tightly packed. A negative location means the
                 // attribute is inactive, and it is skipped.
@@ -206,8 +206,8 @@ public class Renderer {
         }
 
         private void bindNormalAttrib(Mesh mesh, int location) {
-            if(mesh.debugValues!=null) {
-                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.debugValues[1]);
+            if(mesh.bufferIds!=null) {
+                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.bufferIds[1]);
                 enableVertexAttrib(location);
                 GLES20.glVertexAttribPointer(location, 3, GLES20.GL_FLOAT, false, 0, 0);
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -383,7 +383,7 @@ public class Renderer {
         }
 
         void bindTexCoordAttrib(Mesh mesh,int location){
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.debugValues[2]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.bufferIds[2]);
             enableVertexAttrib(location);
             GLES20.glVertexAttribPointer(location, 2, GLES20.GL_FLOAT, false, 0, 0);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);

@@ -52,7 +52,7 @@ public class SoundManager {
         return soundEngine;
     }
 
-    static public int playSound(final int resourceId) {
+    static public int loadSound(final int resourceId) {
         return getSoundEngine().loadSound(resourceId, 1, 0);
     }
 
