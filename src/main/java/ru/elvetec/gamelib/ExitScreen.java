@@ -146,17 +146,12 @@ class ExitScreen extends TouchHandler {
         // Order matters. The banner goes first because its layout creates the ad texture that
         // every other element waits for. The action label must precede the backdrop, which reads
         // its centerY and lastHeight.
-        AdBanner adBanner1 = adBanner;
-        adBanner1.updateLayout();
-        ActionLabel actionLabel1 = actionLabel;
-        actionLabel1.updateLayout();
+        adBanner.updateLayout();
+        actionLabel.updateLayout();
         ratesBackground.updateLayout();
-        ExitButton exitButton1 = exitButton;
-        exitButton1.updateLayout();
-        StartButton startButton1 = startButton;
-        startButton1.updateLayout();
-        SubLabel subLabel1 = subLabel;
-        subLabel1.updateLayout();
+        exitButton.updateLayout();
+        startButton.updateLayout();
+        subLabel.updateLayout();
     }
 
     @Override
