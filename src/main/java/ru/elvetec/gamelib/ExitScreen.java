@@ -20,7 +20,7 @@ import java.util.List;
 class ExitScreen extends TouchHandler {
 
     private long lastRateClickTime;
-    private long lastTouchTime;
+    private long shownTime;
     private ActionLabel actionLabel;
     private StartButton startButton;
     private ExitButton exitButton;
@@ -158,7 +158,7 @@ class ExitScreen extends TouchHandler {
     void onShow() {
         // switchScreen calls this when the screen becomes current, so this marks when the screen
         // was shown.
-        lastTouchTime = System.currentTimeMillis();
+        shownTime = System.currentTimeMillis();
     }
 
     @Override
@@ -175,7 +175,7 @@ class ExitScreen extends TouchHandler {
     @Override
     void onBack() {
         // A second release within a second of showing the screen exits the game.
-        if (System.currentTimeMillis() - lastTouchTime < 1000) {
+        if (System.currentTimeMillis() - shownTime < 1000) {
             exitGame();
         } else {
             gameManager.setNextScreen(gameManager.gameMenu);
