@@ -64,8 +64,8 @@ class ExitScreen extends TouchHandler {
             lastRateClickTime =System.currentTimeMillis();
             GameApplication.getMainActivity().getMyAnalitics().logEvent("ExitApp", "My Ad click. "+GameApplication.getMainActivity().getGameLogic().promo.appName);
             Context context = GameApplication.getMainActivity();
-            String myTarget = GameApplication.getMainActivity().getGameLogic().promo.appName;
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + myTarget));
+            String promoPackage = GameApplication.getMainActivity().getGameLogic().promo.appName;
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + promoPackage));
             boolean market_intent_found = false;
             PackageManager pack = context.getPackageManager();
             List<ResolveInfo> resInfos = pack.queryIntentActivities(intent, 0);
@@ -87,7 +87,7 @@ class ExitScreen extends TouchHandler {
             }
 
             if (!market_intent_found) {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + myTarget)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + promoPackage)));
             }
         } catch (Throwable error) {
             GameApplication.getMainActivity().getMyAnalitics().sendError(error);
