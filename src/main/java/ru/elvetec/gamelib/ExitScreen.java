@@ -266,8 +266,8 @@ class ExitScreen extends TouchHandler {
             // The background texture is created once and capped at the shorter surface side, e.g.
             // 1080 on a 1080x1920 surface.
             if (backSprite.texture == null) {
-                float ratesfonResize = 1.0f;
-                int maxSize = (int) (Math.min(ExitScreen.this.gameManager.host.getSurfaceWidth(), ExitScreen.this.gameManager.host.getSurfaceHeight()) * ratesfonResize);
+                float backgroundScale = 1.0f;
+                int maxSize = (int) (Math.min(ExitScreen.this.gameManager.host.getSurfaceWidth(), ExitScreen.this.gameManager.host.getSurfaceHeight()) * backgroundScale);
                 Log.d("TMP", "ratesfon maxSize=" + maxSize);
                 backSprite.texture = gameManager.host.renderQueue.new ResourceTexture(R.drawable.ratesBackground);
                 ((TextureCache.ResourceTexture) backSprite.texture).maxSize = maxSize;
