@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 
@@ -321,7 +322,7 @@ class ExitScreen extends TouchHandler {
             // the measured text width.
             if (labelTexture == null) {
                 float[] width = new float[1];
-                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.adTitle), gameManager.host.fontSize, -1, width, gameManager.host.fontSize);
+                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.adTitle), gameManager.host.fontSize, Color.WHITE, width, gameManager.host.fontSize);
                 textureSize = width[0];
                 contentSprite.texture = labelTexture;
             }
@@ -368,7 +369,7 @@ class ExitScreen extends TouchHandler {
             if (adBanner.adTexture == null) return;
             if (labelTexture == null) {
                 float[] width = new float[1];
-                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.adBadge), gameManager.host.fontSize, -16776961, width, gameManager.host.fontSize);
+                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.adBadge), gameManager.host.fontSize, Color.BLUE, width, gameManager.host.fontSize);
                 textureSize = width[0];
                 contentSprite.texture = labelTexture;
             }
@@ -414,7 +415,7 @@ class ExitScreen extends TouchHandler {
         void updateLayout() {
             if (labelTexture == null) {
                 float[] width = new float[1];
-                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.start), gameManager.host.fontSize * 2, -1, width, gameManager.host.fontSize * 2);
+                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.start), gameManager.host.fontSize * 2, Color.WHITE, width, gameManager.host.fontSize * 2);
                 textureSize = width[0];
                 contentSprite.texture = labelTexture;
             }
@@ -464,7 +465,7 @@ class ExitScreen extends TouchHandler {
         void updateLayout() {
             if (labelTexture == null) {
                 float[] width = new float[1];
-                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.exit), gameManager.host.fontSize * 2, -1, width, gameManager.host.fontSize * 2);
+                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.exit), gameManager.host.fontSize * 2, Color.WHITE, width, gameManager.host.fontSize * 2);
                 textureSize = width[0];
                 contentSprite.texture = labelTexture;
             }

@@ -1,5 +1,6 @@
 package ru.elvetec.gamelib;
 
+import android.graphics.Color;
 import android.util.Log;
 
 /**
@@ -117,7 +118,7 @@ class LoadingScreen extends TouchHandler {
                 labelTexture.release();
             }
             float[] width = new float[1];
-            labelTexture = LoadingScreen.this.manager.host.renderQueue.new StringTexture(text, LoadingScreen.this.manager.host.fontSize, -1, width, LoadingScreen.this.manager.host.fontSize);
+            labelTexture = LoadingScreen.this.manager.host.renderQueue.new StringTexture(text, LoadingScreen.this.manager.host.fontSize, Color.WHITE, width, LoadingScreen.this.manager.host.fontSize);
             textureSize = width[0];
             contentSprite.texture = labelTexture;
             shownText = text;
