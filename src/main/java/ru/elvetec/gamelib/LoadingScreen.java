@@ -12,8 +12,8 @@ class LoadingScreen extends TouchHandler {
     boolean loaded;
     private ScreenManager manager;
 
-    LoadingScreen(ScreenManager playerManager) {
-        manager = playerManager;
+    LoadingScreen(ScreenManager screenManager) {
+        manager = screenManager;
         progressLabel = new ProgressLabel();
     }
 
