@@ -33,8 +33,8 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
     Renderer.ShaderProgram glLayer;
     public LevelRenderer drawer;
     Thread renderThread;
-    final float colorA[] = new float[]{1f, 0, 1f, 0.5f};
-    final float colorB[] = new float[]{1f, 1f, 0, 0.5f};
+    final float buttonColor[] = new float[]{1f, 0, 1f, 0.5f};
+    final float buttonPressedColor[] = new float[]{1f, 1f, 0, 0.5f};
 
     public Renderer matrices = new Renderer();
     public float pickScale = 0.5f;

@@ -4,8 +4,8 @@ abstract class UiElement {
     /**
      * Read at construction, so the GL view's renderer must already exist.
      */
-    float[] normalColor = GameApplication.getMainActivity().getGlesView().renderer.colorA;
-    private float[] pressedColor = GameApplication.getMainActivity().getGlesView().renderer.colorB;
+    float[] normalColor = GameApplication.getMainActivity().getGlesView().renderer.buttonColor;
+    private float[] pressedColor = GameApplication.getMainActivity().getGlesView().renderer.buttonPressedColor;
     float textureSize = 1;
     volatile float centerY;
     volatile float centerX;
