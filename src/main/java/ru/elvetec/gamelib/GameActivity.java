@@ -336,10 +336,10 @@ public class GameActivity extends Activity {
         }
         // Runs outside the try block, so touch input is attached even when screen restoring fails.
         // The control is created once and kept across resumes; the base hook returns null.
-        if (getGlesView().renderer.renderState==null) {
-            getGlesView().renderer.renderState=GameApplication.getMainActivity().createTouchControl();
+        if (getGlesView().renderer.touchControl==null) {
+            getGlesView().renderer.touchControl=GameApplication.getMainActivity().createTouchControl();
         }
-        gameFrame.setOnTouchListener(getGlesView().renderer.renderState);
+        gameFrame.setOnTouchListener(getGlesView().renderer.touchControl);
 
     }
 

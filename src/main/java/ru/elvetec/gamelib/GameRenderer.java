@@ -29,7 +29,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
     private long lastFrameTime;
     long frameTimeMs;
     private ArrayList<Object[]> debugTimes;
-    TouchControl renderState;
+    TouchControl touchControl;
     Renderer.ShaderProgram glLayer;
     public LevelRenderer drawer;
     Thread renderThread;
