@@ -224,7 +224,7 @@ public class GameActivity extends Activity {
      * The step is max/10 with integer division, clamped to 0..max. With max 15 the step is 1; with
      * max 9 it is 0 and nothing changes. Flag 0 shows no system volume UI.
      */
-    void restoreVolume() {
+    void applyVolumeKey() {
         if (volumeKeyPressed!=null) {
             AudioManager audio = ((AudioManager) GameApplication.getContext().getSystemService(Context.AUDIO_SERVICE));
             if (audio==null)
@@ -368,7 +368,7 @@ public class GameActivity extends Activity {
             levelLoaded=true;
         }
         getMyAnalitics().step();
-        restoreVolume();
+        applyVolumeKey();
         String mainThreadStatus=mainThread.getState().toString();
         if (!mainThread.isAlive()) {
             Log.e("TMP", "mainThreadStatus=" + mainThreadStatus);
@@ -431,7 +431,7 @@ public class GameActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
-            // Volume keys are only recorded here; restoreVolume applies them on the next game
+            // Volume keys are only recorded here; applyVolumeKey applies them on the next game
             // step.
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 volumeKeyPressed=true;
