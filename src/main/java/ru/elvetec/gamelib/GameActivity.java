@@ -423,8 +423,7 @@ public class GameActivity extends Activity {
     }
 
     static int loadLevelScore(int num) {
-        int result = SettingsStore.readInt("level_"+num, GameApplication.getContext());
-        return result;
+        return SettingsStore.readInt("level_"+num, GameApplication.getContext());
     }
 
 
