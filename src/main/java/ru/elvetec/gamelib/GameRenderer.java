@@ -140,8 +140,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
     Vector3 intersectGroundPlane(Vector3 pickRay, float z) {// pick
         Vector3 ab = new Vector3(pickRay);
         ab.scale((eye.getZ() - z) / -ab.getZ());
-        Vector3 aIntersection = new Vector3(eye.getX() + ab.getX(), eye.getY() + ab.getY(), z);
-        return aIntersection;
+        return new Vector3(eye.getX() + ab.getX(), eye.getY() + ab.getY(), z);
     }
 
     @Override
