@@ -225,8 +225,8 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
 
         if (GameApplication.getMainActivity().adSettings == null)
             GameApplication.getMainActivity().adSettings = new AdSettings();
-        int watchWarenessCoefficient = 12;
-        int s = Math.min(width, height) / watchWarenessCoefficient;
+        int fontSizeDivisor = 12;
+        int s = Math.min(width, height) / fontSizeDivisor;
         // largest power of two (8..128) not above the scaled screen size
         fontSize = 1;
         for (int i = 3; i < 8; i++) {
