@@ -406,7 +406,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
     public FpsCounter fpsCounter;
 
     public class FpsCounter{
-        private final float fpsLowThreshold = 0.05f;
+        private final float qualityThreshold = 0.05f;
         private final int sampleCount = 5;
         private final LinkedList<Long> frameTimes = new LinkedList<>();
         private final float qualityStep = 0.003f;
@@ -469,7 +469,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
             if(firstMeasureTime==0 && frameCount>100 && meshLoader.isIdle()) firstMeasureTime=System.currentTimeMillis();
 
             if(!reported && firstMeasureTime>0 && System.currentTimeMillis()-firstMeasureTime>warmupMs) {
-                if (quality > fpsLowThreshold) {
+                if (quality > qualityThreshold) {
                     Log.d("RSC", "good Renderer Speed");
                     GameApplication.getMainActivity().getMyAnalitics().logEvent("RSP", "can use if in fragmentShader");
                 } else {
