@@ -431,9 +431,9 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
                     {
                         long avgInterval = frameTimes.getFirst() - frameTimes.getLast();
                         avgInterval /= (frameTimes.size() - 1);
-                        int fps1 = (int) Math.abs(avgInterval);
-                        if (fps1 <= 0) fps1 = 1;
-                        int fps = 1000 / fps1;
+                        int frameIntervalMs = (int) Math.abs(avgInterval);
+                        if (frameIntervalMs <= 0) frameIntervalMs = 1;
+                        int fps = 1000 / frameIntervalMs;
                         frameTimes.clear();
                         return fps;
                     }
