@@ -268,7 +268,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
         lastFrameTime = System.currentTimeMillis();
     }
 
-    static Bitmap renderTextBitmap(String txt, int heightMAX, int textColor, Integer exactW, int ratio, Bitmap.Config getConfig) {
+    static Bitmap renderTextBitmap(String txt, int heightMAX, int textColor, Integer exactW, int ratio, Bitmap.Config config) {
 
         Paint paint = new Paint();
         String[] txtPermutation = txt.split("\n");
@@ -303,7 +303,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
 
 
         W = heightMAX * ratio;
-        Bitmap b = GameApplication.getMainActivity().utilMetods.createBlankBitmap(W, heightMAX, getConfig);
+        Bitmap b = GameApplication.getMainActivity().utilMetods.createBlankBitmap(W, heightMAX, config);
         if (b == null) return null;
 
         Canvas c = new Canvas(b);
