@@ -271,20 +271,20 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
     static Bitmap renderTextBitmap(String txt, int heightMAX, int textColor, Integer exactW, int ratio, Bitmap.Config config) {
 
         Paint paint = new Paint();
-        String[] txtPermutation = txt.split("\n");
-        Rect[] txtBounds = new Rect[txtPermutation.length];
+        String[] lines = txt.split("\n");
+        Rect[] txtBounds = new Rect[lines.length];
 
         int textSize;
         if (exactW == null) {
-            textSize = fitTextSize(txtPermutation, heightMAX, txtBounds);
+            textSize = fitTextSize(lines, heightMAX, txtBounds);
         } else {
-            textSize = exactW / txtPermutation.length;
+            textSize = exactW / lines.length;
             paint.setTextSize(textSize);
-            for (int i = 0; i < txtPermutation.length; i++) {
-                String txtTrimer = txtPermutation[i];
-                int l = txtTrimer.length();
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i];
+                int l = line.length();
                 Rect bounds = new Rect();
-                paint.getTextBounds(txtTrimer, 0, l, bounds);
+                paint.getTextBounds(line, 0, l, bounds);
                 txtBounds[i] = bounds;
             }
         }
@@ -296,7 +296,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
         paint.setColor(textColor);
         int W = 0;
         int txtHeightPixels = 0;
-        for (int i = 0; i < txtPermutation.length; i++) {
+        for (int i = 0; i < lines.length; i++) {
             txtHeightPixels += txtBounds[i].height();
             W = Math.max(W, txtBounds[i].width());
         }
@@ -310,15 +310,15 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
         int startY = heightMAX / 2 - txtHeightPixels / 2, ofsX = W / 2;
         int o = (int) (heightMAX * 0.03f);
 
-        for (int i = 0; i < txtPermutation.length; i++) {
+        for (int i = 0; i < lines.length; i++) {
 
             // blurred shadow first, then the text itself
             paint.setColor(Color.BLACK);
             paint.setMaskFilter(blurFilter);
-            c.drawText(txtPermutation[i], ofsX + o, startY - txtBounds[i].top + o, paint);
+            c.drawText(lines[i], ofsX + o, startY - txtBounds[i].top + o, paint);
             paint.setColor(textColor);
             paint.setMaskFilter(null);
-            c.drawText(txtPermutation[i], ofsX, startY - txtBounds[i].top, paint);
+            c.drawText(lines[i], ofsX, startY - txtBounds[i].top, paint);
             startY += txtBounds[i].height();
         }
         return b;
@@ -337,10 +337,10 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
 
             h = 0;
             for (int i = 0; i < txtOrig.length; i++) {
-                String txtTrimer = txtOrig[i];
-                int l = txtTrimer.length();
+                String line = txtOrig[i];
+                int l = line.length();
                 Rect bounds = new Rect();
-                sizeTest.getTextBounds(txtTrimer, 0, l, bounds);
+                sizeTest.getTextBounds(line, 0, l, bounds);
                 htmp[i] = bounds;
                 h += bounds.height();
             }
