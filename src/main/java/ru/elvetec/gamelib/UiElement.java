@@ -49,9 +49,9 @@ abstract class UiElement {
     float[] fitTexture(float w, float h, int maxSize, float textureSize) {
         float surfW = renderer.getSurfaceWidth() * w;
         float surfH = renderer.getSurfaceHeight() * h;
-        float aSp = surfW / surfH;
+        float areaAspect = surfW / surfH;
         float textureRatio = maxSize / textureSize;
-        textureSize /= aSp;
+        textureSize /= areaAspect;
         textureSize *= w;
         float fitH = h;
         if (textureSize > w) {
