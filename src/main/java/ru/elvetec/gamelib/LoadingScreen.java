@@ -9,7 +9,7 @@ import android.util.Log;
 class LoadingScreen extends TouchHandler {
     // Class to display load progress.
     ProgressLabel progressLabel;
-    boolean loaded;
+    boolean laidOut;
     private ScreenManager manager;
 
     LoadingScreen(ScreenManager screenManager) {
@@ -33,8 +33,8 @@ class LoadingScreen extends TouchHandler {
 
     @Override
     void draw() {
-        // Layout and texture are built only on the first call. layout then sets loaded.
-        if (!loaded) {
+        // Layout and texture are built only on the first call. layout then sets laidOut.
+        if (!laidOut) {
             layout();
             progressLabel.updateTexture();
         }
@@ -56,7 +56,7 @@ class LoadingScreen extends TouchHandler {
     @Override
     void layout() {
         progressLabel.updateLayout();
-        loaded = true;
+        laidOut = true;
     }
 
     @Override
