@@ -177,13 +177,13 @@ public class TextureCache {
 
         String text;
         String key;
-        int textWidth;
-        int textHeight;
+        int fontSize;
+        int textColor;
         Integer maxWidth;
         float measuredWidth;
         int textureSize;
 
-        public StringTexture(String text, int textWidth, int textHeight, float[] textSize, Integer maxWidth) {
+        public StringTexture(String text, int fontSize, int textColor, float[] textSize, Integer maxWidth) {
             super(GLES20.GL_LINEAR, GLES20.GL_LINEAR);
 
             config = Bitmap.Config.ARGB_8888;
@@ -192,11 +192,11 @@ public class TextureCache {
             this.text = text;
             // The key covers text, sizes and maxWidth, so equal requests share one GL id and
             // different sizes get separate ones.
-            this.key = text + "|" + textWidth + "|" + textHeight + "|" + maxWidth;
-            this.textWidth = textWidth;
-            this.textHeight = textHeight;
+            this.key = text + "|" + fontSize + "|" + textColor + "|" + maxWidth;
+            this.fontSize = fontSize;
+            this.textColor = textColor;
 
-            measuredWidth=textSize[0]=   GameRenderer.measureTextAspect(text,textWidth);
+            measuredWidth=textSize[0]=   GameRenderer.measureTextAspect(text,fontSize);
 
             // smallest power of two above the measured width
             for (int i=0;i<13; i++) {
@@ -233,7 +233,7 @@ public class TextureCache {
             Log.d("Loading", "loading texture from String " + text);
 
             int textureId = TextureLoader.uploadTexture(
-                    GameRenderer.renderTextBitmap(text, textWidth, textHeight, maxWidth, textureSize, config),
+                    GameRenderer.renderTextBitmap(text, fontSize, textColor, maxWidth, textureSize, config),
                             minFilter,
                             magFilter,
                             true

@@ -99,7 +99,7 @@ public class MenuTest {
         for (int i = 0; i < nodes.size(); i++) {
             if (nodes.valueAt(i).texture instanceof TextureCache.StringTexture) {
                 TextureCache.StringTexture texture = (TextureCache.StringTexture) nodes.valueAt(i).texture;
-                texts.add(texture.text + "|" + texture.textWidth);
+                texts.add(texture.text + "|" + texture.fontSize);
             }
         }
         nodes.clear();
