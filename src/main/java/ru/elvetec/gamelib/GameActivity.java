@@ -273,7 +273,7 @@ public class GameActivity extends Activity {
 
 
 
-    void resetGameState() {
+    void showLevelEnd() {
         getGlesView().renderer.scene.setNextScreen(getGlesView().renderer.scene.adScreen);
 
     }

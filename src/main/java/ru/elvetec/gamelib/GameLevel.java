@@ -22,7 +22,7 @@ public abstract class GameLevel {
     }
 
     void leaveLevel() {
-        GameApplication.getMainActivity().resetGameState();
+        GameApplication.getMainActivity().showLevelEnd();
     }
 
     public void gameOverASD() {
