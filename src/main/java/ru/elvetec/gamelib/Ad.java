@@ -8,7 +8,7 @@ public abstract class Ad {
     public boolean isReady;
 
     public Ad(int id) {
-        GameApplication.getMainActivity().getGameLogic().ads.put(id, this);
+        GameApplication.getMainActivity().getAdControl().ads.put(id, this);
     }
 
     public abstract void onCreate();

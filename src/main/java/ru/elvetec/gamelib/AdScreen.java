@@ -56,7 +56,7 @@ class AdScreen extends TouchHandler {
     @Override
     void onShow() {
         shownTime = System.currentTimeMillis();
-        AdControl ads = GameApplication.getMainActivity().getGameLogic();
+        AdControl ads = GameApplication.getMainActivity().getAdControl();
         if (GameActivity.askFeedback()) return;
         if (ads.canShowAd()) ads.showAd();
         else game.setNextScreen(game.gameMenu);

@@ -21,7 +21,7 @@ public  class AdSettings {
 
                 if (Thread.currentThread().isInterrupted()) return;
 
-                GameApplication.getMainActivity().getGameLogic().promo.loader.run();
+                GameApplication.getMainActivity().getAdControl().promo.loader.run();
 
                 if (Thread.currentThread().isInterrupted()) return;
 
@@ -33,15 +33,15 @@ public  class AdSettings {
 
                 if (Thread.currentThread().isInterrupted()) return;
 
-                if (GameApplication.getMainActivity().getGameLogic().promo.appName != null && GameApplication.getMainActivity().getGameLogic().promo.loadedAppName != null && GameApplication.getMainActivity().getGameLogic().promo.appName.equals(GameApplication.getMainActivity().getGameLogic().promo.loadedAppName)) {
+                if (GameApplication.getMainActivity().getAdControl().promo.appName != null && GameApplication.getMainActivity().getAdControl().promo.loadedAppName != null && GameApplication.getMainActivity().getAdControl().promo.appName.equals(GameApplication.getMainActivity().getAdControl().promo.loadedAppName)) {
                     Log.e(TAG, "MainActivity.adsControl.promo.appName.equals(MainActivity.adsControl.promo.loadedAppName)");
                     return;
                 }
                 if (Thread.currentThread().isInterrupted()) return;
 
-                if (GameApplication.getMainActivity().getGameLogic().promo.appName != null) {
-                    GameApplication.getMainActivity().networkDownloader.fileHelper.downloadFile(GameApplication.getMainActivity().getGameLogic().promo.appName + ".jpg");
-                    GameApplication.getMainActivity().getGameLogic().promo.loader.run();
+                if (GameApplication.getMainActivity().getAdControl().promo.appName != null) {
+                    GameApplication.getMainActivity().networkDownloader.fileHelper.downloadFile(GameApplication.getMainActivity().getAdControl().promo.appName + ".jpg");
+                    GameApplication.getMainActivity().getAdControl().promo.loader.run();
                 }
             }
         });
@@ -54,7 +54,7 @@ public  class AdSettings {
             ArrayList<String> lines = GameApplication.getMainActivity().networkDownloader.fileHelper.readLines(SETTINGS_FILE_NAME, GameApplication.getMainActivity());
             if (lines == null || lines.isEmpty())
                 return;
-            GameApplication.getMainActivity().getGameLogic().adOrder.clear();
+            GameApplication.getMainActivity().getAdControl().adOrder.clear();
 
             for (String s : lines) {
                 try {
@@ -76,12 +76,12 @@ public  class AdSettings {
 
                         switch (action) {
                             case "interstitial":
-                                GameApplication.getMainActivity().getGameLogic().adOrder.add(Integer.parseInt(s.substring(s.indexOf("]") + 1)));
+                                GameApplication.getMainActivity().getAdControl().adOrder.add(Integer.parseInt(s.substring(s.indexOf("]") + 1)));
                                 break;
                             case "admob_rewarded":
                                 break;
                             case "exit":
-                                GameApplication.getMainActivity().getGameLogic().promo.appName = s.substring(s.indexOf("]") + 1);
+                                GameApplication.getMainActivity().getAdControl().promo.appName = s.substring(s.indexOf("]") + 1);
 
                                 break;
                             case "fileServer":
@@ -102,7 +102,7 @@ public  class AdSettings {
                 }
             }
             //#end read settingsMessage file
-            Log.e(TAG, "end read settingsMessage file." + "adPriority=" + GameApplication.getMainActivity().getGameLogic().adOrder.toString() + "   promo.appName=" + GameApplication.getMainActivity().getGameLogic().promo.appName);
+            Log.e(TAG, "end read settingsMessage file." + "adPriority=" + GameApplication.getMainActivity().getAdControl().adOrder.toString() + "   promo.appName=" + GameApplication.getMainActivity().getAdControl().promo.appName);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -110,9 +110,9 @@ public  class AdSettings {
 
     private void setDefaultSettings() {
         Log.e(TAG, "set defoults ADPriority");
-        GameApplication.getMainActivity().getGameLogic().adOrder.clear();
-        GameApplication.getMainActivity().getGameLogic().adOrder.add(0);
-        GameApplication.getMainActivity().getGameLogic().adOrder.add(3);
+        GameApplication.getMainActivity().getAdControl().adOrder.clear();
+        GameApplication.getMainActivity().getAdControl().adOrder.add(0);
+        GameApplication.getMainActivity().getAdControl().adOrder.add(3);
 
         // The stored "server_ip" setting, when there is one, stands in for the fixed IP addresses.
         String ip = SettingsStore.readString("server_ip", GameApplication.getContext());

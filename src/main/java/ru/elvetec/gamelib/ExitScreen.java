@@ -63,9 +63,9 @@ class ExitScreen extends TouchHandler {
             // The timestamp is taken before launching, so a launch that throws still blocks
             // retries for 2 s.
             lastRateClickTime =System.currentTimeMillis();
-            GameApplication.getMainActivity().getMyAnalitics().logEvent("ExitApp", "My Ad click. "+GameApplication.getMainActivity().getGameLogic().promo.appName);
+            GameApplication.getMainActivity().getMyAnalitics().logEvent("ExitApp", "My Ad click. "+GameApplication.getMainActivity().getAdControl().promo.appName);
             Context context = GameApplication.getMainActivity();
-            String promoPackage = GameApplication.getMainActivity().getGameLogic().promo.appName;
+            String promoPackage = GameApplication.getMainActivity().getAdControl().promo.appName;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + promoPackage));
             boolean market_intent_found = false;
             PackageManager pack = context.getPackageManager();
@@ -211,10 +211,10 @@ class ExitScreen extends TouchHandler {
 
         @Override
         void updateLayout() {
-            if (!GameApplication.getMainActivity().getGameLogic().promo.isValid()) return;
+            if (!GameApplication.getMainActivity().getAdControl().promo.isValid()) return;
             // The texture is rebuilt only when the bitmap reference changes, not on every layout.
-            if (adBitmap != GameApplication.getMainActivity().getGameLogic().promo.image) {
-                adBitmap = GameApplication.getMainActivity().getGameLogic().promo.image;
+            if (adBitmap != GameApplication.getMainActivity().getAdControl().promo.image) {
+                adBitmap = GameApplication.getMainActivity().getAdControl().promo.image;
                 adTexture = ExitScreen.this.gameManager.host.renderQueue.new BitmapTexture(adBitmap);
                 contentSprite.texture = adTexture;
             }

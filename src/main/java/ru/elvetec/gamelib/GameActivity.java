@@ -31,7 +31,7 @@ public class GameActivity extends Activity {
     private SoundManager sound;
     private int scoreAllLevels;
     ThreadPool threads=new ThreadPool();
-    private AdControl gameLogic;
+    private AdControl adControl;
     protected GameLevel levelAbstract;
     private String packageName;
     AdSettings adSettings;
@@ -88,7 +88,7 @@ public class GameActivity extends Activity {
         controlType=loadControlType();
 
         sound=new SoundManager();
-        setGameLogic(new AdControl());
+        setAdControl(new AdControl());
         this.myGDPR = new GdprConsent(getPublisherIDs());
         // Consent loading errors are only printed, so ad setup below still runs.
         try {
@@ -99,7 +99,7 @@ public class GameActivity extends Activity {
 
         addADS();
 
-        getGameLogic().onCreateAds();
+        getAdControl().onCreateAds();
 
 
     }
@@ -173,12 +173,12 @@ public class GameActivity extends Activity {
         return defControlType;
     }
 
-    void setGameLogic(AdControl gameLogic) {
-        this.gameLogic = gameLogic;
+    void setAdControl(AdControl adControl) {
+        this.adControl = adControl;
     }
 
-    AdControl getGameLogic() {
-        return gameLogic;
+    AdControl getAdControl() {
+        return adControl;
     }
 
     public void addButtonToPlayScreen(Sprite btn) {
@@ -264,7 +264,7 @@ public class GameActivity extends Activity {
         }
         if (getLevelId()>=5) {
             SettingsStore.saveBoolean("feedback",GameApplication.getContext(),true);
-            GameApplication.getMainActivity().getGameLogic().lastShowTime = System.currentTimeMillis();
+            GameApplication.getMainActivity().getAdControl().lastShowTime = System.currentTimeMillis();
             GameApplication.getMainActivity().getGlesView().renderer.scene.setNextScreen(GameApplication.getMainActivity().getGlesView().renderer.scene.feedbackScreen);
             return true;
         }
@@ -297,7 +297,7 @@ public class GameActivity extends Activity {
         super.onPause();
         try {
             getGlesView().onPause();
-            getGameLogic().onPauseAds();
+            getAdControl().onPauseAds();
             threads.cancelAll();
             getSound().stopMusic();
             backgroundThread.interrupt();
@@ -330,7 +330,7 @@ public class GameActivity extends Activity {
             }
             nextMusic();
             getGlesView().onResume();
-            getGameLogic().onResumeAds();
+            getAdControl().onResumeAds();
         } catch(Throwable t) {
             getMyAnalitics().sendError(t);
         }
@@ -386,7 +386,7 @@ public class GameActivity extends Activity {
     public void onStop() {
         super.onStop();
         try {
-            getGameLogic().onStopAds();
+            getAdControl().onStopAds();
         } catch(Throwable t) {
             getMyAnalitics().sendError(t);
         }
@@ -396,7 +396,7 @@ public class GameActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            getGameLogic().onDestroyAds();
+            getAdControl().onDestroyAds();
         } catch(Throwable t) {
             getMyAnalitics().sendError(t);
         }
@@ -405,7 +405,7 @@ public class GameActivity extends Activity {
     public void onStart() {
         super.onStart();
         try {
-            getGameLogic().onStartAds();
+            getAdControl().onStartAds();
         } catch(Throwable t) {
             getMyAnalitics().sendError(t);
         }

@@ -68,7 +68,7 @@ public abstract class GameLevel {
             SettingsStore.saveInt("levelId", GameApplication.getContext(), Math.max(this.levelId + 1, SettingsStore.readInt("levelId", GameApplication.getContext())));
         }
         GameApplication.getMainActivity().getGlesView().renderer.scene.gameMenu.resetLevelTexture(this.levelId + 1);
-        GameApplication.getMainActivity().getGameLogic().showAd();
+        GameApplication.getMainActivity().getAdControl().showAd();
         gameOverCountdown = winFramesDelay;
     }
 }

@@ -26,7 +26,7 @@ public class AdsTest {
     @Test
     public void levelEndShowsTheReadyAdOncePerDelayAndItLoadsAgain() {
         GameHost host = new GameHost();
-        Ad admob = ((GameActivity) host.activity).getGameLogic().ads.get(0);
+        Ad admob = ((GameActivity) host.activity).getAdControl().ads.get(0);
         assertEquals("ADMOB", admob.adName);
         assertTrue(admob.isReady);
 

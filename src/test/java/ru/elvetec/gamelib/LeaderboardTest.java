@@ -94,7 +94,7 @@ public class LeaderboardTest {
         File jpg = new File(Files.createTempDirectory("promo").toFile(), "com.example.promo.jpg");
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         GameHost host = new GameHost("[interstitial]3\n=com.other.app[interstitial]0\n=asd.kids_games.dragon_rider[interstitial]5\n[exit]com.example.promo\n", false, jpg);
-        AdControl ads = ((GameActivity) host.activity).getGameLogic();
+        AdControl ads = ((GameActivity) host.activity).getAdControl();
         assertTrue(host.runUntil(() -> host.scene() != null && host.screen() == host.scene().gameMenu && ads.promo.image != null, 15000));
         assertEquals(List.of(3, 5), ads.adOrder); // a line for another package is skipped
         assertTrue(new File(host.activity.getFilesDir(), "com.example.promo.jpg").isFile());
