@@ -27,18 +27,18 @@ class GameRenderer extends LevelRenderer {
      * catapult.
      */
     SparseArray<Integer> gunArray = new SparseArray<>();
-    TextureCache.CachedTexture iskra = myRenderer.renderQueue.new ResourceTexture(R.drawable.iskra);
+    TextureCache.CachedTexture iskra = myRenderer.textureCache.new ResourceTexture(R.drawable.iskra);
     float horizontEffectCenter[] = {0.0f, 0.0f, 0.0f};
     float horizontEffectPower[] = {0.f, 0.f, -0.005f};
 
     class Horizont {
         Model3D gori = new Model3D(myRenderer.meshLoader, "nebo_gori_oblaka", "gori", 1f, -1);
         Model3D oblaka = new Model3D(myRenderer.meshLoader, "nebo_gori_oblaka", "oblaka", 1f, -1);
-        TextureCache.CachedTexture goriTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.mount, GLES20.GL_NEAREST, GLES20.GL_NEAREST);
+        TextureCache.CachedTexture goriTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.mount, GLES20.GL_NEAREST, GLES20.GL_NEAREST);
         TextureCache.CachedTexture skyNew[] = new TextureCache.CachedTexture[]{
-                myRenderer.renderQueue.new ResourceTexture(R.drawable.nebo),
-                myRenderer.renderQueue.new ResourceTexture(R.drawable.nebo3),
-                myRenderer.renderQueue.new ResourceTexture(R.drawable.nebo4),
+                myRenderer.textureCache.new ResourceTexture(R.drawable.nebo),
+                myRenderer.textureCache.new ResourceTexture(R.drawable.nebo3),
+                myRenderer.textureCache.new ResourceTexture(R.drawable.nebo4),
         };
         SceneNode goriNode = new SceneNode(gori, 0, goriTexture, new float[16]);
         SceneNode oblakaNode = new SceneNode(oblaka, 0, skyNew[0], new float[16]);
@@ -69,15 +69,15 @@ class GameRenderer extends LevelRenderer {
     }
 
     public class PregradiRenderer {
-        TextureCache.CachedTexture sledVistrelaTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.cloud_texture);
+        TextureCache.CachedTexture sledVistrelaTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.cloud_texture);
         Model3D ballistaModel = new Model3D(myRenderer.meshLoader, "ballista", "part0_", 0);
         Model3D ballista0Model = new Model3D(myRenderer.meshLoader, "ballista", "part1_", 0);
         Model3D ballista1Model = new Model3D(myRenderer.meshLoader, "ballista", "part2_", 0);
-        TextureCache.CachedTexture ballistaTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.bolista_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
+        TextureCache.CachedTexture ballistaTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.bolista_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
         Model3D katapultaModel = new Model3D(myRenderer.meshLoader, "katapulta", "part0_", 0);
         Model3D katapulta0Model = new Model3D(myRenderer.meshLoader, "katapulta", "part1_", 0);
         Model3D katapulta1Model = new Model3D(myRenderer.meshLoader, "katapulta", "part2_", 0);
-        TextureCache.CachedTexture katapultaTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.katapulta_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
+        TextureCache.CachedTexture katapultaTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.katapulta_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
 
         PregradiRenderer() {
         }
@@ -85,7 +85,7 @@ class GameRenderer extends LevelRenderer {
         SameModelsBatch Bridge = new SameModelsBatch() {
             Model3D bridgeModel = new Model3D(myRenderer.meshLoader, "bridge", "up", -1);
             Model3D bridgeKolonnaModel = new Model3D(myRenderer.meshLoader, "bridge", "kolonna", -1);
-            TextureCache.CachedTexture bridgeTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.bridge_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
+            TextureCache.CachedTexture bridgeTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.bridge_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
             float bridgeSize = 0.7f;
             float ballistaSize = 0.0004f;
 
@@ -282,9 +282,9 @@ class GameRenderer extends LevelRenderer {
         };
         SameModelsBatch Ammo = new SameModelsBatch() {
             Model3D katapultaAmmoModel = new Model3D(myRenderer.meshLoader, 0.05f, "ammo", "stone", -1);
-            TextureCache.CachedTexture katapultaAmmoTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.stone0_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
+            TextureCache.CachedTexture katapultaAmmoTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.stone0_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
             Model3D ballistaAmmoModel = new Model3D(myRenderer.meshLoader, "ammo", "strela", -1);
-            TextureCache.CachedTexture ballistaAmmoTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.strela_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
+            TextureCache.CachedTexture ballistaAmmoTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.strela_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
 
             @Override
             public void update() {
@@ -675,7 +675,7 @@ class GameRenderer extends LevelRenderer {
 
         class GroundSM extends SameModelsBatch {
             TextureCache.CachedTexture texture;
-            TextureCache.CachedTexture waterTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.water2, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
+            TextureCache.CachedTexture waterTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.water2, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
 
             @Override
             public void createLine(int lineY) {
@@ -694,9 +694,9 @@ class GameRenderer extends LevelRenderer {
         }
 
         SameModelsBatch walls = new SameModelsBatch() {
-            TextureCache.CachedTexture wallsTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.stone0_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
+            TextureCache.CachedTexture wallsTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.stone0_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
             Model3D wallsModel = new Model3D(myRenderer.meshLoader, "walls", "wall_", 1f, 0);
-            TextureCache.CachedTexture gnezdoTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.nest, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
+            TextureCache.CachedTexture gnezdoTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.nest, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
             Model3D gnezdoModel = new Model3D(myRenderer.meshLoader, "walls", "gnezdo", 0.2f, -1);
             int roadSizeY = 30;
             float roadSizeX = 5;
@@ -709,11 +709,11 @@ class GameRenderer extends LevelRenderer {
                     new Model3D(myRenderer.meshLoader, "walls", "ivi_1", 0.9f, -1)
             };
             TextureCache.CachedTexture wallDecorTextures[] = new TextureCache.CachedTexture[]{
-                    myRenderer.renderQueue.new ResourceTexture(R.drawable.kust, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR),
-                    myRenderer.renderQueue.new ResourceTexture(R.drawable.kust_2, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR),
-                    myRenderer.renderQueue.new ResourceTexture(R.drawable.kust_3_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR),
-                    myRenderer.renderQueue.new ResourceTexture(R.drawable.kust_4_1, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR),
-                    myRenderer.renderQueue.new ResourceTexture(R.drawable.ivi1texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR),
+                    myRenderer.textureCache.new ResourceTexture(R.drawable.kust, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR),
+                    myRenderer.textureCache.new ResourceTexture(R.drawable.kust_2, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR),
+                    myRenderer.textureCache.new ResourceTexture(R.drawable.kust_3_texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR),
+                    myRenderer.textureCache.new ResourceTexture(R.drawable.kust_4_1, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR),
+                    myRenderer.textureCache.new ResourceTexture(R.drawable.ivi1texture, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR),
             };
 
             @Override
@@ -792,9 +792,9 @@ class GameRenderer extends LevelRenderer {
         Model3D dragon = new Model3D(myRenderer.meshLoader, "dragon", "dragon_", size, 1);
         Model3D dress = new Model3D(myRenderer.meshLoader, "dragon", "dress_", size, 1);
         Model3D skin = new Model3D(myRenderer.meshLoader, "dragon", "skin_", size, 1);
-        TextureCache.CachedTexture dragonTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.dragon_texture);
-        TextureCache.CachedTexture dressTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.girl_olka_0);
-        TextureCache.CachedTexture skinTexture = myRenderer.renderQueue.new ResourceTexture(R.drawable.girl_texture);
+        TextureCache.CachedTexture dragonTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.dragon_texture);
+        TextureCache.CachedTexture dressTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.girl_olka_0);
+        TextureCache.CachedTexture skinTexture = myRenderer.textureCache.new ResourceTexture(R.drawable.girl_texture);
         SceneNode nodeDragon = new SceneNode(dragon, 0, dragonTexture, girlMatrix);
         SceneNode nodeDress = new SceneNode(dress, 0, dressTexture, girlMatrix);
         SceneNode nodeSkin = new SceneNode(skin, 0, skinTexture, girlMatrix);

@@ -215,7 +215,7 @@ class ExitScreen extends TouchHandler {
             // The texture is rebuilt only when the bitmap reference changes, not on every layout.
             if (adBitmap != GameApplication.getMainActivity().getAdControl().promo.image) {
                 adBitmap = GameApplication.getMainActivity().getAdControl().promo.image;
-                adTexture = ExitScreen.this.gameManager.host.renderQueue.new BitmapTexture(adBitmap);
+                adTexture = ExitScreen.this.gameManager.host.textureCache.new BitmapTexture(adBitmap);
                 contentSprite.texture = adTexture;
             }
             // aspectX > 1 selects the landscape sizes. Otherwise the portrait sizes apply.
@@ -270,7 +270,7 @@ class ExitScreen extends TouchHandler {
                 float backgroundScale = 1.0f;
                 int maxSize = (int) (Math.min(ExitScreen.this.gameManager.host.getSurfaceWidth(), ExitScreen.this.gameManager.host.getSurfaceHeight()) * backgroundScale);
                 Log.d("TMP", "ratesfon maxSize=" + maxSize);
-                backSprite.texture = gameManager.host.renderQueue.new ResourceTexture(R.drawable.ratesBackground);
+                backSprite.texture = gameManager.host.textureCache.new ResourceTexture(R.drawable.ratesBackground);
                 ((TextureCache.ResourceTexture) backSprite.texture).maxSize = maxSize;
             }
             width = ExitScreen.this.adBanner.width;
@@ -322,7 +322,7 @@ class ExitScreen extends TouchHandler {
             // the measured text width.
             if (labelTexture == null) {
                 float[] width = new float[1];
-                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.adTitle), gameManager.host.fontSize, Color.WHITE, width, gameManager.host.fontSize);
+                labelTexture = gameManager.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.adTitle), gameManager.host.fontSize, Color.WHITE, width, gameManager.host.fontSize);
                 textureSize = width[0];
                 contentSprite.texture = labelTexture;
             }
@@ -369,7 +369,7 @@ class ExitScreen extends TouchHandler {
             if (adBanner.adTexture == null) return;
             if (labelTexture == null) {
                 float[] width = new float[1];
-                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.adBadge), gameManager.host.fontSize, Color.BLUE, width, gameManager.host.fontSize);
+                labelTexture = gameManager.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.adBadge), gameManager.host.fontSize, Color.BLUE, width, gameManager.host.fontSize);
                 textureSize = width[0];
                 contentSprite.texture = labelTexture;
             }
@@ -415,7 +415,7 @@ class ExitScreen extends TouchHandler {
         void updateLayout() {
             if (labelTexture == null) {
                 float[] width = new float[1];
-                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.start), gameManager.host.fontSize * 2, Color.WHITE, width, gameManager.host.fontSize * 2);
+                labelTexture = gameManager.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.start), gameManager.host.fontSize * 2, Color.WHITE, width, gameManager.host.fontSize * 2);
                 textureSize = width[0];
                 contentSprite.texture = labelTexture;
             }
@@ -465,7 +465,7 @@ class ExitScreen extends TouchHandler {
         void updateLayout() {
             if (labelTexture == null) {
                 float[] width = new float[1];
-                labelTexture = gameManager.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.exit), gameManager.host.fontSize * 2, Color.WHITE, width, gameManager.host.fontSize * 2);
+                labelTexture = gameManager.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.exit), gameManager.host.fontSize * 2, Color.WHITE, width, gameManager.host.fontSize * 2);
                 textureSize = width[0];
                 contentSprite.texture = labelTexture;
             }

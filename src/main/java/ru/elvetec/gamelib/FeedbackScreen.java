@@ -185,7 +185,7 @@ class FeedbackScreen extends TouchHandler {
             if (label == null) {
                 float[] tSize = new float[]{0};
                 // The label is created once. tSize is filled with the texture size.
-                label = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.closeButton), 2 * game.host.fontSize, Color.WHITE, tSize, 2 * game.host.fontSize);
+                label = game.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.closeButton), 2 * game.host.fontSize, Color.WHITE, tSize, 2 * game.host.fontSize);
                 textureSize = tSize[0];
                 contentSprite.texture = label;
             }
@@ -224,7 +224,7 @@ class FeedbackScreen extends TouchHandler {
         void updateLayout() {
             if (contentSprite.texture == null) {
                 float[] tSize = new float[]{1f};
-                contentSprite.texture = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.caption), 2 * game.host.fontSize, Color.WHITE, tSize, 2 * game.host.fontSize);
+                contentSprite.texture = game.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.caption), 2 * game.host.fontSize, Color.WHITE, tSize, 2 * game.host.fontSize);
                 textureSize = tSize[0];
 
             }
@@ -257,7 +257,7 @@ class FeedbackScreen extends TouchHandler {
         void updateLayout() {
             if (contentSprite.texture == null) {
                 float[] tSize = new float[]{1f};
-                contentSprite.texture = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.rateButton), 2 * game.host.fontSize, Color.WHITE, tSize, 2 * game.host.fontSize);
+                contentSprite.texture = game.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.rateButton), 2 * game.host.fontSize, Color.WHITE, tSize, 2 * game.host.fontSize);
                 textureSize = tSize[0];
 
             }
@@ -291,7 +291,7 @@ class FeedbackScreen extends TouchHandler {
                 // is set only when the texture is first created.
                 int maxSize = (int)(Math.min(game.host.getSurfaceWidth(), game.host.getSurfaceHeight()) * 0.5f);
                 Log.d("TMP", "kitten maxSize=" + maxSize);
-                contentSprite.texture = game.host.renderQueue.new ResourceTexture(R.drawable.kitten);
+                contentSprite.texture = game.host.textureCache.new ResourceTexture(R.drawable.kitten);
                 ((TextureCache.ResourceTexture)contentSprite.texture).maxSize = maxSize;
             }
             centerX = 0.5f;
@@ -340,7 +340,7 @@ class FeedbackScreen extends TouchHandler {
         void updateLayout() {
             if (label == null) {
                 float[] tSize = new float[]{0};
-                label = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.rateButton), 2 * game.host.fontSize, Color.WHITE, tSize, 2 * game.host.fontSize);
+                label = game.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.rateButton), 2 * game.host.fontSize, Color.WHITE, tSize, 2 * game.host.fontSize);
                 textureSize = tSize[0];
                 contentSprite.texture = label;
             }

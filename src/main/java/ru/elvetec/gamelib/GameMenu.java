@@ -326,7 +326,7 @@ class GameMenu extends TouchHandler {
                 if (backSprite.texture == null) {
                     int textureResolution = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 1f);
                     Log.d("TMP", "ratesfon maxSize=" + textureResolution);
-                    backSprite.texture = host.host.renderQueue.new ResourceTexture(R.drawable.ratesBackground);
+                    backSprite.texture = host.host.textureCache.new ResourceTexture(R.drawable.ratesBackground);
                     ((TextureCache.ResourceTexture) backSprite.texture).maxSize = textureResolution;
                 }
                 if (host.host.aspectX > 1) {
@@ -365,7 +365,7 @@ class GameMenu extends TouchHandler {
                     int textureResolution = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 1f);
                     Log.d("TMP", "ratesRamka maxSize=" + textureResolution);
 
-                    backSprite.texture = host.host.renderQueue.new ResourceTexture(R.drawable.ratesFrame);
+                    backSprite.texture = host.host.textureCache.new ResourceTexture(R.drawable.ratesFrame);
                     ((TextureCache.ResourceTexture) backSprite.texture).maxSize = textureResolution;
                 }
                 centerX = background.centerX;
@@ -400,7 +400,7 @@ class GameMenu extends TouchHandler {
             void updateLayout() {
                 if (text == null) {
                     float[] textSize = new float[]{0};
-                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.backText), host.host.fontSize, Color.WHITE, textSize, host.host.fontSize);
+                    TextureCache.StringTexture tmp = host.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.backText), host.host.fontSize, Color.WHITE, textSize, host.host.fontSize);
                     textureSize = textSize[0];
                     contentSprite.texture = tmp;
                     text = tmp;
@@ -431,7 +431,7 @@ class GameMenu extends TouchHandler {
             void updateLayout() {
                 if (titleText == null) {
                     float[] textSize = new float[]{0};
-                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.loginHint), host.host.fontSize, Color.WHITE, textSize, host.host.fontSize);
+                    TextureCache.StringTexture tmp = host.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.loginHint), host.host.fontSize, Color.WHITE, textSize, host.host.fontSize);
                     textureSize = textSize[0];
                     contentSprite.texture = tmp;
                     titleText = tmp;
@@ -485,7 +485,7 @@ class GameMenu extends TouchHandler {
                         if (nameText.length() < 2) {
                             nameText = GameApplication.getContext().getString(R.string.loginHint);
                         }
-                        TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(nameText, host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
+                        TextureCache.StringTexture tmp = host.host.textureCache.new StringTexture(nameText, host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
                         texture = tmp;
                         textureSize = scalableSize[0];
                         contentSprite.texture = tmp;
@@ -514,7 +514,7 @@ class GameMenu extends TouchHandler {
                             }
                             float[] scalableSize = new float[]{0};
                             nameText = login;
-                            TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(nameText, host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
+                            TextureCache.StringTexture tmp = host.host.textureCache.new StringTexture(nameText, host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
                             texture = tmp;
                             textureSize = scalableSize[0];
                             contentSprite.texture = tmp;
@@ -546,7 +546,7 @@ class GameMenu extends TouchHandler {
                 void updateLayout() {
                     if (texture == null) {
                         float[] scalableSize = new float[]{0};
-                        TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameMenu.this.levels.get(index).count + "", host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
+                        TextureCache.StringTexture tmp = host.host.textureCache.new StringTexture(GameMenu.this.levels.get(index).count + "", host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
                         texture = tmp;
                         textureSize = scalableSize[0];
                         contentSprite.texture = tmp;
@@ -591,19 +591,19 @@ class GameMenu extends TouchHandler {
                         // ids 1, 2 and 3 use the place textures. scalableSize stays at its initial
                         // 1 for them, so textureSize is 1.
                         if (levels.get(index).id == 1) {
-                            texture = host.host.renderQueue.new ResourceTexture(R.drawable.firstPlace);
+                            texture = host.host.textureCache.new ResourceTexture(R.drawable.firstPlace);
                             sizeFactors[1] = 1;
                             sizeFactors[0] = 1;
                         } else if (levels.get(index).id == 2) {
-                            texture = host.host.renderQueue.new ResourceTexture(R.drawable.secondPlace);
+                            texture = host.host.textureCache.new ResourceTexture(R.drawable.secondPlace);
                             sizeFactors[1] = 1;
                             sizeFactors[0] = 1;
                         } else if (levels.get(index).id == 3) {
-                            texture = host.host.renderQueue.new ResourceTexture(R.drawable.thirdPlace);
+                            texture = host.host.textureCache.new ResourceTexture(R.drawable.thirdPlace);
                             sizeFactors[1] = 1;
                             sizeFactors[0] = 1;
                         } else {
-                            texture = host.host.renderQueue.new StringTexture(GameMenu.this.levels.get(index).id + "", host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
+                            texture = host.host.textureCache.new StringTexture(GameMenu.this.levels.get(index).id + "", host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
                         }
 
                         textureSize = scalableSize[0];
@@ -742,7 +742,7 @@ class GameMenu extends TouchHandler {
 
             LoginField() {
                 super(host.host, null);
-                backSprite.texture = host.host.renderQueue.new ResourceTexture(R.drawable.ratesFrame);
+                backSprite.texture = host.host.textureCache.new ResourceTexture(R.drawable.ratesFrame);
                 frameSprite = null;
             }
 
@@ -766,7 +766,7 @@ class GameMenu extends TouchHandler {
                 if (!login.equals(text)) {
                     float[] scalableSize = new float[]{1};
                     if (texture != null) texture.release();
-                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(login, host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
+                    TextureCache.StringTexture tmp = host.host.textureCache.new StringTexture(login, host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
                     textureSize = scalableSize[0];
                     contentSprite.texture = tmp;
                     texture = tmp;
@@ -932,7 +932,7 @@ class GameMenu extends TouchHandler {
                     this.row = row;
                     this.column = column;
                     this.label = label;
-                    backSprite.texture = host.host.renderQueue.new ResourceTexture(R.drawable.ratesFrame);
+                    backSprite.texture = host.host.textureCache.new ResourceTexture(R.drawable.ratesFrame);
                     frameSprite = null;
                     backSprite.color = new float[]{1, 1, 1, 1};
                     sizeFactors[0] = 0.9f;
@@ -984,13 +984,13 @@ class GameMenu extends TouchHandler {
                     if (lowerTexture == null) {
                         float[] scalableSize = new float[]{1};
                         if (label == backLabel) {
-                            upperTexture = lowerTexture = host.host.renderQueue.new ResourceTexture(R.drawable.backspaceKey);
+                            upperTexture = lowerTexture = host.host.textureCache.new ResourceTexture(R.drawable.backspaceKey);
                         } else if (label == upLabel) {
-                            upperTexture = lowerTexture = host.host.renderQueue.new ResourceTexture(R.drawable.shiftKey);
+                            upperTexture = lowerTexture = host.host.textureCache.new ResourceTexture(R.drawable.shiftKey);
                         } else {
-                            TextureCache.StringTexture upper = host.host.renderQueue.new StringTexture(label.toUpperCase(), host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
+                            TextureCache.StringTexture upper = host.host.textureCache.new StringTexture(label.toUpperCase(), host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
                             upperTexture = upper;
-                            TextureCache.StringTexture lower = host.host.renderQueue.new StringTexture(label, host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
+                            TextureCache.StringTexture lower = host.host.textureCache.new StringTexture(label, host.host.fontSize, Color.WHITE, scalableSize, host.host.fontSize);
                             lowerTexture = lower;
                             // Both cases get the larger textureSize so a key does not change size
                             // when shift toggles.
@@ -1047,7 +1047,7 @@ class GameMenu extends TouchHandler {
                     texture.release();
                 }
                 float[] textSize = new float[]{0};
-                TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(scoreText, host.host.fontSize * 2, Color.WHITE, textSize, host.host.fontSize * 2);
+                TextureCache.StringTexture tmp = host.host.textureCache.new StringTexture(scoreText, host.host.fontSize * 2, Color.WHITE, textSize, host.host.fontSize * 2);
                 textureSize = textSize[0];
                 contentSprite.texture = tmp;
                 texture = tmp;
@@ -1100,7 +1100,7 @@ class GameMenu extends TouchHandler {
         void updateLayout() {
             if (texture == null) {
                 float[] textSize = new float[]{0};
-                TextureCache.StringTexture tmp = scene.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.startText), host.host.fontSize * 2, Color.WHITE, textSize, host.host.fontSize * 2);
+                TextureCache.StringTexture tmp = scene.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.startText), host.host.fontSize * 2, Color.WHITE, textSize, host.host.fontSize * 2);
                 textureSize = textSize[0];
                 contentSprite.texture = tmp;
                 texture = tmp;
@@ -1144,7 +1144,7 @@ class GameMenu extends TouchHandler {
                 int textureResolution = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 0.2f);
                 Log.d("TMP", "settingsMessage maxSize=" + textureResolution);
 
-                contentSprite.texture = scene.renderQueue.new ResourceTexture(R.drawable.settingsIcon);
+                contentSprite.texture = scene.textureCache.new ResourceTexture(R.drawable.settingsIcon);
                 ((TextureCache.ResourceTexture) contentSprite.texture).maxSize = textureResolution;
             }
             if (scene.aspectX > 1) {
@@ -1223,7 +1223,7 @@ class GameMenu extends TouchHandler {
             void updateLayout()    {
                 if (texture == null) {
                     float[] textSize = new float[]{0};
-                    TextureCache.StringTexture tmp = host.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.toggleText), host.host.fontSize * 2, Color.WHITE, textSize, host.host.fontSize * 2);
+                    TextureCache.StringTexture tmp = host.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.toggleText), host.host.fontSize * 2, Color.WHITE, textSize, host.host.fontSize * 2);
                     textureSize = textSize[0];
                     contentSprite.texture = tmp;
                     texture = tmp;
@@ -1383,7 +1383,7 @@ class GameMenu extends TouchHandler {
                 @Override
                 void updateLayout() {
                     if (texture == null) {
-                        backSprite.texture = texture = host.host.renderQueue.new ResourceTexture(R.drawable.levelFrame);
+                        backSprite.texture = texture = host.host.textureCache.new ResourceTexture(R.drawable.levelFrame);
                         int textureResolution = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 0.9f);
                         Log.d("TMP", "frame1 maxSize=" + textureResolution);
                         texture.maxSize = textureResolution;
@@ -1412,7 +1412,7 @@ class GameMenu extends TouchHandler {
                 LevelItem(GameRenderer owner, int index) {
                     super(owner, null);
                     this.index = index;
-                    backSprite.texture = owner.renderQueue.new ResourceTexture(R.drawable.levelButton);
+                    backSprite.texture = owner.textureCache.new ResourceTexture(R.drawable.levelButton);
                     frameSprite = null;
                     normalColor = new float[]{1f, 1, 1, 1};
                     backSprite.color = normalColor;
@@ -1435,7 +1435,7 @@ class GameMenu extends TouchHandler {
                         if (index > maxIndex) {
                             if (index <= Integer.MAX_VALUE) {
                                 if (closedLevelTexture == null) {
-                                    closedLevelTexture = host.host.renderQueue.new ResourceTexture(R.drawable.closedLevel);
+                                    closedLevelTexture = host.host.textureCache.new ResourceTexture(R.drawable.closedLevel);
                                     int textureResolution = (int) (Math.min(host.host.getSurfaceWidth(), host.host.getSurfaceHeight()) * 0.15f);
                                     Log.d("TMP", "closedLevel maxSize=" + textureResolution);
                                     closedLevelTexture.maxSize = textureResolution;
@@ -1443,7 +1443,7 @@ class GameMenu extends TouchHandler {
                                 texture = closedLevelTexture;
                             }
                         } else {
-                            texture = host.host.renderQueue.new StringTexture((index + 1) + "", host.host.fontSize, Color.WHITE, scaleBuffer, host.host.fontSize);
+                            texture = host.host.textureCache.new StringTexture((index + 1) + "", host.host.fontSize, Color.WHITE, scaleBuffer, host.host.fontSize);
                         }
                         textureSize = scaleBuffer[0];
                         contentSprite.texture = texture;

@@ -61,7 +61,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
     public Vector3 forward = new Vector3(0, 1, 0);
 
 
-    public final TextureCache renderQueue = new TextureCache();
+    public final TextureCache textureCache = new TextureCache();
     public final MeshLoader meshLoader = new MeshLoader();
 
     public  Model3D plane;
@@ -76,10 +76,10 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
 
         plane = new Model3D(meshLoader, "standart_figures", "plane_1x1", -1);
 
-        primaryLayer = renderQueue.new ResourceTexture(R.drawable.primary);
-        secondaryLayer = renderQueue.new ResourceTexture(R.drawable.secondary);
-        tertiaryLayer = renderQueue.new ResourceTexture(R.drawable.tertiary);
-        quaternaryLayer = renderQueue.new ResourceTexture(R.drawable.quaternary);
+        primaryLayer = textureCache.new ResourceTexture(R.drawable.primary);
+        secondaryLayer = textureCache.new ResourceTexture(R.drawable.secondary);
+        tertiaryLayer = textureCache.new ResourceTexture(R.drawable.tertiary);
+        quaternaryLayer = textureCache.new ResourceTexture(R.drawable.quaternary);
 
     }
 

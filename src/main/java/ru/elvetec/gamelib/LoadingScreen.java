@@ -86,7 +86,7 @@ class LoadingScreen extends TouchHandler {
         ProgressLabel() {
             super(LoadingScreen.this.manager.host, null);
 
-            backSprite.texture = LoadingScreen.this.manager.host.renderQueue.new ResourceTexture(R.drawable.loadingBackground);
+            backSprite.texture = LoadingScreen.this.manager.host.textureCache.new ResourceTexture(R.drawable.loadingBackground);
             backSprite.color = normalColor = new float[]{1, 1, 1, 1};
             frameSprite = null;
 
@@ -118,7 +118,7 @@ class LoadingScreen extends TouchHandler {
                 labelTexture.release();
             }
             float[] width = new float[1];
-            labelTexture = LoadingScreen.this.manager.host.renderQueue.new StringTexture(text, LoadingScreen.this.manager.host.fontSize, Color.WHITE, width, LoadingScreen.this.manager.host.fontSize);
+            labelTexture = LoadingScreen.this.manager.host.textureCache.new StringTexture(text, LoadingScreen.this.manager.host.fontSize, Color.WHITE, width, LoadingScreen.this.manager.host.fontSize);
             textureSize = width[0];
             contentSprite.texture = labelTexture;
             shownText = text;

@@ -103,7 +103,7 @@ class PauseScreen extends TouchHandler {
         void updateLayout() {
             if (contentSprite.texture == null) {
                 float[] tSize = new float[1];
-                contentSprite.texture = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(label), game.host.fontSize * 2, Color.WHITE, tSize, game.host.fontSize * 2);
+                contentSprite.texture = game.host.textureCache.new StringTexture(GameApplication.getContext().getString(label), game.host.fontSize * 2, Color.WHITE, tSize, game.host.fontSize * 2);
                 textureSize = tSize[0];
             }
             super.updateLayout();

@@ -97,7 +97,7 @@ class SettingsScreen extends TouchHandler {
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
-                texture = game.host.renderQueue.new StringTexture(version, game.host.fontSize*2, Color.YELLOW, textSize, game.host.fontSize*2);
+                texture = game.host.textureCache.new StringTexture(version, game.host.fontSize*2, Color.YELLOW, textSize, game.host.fontSize*2);
                 textureSize = textSize[0];
                 contentSprite.texture = texture;
             }
@@ -130,7 +130,7 @@ class SettingsScreen extends TouchHandler {
 
         private CloseIcon() {
             super(game.host, null);
-            backSprite.texture = game.host.renderQueue.new ResourceTexture(R.drawable.gameicons_016);
+            backSprite.texture = game.host.textureCache.new ResourceTexture(R.drawable.gameicons_016);
             backSprite.color = normalColor = new float[]{1, 1, 1, 1};
 
             frameSprite = null;
@@ -164,7 +164,7 @@ class SettingsScreen extends TouchHandler {
 
         HelpIcon() {
             super(game.host, null);
-            backSprite.texture = game.host.renderQueue.new ResourceTexture(R.drawable.gameicons_001);
+            backSprite.texture = game.host.textureCache.new ResourceTexture(R.drawable.gameicons_001);
             backSprite.color = normalColor = new float[]{1, 1, 1, 1};
 
             frameSprite = null;
@@ -209,7 +209,7 @@ class SettingsScreen extends TouchHandler {
         void updateLayout() {
             if (texture == null) {
                 float[] textSize = new float[1];
-                texture = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.back), game.host.fontSize*2, Color.WHITE, textSize,game.host.fontSize*2);
+                texture = game.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.back), game.host.fontSize*2, Color.WHITE, textSize,game.host.fontSize*2);
                 textureSize = textSize[0];
                 contentSprite.texture = texture;
             }
@@ -234,8 +234,8 @@ class SettingsScreen extends TouchHandler {
         ArrayList<ControlTypeButton> buttons = new ArrayList<>();
         ArrayList<ControlTypeIcon> icons = new ArrayList<>();
 
-        TextureCache.CachedTexture offTexture = game.host.renderQueue.new ResourceTexture(R.drawable.gameicons_014);
-        TextureCache.CachedTexture onTexture = game.host.renderQueue.new ResourceTexture(R.drawable.gameicons_015);
+        TextureCache.CachedTexture offTexture = game.host.textureCache.new ResourceTexture(R.drawable.gameicons_014);
+        TextureCache.CachedTexture onTexture = game.host.textureCache.new ResourceTexture(R.drawable.gameicons_015);
 
         ControlHintLabel hint=new ControlHintLabel();
 
@@ -324,7 +324,7 @@ class SettingsScreen extends TouchHandler {
             void updateLayout() {
                 if (texture == null) {
                     float[] textSize = new float[1];
-                    texture = game.host.renderQueue.new StringTexture(label, game.host.fontSize*2, Color.WHITE, textSize,game.host.fontSize*2);
+                    texture = game.host.textureCache.new StringTexture(label, game.host.fontSize*2, Color.WHITE, textSize,game.host.fontSize*2);
                     textureSize = textSize[0];
                     contentSprite.texture = texture;
                 }
@@ -361,7 +361,7 @@ class SettingsScreen extends TouchHandler {
 
                 if (texture == null) {
                     float[] textSize = new float[1];
-                    texture = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.controls), game.host.fontSize*2, Color.WHITE, textSize, game.host.fontSize*2);
+                    texture = game.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.controls), game.host.fontSize*2, Color.WHITE, textSize, game.host.fontSize*2);
                     textureSize = textSize[0];
                     contentSprite.texture = texture;
                 }
@@ -433,7 +433,7 @@ class SettingsScreen extends TouchHandler {
 
                 if (texture == null) {
                     float[] textSize = new float[1];
-                    texture = game.host.renderQueue.new StringTexture(GameApplication.getContext().getString(R.string.sound), game.host.fontSize*2, Color.WHITE, textSize, game.host.fontSize*2);
+                    texture = game.host.textureCache.new StringTexture(GameApplication.getContext().getString(R.string.sound), game.host.fontSize*2, Color.WHITE, textSize, game.host.fontSize*2);
                     textureSize = textSize[0];
                     contentSprite.texture = texture;
                 }
@@ -453,7 +453,7 @@ class SettingsScreen extends TouchHandler {
             SoundIcon() {
                 super(game.host, null);
 
-                backSprite.texture = game.host.renderQueue.new ResourceTexture(R.drawable.gameicons_017);
+                backSprite.texture = game.host.textureCache.new ResourceTexture(R.drawable.gameicons_017);
                 backSprite.color = normalColor = new float[]{1, 1, 1, 1};
 
                 frameSprite = null;
@@ -484,7 +484,7 @@ class SettingsScreen extends TouchHandler {
             VolumeSlider() {
                 super(game.host, null);
 
-                backSprite.texture = game.host.renderQueue.new ResourceTexture(R.drawable.gameicons_017);
+                backSprite.texture = game.host.textureCache.new ResourceTexture(R.drawable.gameicons_017);
                 backSprite.color = normalColor = new float[]{0, 1, 0, 1};
 
                 frameSprite = null;
