@@ -48,10 +48,10 @@ class MyTouchControl extends TouchControl {
 
     @Override
     public void move(float x, float y) {
-        // scene may be null, so each pointer handler checks it first.
-        if (GameApplication.getMainActivity().getGlesView().renderer.scene == null) return;
-        GameApplication.getMainActivity().getGlesView().renderer.scene.queueMove(x , y);
-        GameApplication.getMainActivity().getGlesView().renderer.scene.queueSelect(x , y);
+        // screenManager may be null, so each pointer handler checks it first.
+        if (GameApplication.getMainActivity().getGlesView().renderer.screenManager == null) return;
+        GameApplication.getMainActivity().getGlesView().renderer.screenManager.queueMove(x , y);
+        GameApplication.getMainActivity().getGlesView().renderer.screenManager.queueSelect(x , y);
     }
 
     @Override
@@ -73,21 +73,21 @@ class MyTouchControl extends TouchControl {
 
     @Override
     public void up(float x, float y) {
-        if (GameApplication.getMainActivity().getGlesView().renderer.scene == null) return;
-        GameApplication.getMainActivity().getGlesView().renderer.scene.queueDeselectAll();
+        if (GameApplication.getMainActivity().getGlesView().renderer.screenManager == null) return;
+        GameApplication.getMainActivity().getGlesView().renderer.screenManager.queueDeselectAll();
     }
 
     @Override
     public void down(float x, float y) {
-        if (GameApplication.getMainActivity().getGlesView().renderer.scene == null) return;
-        GameApplication.getMainActivity().getGlesView().renderer.scene.queueMove(x , y);
-        GameApplication.getMainActivity().getGlesView().renderer.scene.queueSelect(x , y);
+        if (GameApplication.getMainActivity().getGlesView().renderer.screenManager == null) return;
+        GameApplication.getMainActivity().getGlesView().renderer.screenManager.queueMove(x , y);
+        GameApplication.getMainActivity().getGlesView().renderer.screenManager.queueSelect(x , y);
     }
 
     @Override
     public void click(float x, float y) {
-        if (GameApplication.getMainActivity().getGlesView().renderer.scene == null) return;
-        GameApplication.getMainActivity().getGlesView().renderer.scene.queueClick(x , y);
+        if (GameApplication.getMainActivity().getGlesView().renderer.screenManager == null) return;
+        GameApplication.getMainActivity().getGlesView().renderer.screenManager.queueClick(x , y);
     }
 
 

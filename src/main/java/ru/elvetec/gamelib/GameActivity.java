@@ -182,7 +182,7 @@ public class GameActivity extends Activity {
     }
 
     public void addButtonToPlayScreen(Sprite btn) {
-        getGlesView().renderer.scene.playScreen.buttons.add(btn);
+        getGlesView().renderer.screenManager.playScreen.buttons.add(btn);
     }
 
     public LevelRenderer createRenderer() {
@@ -265,7 +265,7 @@ public class GameActivity extends Activity {
         if (getLevelId()>=5) {
             SettingsStore.saveBoolean("feedback",GameApplication.getContext(),true);
             GameApplication.getMainActivity().getAdControl().lastShowTime = System.currentTimeMillis();
-            GameApplication.getMainActivity().getGlesView().renderer.scene.setNextScreen(GameApplication.getMainActivity().getGlesView().renderer.scene.feedbackScreen);
+            GameApplication.getMainActivity().getGlesView().renderer.screenManager.setNextScreen(GameApplication.getMainActivity().getGlesView().renderer.screenManager.feedbackScreen);
             return true;
         }
         return false;
@@ -274,7 +274,7 @@ public class GameActivity extends Activity {
 
 
     void showLevelEnd() {
-        getGlesView().renderer.scene.setNextScreen(getGlesView().renderer.scene.adScreen);
+        getGlesView().renderer.screenManager.setNextScreen(getGlesView().renderer.screenManager.adScreen);
 
     }
 
@@ -283,7 +283,7 @@ public class GameActivity extends Activity {
         try {
             // Back goes only to the current screen. super is never called, so Back does not finish
             // the activity here.
-            getGlesView().renderer.scene.currentScreen.onBack();
+            getGlesView().renderer.screenManager.currentScreen.onBack();
         } catch(Throwable t) {
             getMyAnalitics().sendError(t);
         }
@@ -322,11 +322,11 @@ public class GameActivity extends Activity {
         try {
             // Resuming from settings lands on the pause screen, and resuming from the shop returns
             // to the game screen.
-            if (getGlesView().renderer.scene!=null && getGlesView().renderer.scene.currentScreen==getGlesView().renderer.scene.playScreen) {
-                getGlesView().renderer.scene.setNextScreen(getGlesView().renderer.scene.pauseScreen);
+            if (getGlesView().renderer.screenManager!=null && getGlesView().renderer.screenManager.currentScreen==getGlesView().renderer.screenManager.playScreen) {
+                getGlesView().renderer.screenManager.setNextScreen(getGlesView().renderer.screenManager.pauseScreen);
             }
-            if (getGlesView().renderer.scene!=null && getGlesView().renderer.scene.currentScreen== getGlesView().renderer.scene.adScreen) {
-                getGlesView().renderer.scene.setNextScreen(getGlesView().renderer.scene.gameMenu);
+            if (getGlesView().renderer.screenManager!=null && getGlesView().renderer.screenManager.currentScreen== getGlesView().renderer.screenManager.adScreen) {
+                getGlesView().renderer.screenManager.setNextScreen(getGlesView().renderer.screenManager.gameMenu);
             }
             nextMusic();
             getGlesView().onResume();

@@ -35,8 +35,8 @@ public abstract class GameLevel {
      * True only while the scene exists and its current screen is playScreen or adScreen.
      */
     public synchronized boolean isPlayInProgress() {
-        return GameApplication.getMainActivity().getGlesView().renderer.scene != null
-                && (GameApplication.getMainActivity().getGlesView().renderer.scene.currentScreen == GameApplication.getMainActivity().getGlesView().renderer.scene.playScreen || GameApplication.getMainActivity().getGlesView().renderer.scene.currentScreen == GameApplication.getMainActivity().getGlesView().renderer.scene.adScreen);
+        return GameApplication.getMainActivity().getGlesView().renderer.screenManager != null
+                && (GameApplication.getMainActivity().getGlesView().renderer.screenManager.currentScreen == GameApplication.getMainActivity().getGlesView().renderer.screenManager.playScreen || GameApplication.getMainActivity().getGlesView().renderer.screenManager.currentScreen == GameApplication.getMainActivity().getGlesView().renderer.screenManager.adScreen);
     }
 
     public boolean levelStep() {
@@ -67,7 +67,7 @@ public abstract class GameLevel {
             // level 3 with 3 stored saves 4.
             SettingsStore.saveInt("levelId", GameApplication.getContext(), Math.max(this.levelId + 1, SettingsStore.readInt("levelId", GameApplication.getContext())));
         }
-        GameApplication.getMainActivity().getGlesView().renderer.scene.gameMenu.resetLevelTexture(this.levelId + 1);
+        GameApplication.getMainActivity().getGlesView().renderer.screenManager.gameMenu.resetLevelTexture(this.levelId + 1);
         GameApplication.getMainActivity().getAdControl().showAd();
         gameOverCountdown = winFramesDelay;
     }

@@ -21,7 +21,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public  class  GameRenderer implements GLSurfaceView.Renderer {
 
-    public ScreenManager scene;
+    public ScreenManager screenManager;
     int frameCount;//fps frame counter
     public int debugLogPeriod = 3000;
     public float[] clearColor = new float[]{0, 0, 0, 1};
@@ -150,7 +150,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
             matrices.currentProgram = null;
         }
 
-        if (scene != null) scene.processInputEvents();
+        if (screenManager != null) screenManager.processInputEvents();
 
         if (frameCount % debugLogPeriod == debugLogPeriod - 1)
             debugTimes = new ArrayList<>();
@@ -162,7 +162,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
             frameTimeMs = System.currentTimeMillis() - lastFrameTime;
             lastFrameTime = System.currentTimeMillis();
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-            if (scene == null) scene = new ScreenManager(this);
+            if (screenManager == null) screenManager = new ScreenManager(this);
             if (drawer == null)
                 drawer = GameApplication.getMainActivity().createRenderer();
 
@@ -197,7 +197,7 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
                     GameApplication.getMainActivity().getMyAnalitics().sendError(new Throwable("plane.vertexes=0"));
 
                 glLayer.useProgram();
-                scene.switchScreen();
+                screenManager.switchScreen();
                 glLayer.drawBatch(glLayer.batch.nodes);
             }
             if (debugTimes != null)
@@ -262,9 +262,9 @@ public  class  GameRenderer implements GLSurfaceView.Renderer {
         up=new Vector3(axisZ);
         updateViewMatrix();
 
-        if (scene != null) scene.updateCurrent();
-        if (scene != null && scene.currentScreen == scene.playScreen)
-            scene.setNextScreen(scene.pauseScreen);
+        if (screenManager != null) screenManager.updateCurrent();
+        if (screenManager != null && screenManager.currentScreen == screenManager.playScreen)
+            screenManager.setNextScreen(screenManager.pauseScreen);
         lastFrameTime = System.currentTimeMillis();
     }
 

@@ -68,7 +68,7 @@ public class MeshLoader {
                     if (totalCount>2) {
                         progress=0.95f-pending.size()*0.95f/totalCount;
                     }
-                    GameApplication.getMainActivity().getGlesView().renderer.scene.loadingScreen.progressLabel.setProgress(progress);
+                    GameApplication.getMainActivity().getGlesView().renderer.screenManager.loadingScreen.progressLabel.setProgress(progress);
                 }
             });
             loaderThread.start();

@@ -204,7 +204,7 @@ class NetworkDownloader {
                     }
                     // Does not publish rates once a newer connection has interrupted this thread.
                     if (Thread.currentThread().isInterrupted()) return false;
-                    GameApplication.getMainActivity().getGlesView().renderer.scene.gameMenu.setLevels(rates);
+                    GameApplication.getMainActivity().getGlesView().renderer.screenManager.gameMenu.setLevels(rates);
                     return true;
                 }
             }

@@ -15,12 +15,12 @@ public class AdsTest {
     }
 
     private static void endLevel(GameHost host) {
-        assertTrue(host.runUntil(() -> host.screen() == host.scene().gameMenu, 30000));
+        assertTrue(host.runUntil(() -> host.screen() == host.screenManager().gameMenu, 30000));
         host.tap(0.5f, 0.4f);
-        assertTrue(host.runUntil(() -> host.screen() == host.scene().playScreen, 5000));
+        assertTrue(host.runUntil(() -> host.screen() == host.screenManager().playScreen, 5000));
         host.activity.getLevel().gameOverASD();
-        assertTrue(host.runUntil(() -> host.screen() == host.scene().adScreen, 10000));
-        assertTrue(host.runUntil(() -> host.screen() == host.scene().gameMenu, 10000));
+        assertTrue(host.runUntil(() -> host.screen() == host.screenManager().adScreen, 10000));
+        assertTrue(host.runUntil(() -> host.screen() == host.screenManager().gameMenu, 10000));
     }
 
     @Test

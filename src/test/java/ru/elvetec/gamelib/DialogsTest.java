@@ -21,7 +21,7 @@ public class DialogsTest {
     private static GameHost startedOnMenu() {
         GameHost host = new GameHost();
         host.frame();
-        assertTrue(host.runUntil(() -> host.screen() == host.scene().gameMenu, 30000));
+        assertTrue(host.runUntil(() -> host.screen() == host.screenManager().gameMenu, 30000));
         return host;
     }
 
@@ -36,34 +36,34 @@ public class DialogsTest {
     /** Start on the menu, then a run with no swipes, which fails at the first bridge; ends after the level-end screen. */
     private static void failARun(GameHost host) {
         host.tap(0.5f, 0.4f);
-        assertTrue(host.runUntil(() -> host.screen() == host.scene().adScreen, 20000));
-        assertTrue(host.runUntil(() -> host.screen() != host.scene().adScreen, 5000));
+        assertTrue(host.runUntil(() -> host.screen() == host.screenManager().adScreen, 20000));
+        assertTrue(host.runUntil(() -> host.screen() != host.screenManager().adScreen, 5000));
     }
 
     @Test
     public void volumeBarEndsSetTheMusicVolumeToItsMinimumAndMaximum() {
         GameHost host = startedOnMenu();
         host.tap(0.06f, 0.1f);
-        assertTrue(host.runUntil(() -> host.screen() == host.scene().settingsScreen, 2000));
+        assertTrue(host.runUntil(() -> host.screen() == host.screenManager().settingsScreen, 2000));
         // The bar spans x 0.4875..0.7125 at y 0.22 on a landscape surface.
         host.tap(0.72f, 0.22f);
         assertEquals(audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC), musicVolume());
         host.drag(0.6f, 0.22f, 0.48f, 0.22f);
         assertEquals(0, musicVolume());
         host.back();
-        assertSame(host.scene().gameMenu, host.screen());
+        assertSame(host.screenManager().gameMenu, host.screen());
     }
 
     @Test
     public void exitFinishesTheActivityAndBackAfterASecondReturnsToTheMenu() {
         GameHost host = startedOnMenu();
         host.back();
-        assertSame(host.scene().exitScreen, host.screen());
+        assertSame(host.screenManager().exitScreen, host.screen());
         host.run(1100);
         // Without a promoted app nothing of the banner is queued, so each frame draws its whole batch.
         assertEquals(0, host.renderer.glLayer.batch.nodes.size());
         host.back();
-        assertSame(host.scene().gameMenu, host.screen());
+        assertSame(host.screenManager().gameMenu, host.screen());
         host.back();
         host.tap(0.4f, 0.5f);
         assertTrue(host.activity.isFinishing());
@@ -74,10 +74,10 @@ public class DialogsTest {
         GameHost host = startedOnMenu();
         host.back();
         host.tap(0.6f, 0.5f);
-        assertSame(host.scene().gameMenu, host.screen());
+        assertSame(host.screenManager().gameMenu, host.screen());
         assertFalse(host.activity.isFinishing());
         host.back();
-        assertSame(host.scene().exitScreen, host.screen());
+        assertSame(host.screenManager().exitScreen, host.screen());
         host.back();
         assertTrue(host.activity.isFinishing());
     }
@@ -87,15 +87,15 @@ public class DialogsTest {
         SettingsStore.saveInt("levelId", RuntimeEnvironment.getApplication(), 5);
         GameHost host = startedOnMenu();
         failARun(host);
-        assertSame(host.scene().feedbackScreen, host.screen());
+        assertSame(host.screenManager().feedbackScreen, host.screen());
         host.tap(0.6f, 0.85f);
         Intent store = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("asd.kids_games.dragon_rider", store.getData().getQueryParameter("id"));
-        assertTrue(host.runUntil(() -> host.screen() == host.scene().gameMenu, 1000));
+        assertTrue(host.runUntil(() -> host.screen() == host.screenManager().gameMenu, 1000));
 
         failARun(host);
-        assertSame(host.scene().gameMenu, host.screen());
+        assertSame(host.screenManager().gameMenu, host.screen());
     }
 
     @Test

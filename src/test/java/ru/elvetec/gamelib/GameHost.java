@@ -105,11 +105,11 @@ public class GameHost {
     }
 
     public TouchHandler screen() {
-        return renderer.scene == null ? null : renderer.scene.currentScreen;
+        return renderer.screenManager == null ? null : renderer.screenManager.currentScreen;
     }
 
-    public ScreenManager scene() {
-        return renderer.scene;
+    public ScreenManager screenManager() {
+        return renderer.screenManager;
     }
 
     /** A tap at fractions of the screen. */
@@ -187,11 +187,11 @@ public class GameHost {
     /** The leaderboard rows the menu got from the server (GameMenu.levels), or null before any. */
     @SuppressWarnings("unchecked")
     public List<NetworkDownloader.RatesSocket.Rate> rates() {
-        if (scene() == null) return null;
+        if (screenManager() == null) return null;
         try {
             Field levels = GameMenu.class.getDeclaredField("levels");
             levels.setAccessible(true);
-            return (List<NetworkDownloader.RatesSocket.Rate>) levels.get(scene().gameMenu);
+            return (List<NetworkDownloader.RatesSocket.Rate>) levels.get(screenManager().gameMenu);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -95,11 +95,11 @@ public class LeaderboardTest {
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         GameHost host = new GameHost("[interstitial]3\n=com.other.app[interstitial]0\n=asd.kids_games.dragon_rider[interstitial]5\n[exit]com.example.promo\n", false, jpg);
         AdControl ads = ((GameActivity) host.activity).getAdControl();
-        assertTrue(host.runUntil(() -> host.scene() != null && host.screen() == host.scene().gameMenu && ads.promo.image != null, 15000));
+        assertTrue(host.runUntil(() -> host.screenManager() != null && host.screen() == host.screenManager().gameMenu && ads.promo.image != null, 15000));
         assertEquals(List.of(3, 5), ads.adOrder); // a line for another package is skipped
         assertTrue(new File(host.activity.getFilesDir(), "com.example.promo.jpg").isFile());
         host.back();
-        assertSame(host.scene().exitScreen, host.screen());
+        assertSame(host.screenManager().exitScreen, host.screen());
         host.frame();
         assertTrue(drawnBitmap() && drawn("Try this game") && drawn("Ad"));
     }
@@ -107,13 +107,13 @@ public class LeaderboardTest {
     @Test
     public void aServerThatIsDownLeavesTheMenuWithoutAPanel() {
         GameHost host = new GameHost("", true);
-        assertTrue(host.runUntil(() -> host.scene() != null && host.screen() == host.scene().gameMenu
+        assertTrue(host.runUntil(() -> host.screenManager() != null && host.screen() == host.screenManager().gameMenu
                 && logged("Network_Log", "Can't create connection"), 15000));
         host.run(300);
         assertNull(host.rates());
         assertTrue(!drawn("Back"));
         host.back();
-        assertSame(host.scene().exitScreen, host.screen());
+        assertSame(host.screenManager().exitScreen, host.screen());
     }
 
     @Test

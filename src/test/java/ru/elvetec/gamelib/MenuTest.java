@@ -38,7 +38,7 @@ public class MenuTest {
         models.addAll(loader.ready);
         models.add(host.renderer.plane);
         assertEquals(loader.totalCount, models.size());
-        LoadingScreen loadingScreen = host.scene().loadingScreen;
+        LoadingScreen loadingScreen = host.screenManager().loadingScreen;
         assertArrayEquals(new float[]{1, 1, 1, 1}, loadingScreen.progressLabel.backSprite.color, 0);
 
         List<Integer> shown = new ArrayList<>();
@@ -61,7 +61,7 @@ public class MenuTest {
     public void tapOnTheSettingsIconOpensTheSettingsScreen() {
         GameHost host = menu();
         host.tap(SETTINGS_X, SETTINGS_Y);
-        assertTrue(host.runUntil(() -> host.screen() == host.scene().settingsScreen, 1000));
+        assertTrue(host.runUntil(() -> host.screen() == host.screenManager().settingsScreen, 1000));
     }
 
     @Test

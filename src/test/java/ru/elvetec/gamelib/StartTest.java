@@ -18,7 +18,7 @@ public class StartTest {
         GameHost host = new GameHost();
         host.frame();
         host.frame();
-        assertSame(host.scene().loadingScreen, host.screen());
+        assertSame(host.screenManager().loadingScreen, host.screen());
         assertTrue(GameApplication.getMainActivity() == host.activity);
     }
 
