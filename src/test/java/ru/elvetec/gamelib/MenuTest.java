@@ -27,15 +27,18 @@ public class MenuTest {
     static final float STRIP_Y = 0.085f;
 
     @Test
-    public void loadingScreenGivesWayToTheMenuOnceEveryModelIsLoaded() throws InterruptedException {
+    public void loadingScreenGivesWayToTheMenuOnceEveryModelIsLoaded() {
         GameHost host = new GameHost();
-        host.frame();
         MeshLoader loader = host.renderer.meshLoader;
-        Thread loading = loader.loaderThread;
-        if (loading != null) loading.join();
-        // The first model, the UI quad, may already have left the loader's lists.
-        Set<Model3D> models = new LinkedHashSet<>(loader.pending);
-        models.addAll(loader.ready);
+        // A model joins ready before it leaves pending, so reading pending first misses none.
+        // After one frame only the first model, the UI quad, may have been uploaded and left both.
+        Set<Model3D> models;
+        synchronized (loader.pending) {
+            models = new LinkedHashSet<>(loader.pending);
+        }
+        synchronized (loader.ready) {
+            models.addAll(loader.ready);
+        }
         models.add(host.renderer.plane);
         assertEquals(loader.totalCount, models.size());
         LoadingScreen loadingScreen = host.screenManager().loadingScreen;

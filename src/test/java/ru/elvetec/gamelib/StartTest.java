@@ -1,6 +1,5 @@
 package ru.elvetec.gamelib;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -25,8 +24,9 @@ public class StartTest {
     @Test
     public void anUncaughtExceptionGoesOnToTheSystemsHandler() throws InterruptedException {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        List<Throwable> system = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> system.add(e));
+        // Keyed by thread: threads left running by other tests' hosts may report here too.
+        Map<Thread, Throwable> system = new ConcurrentHashMap<>();
+        Thread.setDefaultUncaughtExceptionHandler(system::put);
         try {
             new GameHost();
             RuntimeException crash = new IllegalStateException("crash");
@@ -35,7 +35,7 @@ public class StartTest {
             });
             thread.start();
             thread.join();
-            assertEquals(List.of(crash), system);
+            assertSame(crash, system.get(thread));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
