@@ -12,12 +12,12 @@ public class SceneActor extends TouchHandler {
    }
 
    @Override
-    protected void onSelect(float deltaX, float deltaY) {
+    protected void onSelect(float x, float y) {
        throw new AbstractMethodError();
     }
 
    @Override
-    protected void onMove(float deltaX, float deltaY, long totalMs) {
+    protected void onMove(float x, float y, long timestamp) {
        throw new AbstractMethodError();
    }
 
@@ -27,7 +27,7 @@ public class SceneActor extends TouchHandler {
    }
 
    @Override
-    protected void onClick(float thisScreenX, float thisScreenY) {
+    protected void onClick(float x, float y) {
        throw new AbstractMethodError();
    }
 
